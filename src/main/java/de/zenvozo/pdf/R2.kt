@@ -1,0 +1,10 @@
+package de.zenvozo.pdf
+
+// Navigations-Ziele
+private object R2 {
+    /**
+     * const values are compile-time strings, inlined wherever referenced.
+     */
+    const val HOME = "home"
+    const val VIEWER = "viewer"
+}

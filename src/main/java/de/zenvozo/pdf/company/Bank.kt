@@ -1,0 +1,8 @@
+package de.zenvozo.pdf.company
+
+/** Bankverbindung. */
+data class Bank(
+    val name: String = "",
+    val iban: String = "",
+    val bic: String = "",
+)

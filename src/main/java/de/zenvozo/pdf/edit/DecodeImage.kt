@@ -1,0 +1,16 @@
+package de.zenvozo.pdf.edit
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
+import de.zenvozo.pdf.core.Saf
+import de.zenvozo.pdf.pdf.PdfOps
+
+/** Copies the picked image to the cache and decodes it bounded; null on any failure. */
+internal fun decodeImage(context: Context, uri: Uri): Bitmap? = runCatching {
+    // runCatching turns any copy or decode exception into a null result.
+    val f = Saf.copyToCache(context, uri, "img")
+    val b = PdfOps.decodeBounded(f, 2400)
+    f.delete()
+    b
+}.getOrNull()

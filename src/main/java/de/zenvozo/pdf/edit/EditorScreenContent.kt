@@ -1,0 +1,63 @@
+package de.zenvozo.pdf.edit
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+
+/**
+ * The editor body: options bar, tool bar and page navigation, with the
+ * option/tool actions wired to [state] and [pop].
+ */
+@Composable
+internal fun EditorScreenContent(
+    state: EditorState,
+    companyOn: Boolean,
+    pop: MutableState<Pop>,
+) {
+    Column(
+        Modifier.navigationBarsPadding(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // Adding 90 and wrapping at 360 keeps the angle in [0, 360): 270 becomes 0.
+        val rotate: () -> Unit = { state.selectedItem()?.let { it0 -> state.replace(it0.withRotation((it0.rotationDeg + 90f) % 360f)) } }
+        val duplicate: () -> Unit = {
+            state.selectedItem()?.let { sel ->
+                val m = sel.moved(0.03f, 0.03f)
+                // Each copy gets a fresh id, so the duplicate never shares an id with the item it
+                // came from. It is offset by 0.03 on each axis.
+                val d = when (m) {
+                    is TextItem -> m.copy(id = newId())
+                    is ImageItem -> m.copy(id = newId())
+                    is InkItem -> m.copy(id = newId())
+                    is ShapeItem -> m.copy(id = newId())
+                    is NoteItem -> m.copy(id = newId())
+                    is StampItem -> m.copy(id = newId())
+                }
+                state.add(d, select = true)
+            }
+        }
+        // Only text and note items open an editor; any other selection does nothing.
+        val textEdit: () -> Unit = {
+            when (val it0 = state.selectedItem()) {
+                is TextItem -> pop.value = Pop.TextEdit(it0)
+                is NoteItem -> pop.value = Pop.Note(it0, it0.u, it0.v)
+                else -> {}
+            }
+        }
+        OptionsBar(state, rotate, duplicate, textEdit)
+        // A null callback is passed when companyOn is false.
+        ToolBar(
+            state,
+            onSignature = { pop.value = Pop.Signature },
+            onStamp = { pop.value = Pop.Stamp },
+            onCompanyStamp = if (companyOn) { { pop.value = Pop.Company } } else null,
+            onImport = { },
+        )
+        PageNav(state)
+    }
+}

@@ -1,0 +1,4 @@
+package de.zenvozo.pdf.edit
+
+/** Where a logo is placed on the page. */
+enum class LogoPos { TopLeft, TopRight, BottomCenter, Watermark }

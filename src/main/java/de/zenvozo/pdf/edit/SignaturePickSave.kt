@@ -1,0 +1,13 @@
+package de.zenvozo.pdf.edit
+
+import android.content.Context
+import android.graphics.Bitmap
+
+import de.zenvozo.pdf.sign.ImageVault
+import de.zenvozo.pdf.sign.SignatureStore
+
+/**
+ * Writes to the same signatures vault as the sheet save; callers run it on IO.
+ */
+fun saveSignaturePick(context: Context, bmp: Bitmap): ImageVault.Entry =
+    SignatureStore.signatures.save(context, bmp)

@@ -1,0 +1,11 @@
+package de.zenvozo.pdf.edit
+
+/**
+ * Gives the content type of the item at a position; an out-of-range index throws.
+ */
+class VaultRowItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

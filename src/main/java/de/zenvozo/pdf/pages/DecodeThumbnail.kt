@@ -1,0 +1,10 @@
+package de.zenvozo.pdf.pages
+
+import android.graphics.Bitmap
+
+import de.zenvozo.pdf.pdf.PageSpec
+import de.zenvozo.pdf.pdf.PdfOps
+
+/** Bounded decode of an image page for its thumbnail. */
+suspend fun decodeThumbnail(spec: PageSpec): Bitmap =
+    PdfOps.decodeBounded((spec as PageSpec.Image).file, 360)

@@ -1,0 +1,22 @@
+package de.zenvozo.pdf.scan
+
+import androidx.compose.ui.graphics.ImageBitmap
+
+import java.io.File
+
+/**
+ * Eine erfasste, entzerrte Seite. [outW]/[outH] sind die Maße der
+ * Ausgabe in Pixeln, [version] unterscheidet Stände derselben Seite.
+ */
+data class ScanPage(
+    val id: Long,
+    val capture: Capture,
+    val warped: File,
+    val out: File,
+    val filter: String,
+    val rotation: Int,
+    val outW: Int,
+    val outH: Int,
+    val version: Int,
+    val thumb: ImageBitmap
+)

@@ -1,0 +1,30 @@
+package de.zenvozo.pdf.settings
+
+import android.content.Context
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import de.zenvozo.pdf.net.InboxMessage
+import de.zenvozo.pdf.ui.UcaCard
+import kotlinx.coroutines.CoroutineScope
+
+class InboxMessageItem(val items: List<InboxMessage>, val coroutineScope: CoroutineScope, val expandedDelegate: MutableState<*>, val inboxDelegate: MutableState<*>, val context: Context) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // Index must lie within items, or this throws.
+        val msg = items[index]
+        // The message is shown expanded when its id is the currently expanded one
+        val isOpen = expandedDelegate.value == msg.id
+        // The toggle handler is rebuilt only when the open state, message or scope changes. A
+        // stale isOpen would toggle the wrong way.
+        val onClick = remember(isOpen, msg, coroutineScope) {
+            toggleExpandedAction(isOpen, msg, expandedDelegate, coroutineScope, inboxDelegate)
+        }
+        UcaCard(Modifier.fillMaxWidth(), onClick) {
+            InboxMessageCardContent(msg, isOpen, context)
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package de.zenvozo.pdf.templates
+
+object UnitCodes {
+    val all = listOf("", "", "", "", "", "", "", "", "", "", "", "", "", "")
+}

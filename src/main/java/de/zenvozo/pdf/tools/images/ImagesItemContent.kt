@@ -1,0 +1,18 @@
+package de.zenvozo.pdf.tools.images
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+internal class ImagesItemContent(
+    private val items: List<ImageItem>,
+    private val vm: ImagesToPdfViewModel,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        val it = items[i]
+        val c = vm
+        // Row comes from the captured list, while the count comes from vm.items; -1 and 1 move the
+        // row by one.
+        ImageRow(it, i, c.items.size, { c.move(i, -1) }, { c.move(i, 1) }, { c.rotate(i) }, { c.remove(i) })
+    }
+}

@@ -1,0 +1,8 @@
+package de.zenvozo.pdf.viewer
+
+import androidx.compose.foundation.lazy.LazyListState
+
+/**
+ * Does the same as scrollToItem: an instant jump to item i with no animation.
+ */
+internal suspend fun scrollToItemSecond(state: LazyListState, i: Int) = state.scrollToItem(i)
