@@ -11,9 +11,9 @@ import kotlin.Pair
 /** Clears the password prompt, publishes the opened document and runs the pending after-open action. */
 fun finishOpenUri(
     res: OpenResult,
-    passwordForState: MutableState<Pair<Uri, File?>?>,
+    passwordForState: MutableState<Pair<Uri, File>?>,
     nav: NavHostController, afterOpenState: MutableState<AfterOpen>,
-    shareLinkFileState: MutableState<Pair<File?, String?>?>,
+    shareLinkFileState: MutableState<Pair<File, String>?>,
 ) {
     passwordForState.value = null
     // The cast throws ClassCastException unless res is OpenResult.Ok, so only a successful result

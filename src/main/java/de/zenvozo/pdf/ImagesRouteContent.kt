@@ -36,7 +36,7 @@ internal class ImagesRouteContent(
         val onResult: (Uri) -> Unit = remember(nav, busy, context, toast) {
             { uri: Uri ->
                 nav.popBackStack()
-                appRootOpenPdfResult(afterOpen, busy, context, toast, passwordFor, nav, shareLinkFile, wrongPassword, uri)
+                openPdfResult(afterOpen, busy, context, toast, passwordFor, nav, shareLinkFile, wrongPassword, uri)
             }
         }
         ImagesToPdfScreen(shared, onBack, onResult)

@@ -1,8 +1,13 @@
 package de.zenvozo.pdf
 
 import android.content.Context
+import android.content.Intent
+import android.os.Bundle
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.appcompat.app.AppCompatActivity
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -13,6 +18,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -29,14 +35,11 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import de.zenvozo.pdf.core.Recents
 import de.zenvozo.pdf.core.Saf
-import de.zenvozo.pdf.net.CompanyNoticeBanner
-import de.zenvozo.pdf.net.ServerBanner
-import de.zenvozo.pdf.net.UpdateBanner
 import de.zenvozo.pdf.pdf.PdfOps
-import de.zenvozo.pdf.share.ShareLinkDialog
 import de.zenvozo.pdf.tools.PasswordField
 import de.zenvozo.pdf.tools.PropertiesDialog
 import de.zenvozo.pdf.ui.Busy
+import de.zenvozo.pdf.ui.UcaTheme
 import de.zenvozo.pdf.ui.BusyOverlay
 import de.zenvozo.pdf.ui.rememberBusy
 import de.zenvozo.pdf.ui.rememberToast
@@ -50,6 +53,24 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
+
+/** The single activity: hands launch and later intents to [AppRoot] through [incoming]. */
+class MainActivity : AppCompatActivity() {
+    private val incoming = MutableStateFlow<Incoming?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A recreated activity has already handled its launch intent.
+        if (savedInstanceState == null) incoming.value = intent?.toIncoming()
+        setContent { UcaTheme { AppRoot(incoming) } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        intent.toIncoming()?.let { incoming.value = it }
+    }
+}
 
 /** Where "open" should land. Set before the picker is launched. */
 enum class AfterOpen { View, ShareLink, Pages, Sign, Stamp, Text }
@@ -67,100 +88,30 @@ fun AppRoot(incoming: MutableStateFlow<Incoming?>) {
     val toast = rememberToast()
     val busy = rememberBusy()
     val scope = rememberCoroutineScope()
-    val doc by DocSession.current.collectAsState()
+    val docState = DocSession.current.collectAsState()
+    val doc by docState
 
     // Password prompt for encrypted documents.
-    var pendingLock by remember { mutableStateOf<Pair<Uri, File>?>(null) }
+    val passwordFor = remember { mutableStateOf<Pair<Uri, File>?>(null) }
     // True only after the last attempt returned WrongPassword.
-    var passwordWrong by remember { mutableStateOf(false) }
+    val wrongPassword = remember { mutableStateOf(false) }
 
     // Where post-open navigation should land — set before launching the picker.
-    var afterOpen by remember { mutableStateOf(AfterOpen.View) }
+    val afterOpen = remember { mutableStateOf(AfterOpen.View) }
 
     // Shared images.
-    var sharedImages by remember { mutableStateOf<List<Uri>>(emptyList()) }
+    val sharedImages = remember { mutableStateOf<List<Uri>>(emptyList()) }
 
     // Misc modals.
-    var shareLinkFile by remember { mutableStateOf<Pair<File, String>?>(null) }
+    val shareLinkFile = remember { mutableStateOf<Pair<File, String>?>(null) }
     // Document info and attachment names; a non-null value shows the properties dialog.
-    var props by remember { mutableStateOf<Pair<List<String>, List<String>>?>(null) }
-
-    /** Routes a just-opened PDF to the route the [AfterOpen] mode asked for. */
-    fun goAfterOpen() {
-        val route = when (afterOpen) {
-            AfterOpen.View, AfterOpen.ShareLink -> "viewer"
-            AfterOpen.Pages -> "pages"
-            AfterOpen.Sign -> "editor/0/sign"
-            AfterOpen.Stamp -> "editor/0/stamp"
-            AfterOpen.Text -> "editor/0/text"
-        }
-        // ShareLink opens like View but also raises the share dialog for the working file of the
-        // session just opened.
-        if (afterOpen == AfterOpen.ShareLink) DocSession.current.value?.let { shareLinkFile = it.work to it.name }
-        // Resets the back stack to home → viewer, so leaving any tool route pushed below returns
-        // to the viewer and then home, never to an earlier document.
-        nav.navigate("viewer") { popUpTo("home") }
-        // Pages and editor routes are stacked on top of the viewer; editor routes always start at
-        // page 0.
-        if (route != "viewer") nav.navigate(route)
-        // Resets the mode so a later open from a share intent or tool result does not reuse a
-        // stale Sign/Stamp/etc. target.
-        afterOpen = AfterOpen.View
-    }
-
-    /** Open [uri] as the document, prompting for a PDF password if needed. */
-    fun openUri(uri: Uri, password: String? = null, cached: File? = null) {
-        busy.run(ctx.getString(R.string.vw_opening), { toast(ctx.getString(R.string.err_open)) }) {
-            when (val r = DocSession.open(ctx, uri, password, cached)) {
-                is OpenResult.Ok -> {
-                    // Record this open in the recency list.
-                    val pages = runCatching { PdfOps.pageCount(r.doc.work) }.getOrDefault(0)
-                    Recents.add(ctx, uri, r.doc.name, pages)
-                    // State writes and navigation are switched to the main thread.
-                    withContext(Dispatchers.Main) {
-                        // Clearing the lock closes the password dialog after a successful retry.
-                        pendingLock = null
-                        goAfterOpen()
-                    }
-                }
-                OpenResult.NeedsPassword, OpenResult.WrongPassword -> {
-                    // A retry reuses the staged copy instead of copying from the provider again;
-                    // this file is deleted when the password dialog is dismissed.
-                    val staged = cached ?: Saf.copyToCache(ctx, uri)
-                    withContext(Dispatchers.Main) {
-                        // Lets the dialog tell a first prompt apart from a rejected password.
-                        passwordWrong = r == OpenResult.WrongPassword
-                        pendingLock = uri to staged
-                    }
-                }
-                is OpenResult.Failed -> {
-                    // IllegalArgumentException is reported as "not a PDF"; every other failure
-                    // gets the generic open error.
-                    val msg = if (r.error is IllegalArgumentException) R.string.err_not_pdf else R.string.err_open
-                    toast(ctx.getString(msg))
-                }
-            }
-        }
-    }
+    val properties = remember { mutableStateOf<Pair<List<String>, List<String>>?>(null) }
 
     // OpenDocument picker: identical job, parameterised by the AfterOpen mode at launch.
-    val openPdf = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) openUri(uri)
-        else afterOpen = AfterOpen.View
-    }
-
-    // The mode must be set before launching, because the picker callback reads it only when a URI
-    // comes back.
-    fun pickAndOpen(mode: AfterOpen) {
-        afterOpen = mode
-        openPdf.launch(arrayOf("application/pdf"))
-    }
-
-    // Tool results always land on the viewer, whatever mode an earlier picker left behind.
-    fun openPdfResult(uri: Uri) {
-        afterOpen = AfterOpen.View
-        openUri(uri)
-    }
+    val openPdf = rememberLauncherForActivityResult(
+        ActivityResultContracts.OpenDocument(),
+        OpenDocResultLambda(busy, ctx, toast, passwordFor, nav, afterOpen, shareLinkFile, wrongPassword),
+    )
 
     // Handle incoming documents and images.
     val pending by incoming.collectAsState()
@@ -168,9 +119,11 @@ fun AppRoot(incoming: MutableStateFlow<Incoming?>) {
     // same intent from being handled again.
     LaunchedEffect(pending) {
         when (val p = pending) {
-            is Incoming.OpenPdf -> openUri(p.uri)
-            is Incoming.Images -> { sharedImages = p.uris; nav.navigate("images") }
-            is Incoming.Pdfs -> p.uris.firstOrNull()?.let { openUri(it) }
+            is Incoming.OpenPdf -> appRootOpenUri(busy, ctx, toast, passwordFor, nav, afterOpen, shareLinkFile, wrongPassword, p.uri)
+            is Incoming.Images -> { sharedImages.value = p.uris; nav.navigate("images") }
+            is Incoming.Pdfs -> p.uris.firstOrNull()?.let {
+                appRootOpenUri(busy, ctx, toast, passwordFor, nav, afterOpen, shareLinkFile, wrongPassword, it)
+            }
             // Pdfs opens only the first URI, and an empty list does nothing.
             null -> Unit
         }
@@ -180,64 +133,31 @@ fun AppRoot(incoming: MutableStateFlow<Incoming?>) {
     // Home is the root; opening a document clears everything back to it.
     NavHost(navController = nav, startDestination = "home") {
         composable("home") {
-            HomeScreen(
-                onOpen = { mode -> pickAndOpen(mode) },
-                nav = nav,
-                busy = busy,
-                ctx = ctx,
-                toast = toast,
-                openUriWithPwPrompt = { uri -> openUri(uri) },
-                setSharedImages = { sharedImages = it },
-            )
+            HomeRouteContent(openPdf, nav, busy, ctx, toast, afterOpen, sharedImages, passwordFor, shareLinkFile, wrongPassword)(this, it)
         }
-        composable("viewer") {
-            // Dialog state is lifted into AppRoot through these callbacks, so the share and
-            // properties dialogs outlive screen changes.
-            ViewerScreen(nav, doc) { t, d -> handleTool(t, d, nav, ctx, busy, toast, { shareLinkFile = it }, { props = it }) }
-        }
-        composable("editor/{page}/{mode}") { back -> EditorScreen(nav, doc, back) }
-        composable("pages") { PagesScreen(nav, doc) }
-        composable("merge") { MergeScreen(nav, busy, ctx, toast, onDone = { openPdfResult(it) }) }
-        composable("split/{src}") { SplitScreen(nav, doc) }
-        composable("lock/{src}") { LockScreen(nav, doc) }
-        composable("unlock/{src}") { UnlockScreen(nav, busy, ctx, toast, doc, onDone = { openPdfResult(it) }) }
-        composable("pdf2img/{src}") { PdfToImagesScreen(nav, doc) }
-        composable("scan") { ScanScreen(nav, busy, ctx, toast, onDone = { openPdfResult(it) }) }
-        composable("images") { ImagesScreen(nav, busy, ctx, toast, sharedImages, onDone = { openPdfResult(it) }) }
-        composable("templates") { TemplatesScreen(nav, busy, ctx, toast, onDone = { openPdfResult(it) }) }
-        composable("settings") { SettingsScreen(nav) }
-        composable("licences") { LicencesScreen(nav) }
-        composable("messages") { MessagesScreen(nav) }
-        composable("company") { CompanyScreen(nav) }
-        composable("shares") { SharesScreen(nav) }
     }
 
     // Busy/progress overlay.
     BusyOverlay(busy)
 
     // Password prompt.
-    pendingLock?.let { (uri, file) ->
+    passwordFor.value?.let { (uri, file) ->
         PasswordDialog(
-            wrong = passwordWrong,
-            onDismiss = { pendingLock = null; file.delete() },
-            onOk = { pw -> openUri(uri, pw, file) },
+            wrong = wrongPassword.value,
+            onDismiss = { passwordFor.value = null; file.delete() },
+            onOk = { pw -> appRootOpenUri(busy, ctx, toast, passwordFor, nav, afterOpen, shareLinkFile, wrongPassword, uri, pw, file) },
         )
     }
 
-    // Share-link modal.
-    shareLinkFile?.let { (file, name) ->
-        ShareLinkDialog(file, name, onDismiss = { shareLinkFile = null })
-    }
-
     // Document-properties editor (global, opened from [DocTool.Properties] via the lifted state).
-    props?.let { (info, attachments) ->
+    properties.value?.let { (info, attachments) ->
         PropertiesDialog(
             info = info,
             attachments = attachments,
-            onDismiss = { props = null },
+            onDismiss = { properties.value = null },
             onSave = { values ->
-                props = null
-                doc?.also { d -> busy.run(ctx.getString(R.string.working)) { runProperties(ctx, d, values) } }
+                properties.value = null
+                doc?.also { d -> busy.run(ctx.getString(R.string.working)) { setInfoAndReplace(ctx, d, values) } }
             },
         )
     }
@@ -250,7 +170,7 @@ fun AppRoot(incoming: MutableStateFlow<Incoming?>) {
         if (uri != null && d != null) {
             // Failures are shown as their user message, not the generic open error.
             busy.run(ctx.getString(R.string.working), { toast(it.userMessage()) }) {
-                attachFile(ctx, uri, d, toast)
+                attachAndNotify(ctx, uri, d, toast)
             }
         }
     }
@@ -258,10 +178,121 @@ fun AppRoot(incoming: MutableStateFlow<Incoming?>) {
     DisposableEffect(Unit) {
         // Until this runs, request is null, and an Attach tap does nothing.
         AttachHolder.request = {
-            scope.launch { attachLauncher.launch(arrayOf("application/pdf")) }
+            scope.launch { launchAttachPicker(attachLauncher) }
         }
-        onDispose { }
+        AttachHolderDisposable()
     }
+}
+
+/** Routes a just-opened PDF to the route the [AfterOpen] mode asked for. */
+fun goAfterOpen(
+    nav: NavHostController,
+    afterOpenState: MutableState<AfterOpen>,
+    shareLinkFileState: MutableState<Pair<File, String>?>,
+) {
+    val afterOpen = afterOpenState.value
+    val route = when (afterOpen) {
+        AfterOpen.View, AfterOpen.ShareLink -> "viewer"
+        AfterOpen.Pages -> "pages"
+        AfterOpen.Sign -> "editor/0/sign"
+        AfterOpen.Stamp -> "editor/0/stamp"
+        AfterOpen.Text -> "editor/0/text"
+    }
+    // ShareLink opens like View but also raises the share dialog for the working file of the
+    // session just opened.
+    if (afterOpen == AfterOpen.ShareLink) DocSession.current.value?.let { shareLinkFileState.value = it.work to it.name }
+    // Resets the back stack to home → viewer, so leaving any tool route pushed below returns
+    // to the viewer and then home, never to an earlier document.
+    nav.navigate("viewer") { popUpTo("home") }
+    // Pages and editor routes are stacked on top of the viewer; editor routes always start at
+    // page 0.
+    if (route != "viewer") nav.navigate(route)
+    // Resets the mode so a later open from a share intent or tool result does not reuse a
+    // stale Sign/Stamp/etc. target.
+    afterOpenState.value = AfterOpen.View
+}
+
+/** Open [uri] as the document, prompting for a PDF password if needed. */
+fun appRootOpenUri(
+    busy: Busy,
+    context: Context,
+    toast: (String) -> Unit,
+    passwordFor: MutableState<Pair<Uri, File>?>,
+    nav: NavHostController,
+    afterOpen: MutableState<AfterOpen>,
+    shareLinkFile: MutableState<Pair<File, String>?>,
+    wrongPassword: MutableState<Boolean>,
+    uri: Uri,
+    password: String? = null,
+    cached: File? = null,
+) {
+    busy.run(context.getString(R.string.vw_opening), { toast(context.getString(R.string.err_open)) }) {
+        when (val r = DocSession.open(context, uri, password, cached)) {
+            is OpenResult.Ok -> {
+                // Record this open in the recency list.
+                val pages = runCatching { PdfOps.pageCount(r.doc.work) }.getOrDefault(0)
+                Recents.add(context, uri, r.doc.name, pages)
+                // State writes and navigation are switched to the main thread; clearing the
+                // prompt closes the password dialog after a successful retry.
+                withContext(Dispatchers.Main) { finishOpenUri(r, passwordFor, nav, afterOpen, shareLinkFile) }
+            }
+            OpenResult.NeedsPassword, OpenResult.WrongPassword -> {
+                // A retry reuses the staged copy instead of copying from the provider again;
+                // this file is deleted when the password dialog is dismissed.
+                val staged = cached ?: Saf.copyToCache(context, uri)
+                withContext(Dispatchers.Main) { openUriResult(r, uri, staged, wrongPassword, passwordFor) }
+            }
+            is OpenResult.Failed -> {
+                // IllegalArgumentException is reported as "not a PDF"; every other failure
+                // gets the generic open error.
+                val msg = if (r.error is IllegalArgumentException) R.string.err_not_pdf else R.string.err_open
+                toast(context.getString(msg))
+            }
+        }
+    }
+}
+
+/** The picker's result: a picked PDF is opened; a cancelled pick resets the mode. */
+fun openResultLambda(
+    busy: Busy,
+    context: Context,
+    toast: (String) -> Unit,
+    passwordFor: MutableState<Pair<Uri, File>?>,
+    controller: NavHostController,
+    afterOpen: MutableState<AfterOpen>,
+    shareLinkFile: MutableState<Pair<File, String>?>,
+    wrongPassword: MutableState<Boolean>,
+    uri: Uri?,
+) {
+    if (uri != null) appRootOpenUri(busy, context, toast, passwordFor, controller, afterOpen, shareLinkFile, wrongPassword, uri)
+    else afterOpen.value = AfterOpen.View
+}
+
+// The mode must be set before launching, because the picker callback reads it only when a URI
+// comes back.
+fun appRootPickAndOpen(
+    openDoc: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    afterOpen: MutableState<AfterOpen>,
+    mode: AfterOpen,
+) {
+    afterOpen.value = mode
+    openDoc.launch(arrayOf("application/pdf"))
+}
+
+// Tool results always land on the viewer, whatever mode an earlier picker left behind.
+fun openPdfResult(
+    afterOpen: MutableState<AfterOpen>,
+    busy: Busy,
+    context: Context,
+    toast: (String) -> Unit,
+    passwordFor: MutableState<Pair<Uri, File>?>,
+    nav: NavHostController,
+    shareLinkFile: MutableState<Pair<File, String>?>,
+    wrongPassword: MutableState<Boolean>,
+    uri: Uri,
+) {
+    afterOpen.value = AfterOpen.View
+    appRootOpenUri(busy, context, toast, passwordFor, nav, afterOpen, shareLinkFile, wrongPassword, uri)
 }
 
 /**
@@ -294,7 +325,7 @@ fun handleTool(
         }
         DocTool.FlattenForms -> busy.run(context.getString(R.string.working), { toast(it.userMessage()) }) {
             val out = PdfOps.flattenForms(context, d.work)
-            withContext(Dispatchers.Main) { toast(out.path) }
+            withContext(Dispatchers.Main) { replaceResult(out, toast, context, d) }
         }
         DocTool.Properties -> busy.run(context.getString(R.string.working)) {
             val info = PdfOps.readInfo(d.work)
@@ -304,17 +335,14 @@ fun handleTool(
     }
 }
 
-/** A small bridge so per-screen buttons can fire attachments via the same launcher. */
-internal object AttachHolder { var request: (() -> Unit)? = null }
-
 @Composable
 private fun PasswordDialog(wrong: Boolean, onDismiss: () -> Unit, onOk: (String) -> Unit) {
     var pw by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = { onOk(pw) }, enabled = pw.isNotEmpty()) { Text(stringResource(R.string.tl_apply)) } },
+        confirmButton = { TextButton(onClick = { onOk(pw) }, enabled = pw.isNotEmpty()) { Text(stringResource(R.string.apply)) } },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
-        title = { Text(stringResource(R.string.settings)) },
+        title = { Text(stringResource(R.string.vw_password_title)) },
         text = {
             Column(Modifier) {
                 Text(stringResource(if (wrong) R.string.vw_password_wrong else R.string.vw_password_text))
@@ -323,14 +351,4 @@ private fun PasswordDialog(wrong: Boolean, onDismiss: () -> Unit, onOk: (String)
             }
         },
     )
-}
-
-/** Banner stack shown on the home screen. */
-@Composable
-internal fun HomeBanners() {
-    Column(Modifier) {
-        UpdateBanner(Modifier)
-        ServerBanner(Modifier)
-        CompanyNoticeBanner(Modifier)
-    }
 }

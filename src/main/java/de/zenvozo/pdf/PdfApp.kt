@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import de.zenvozo.pdf.core.Prefs
+import de.zenvozo.pdf.ui.initThemeFromPrefs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -21,6 +22,7 @@ class PdfApp : Application() {
         // Set first, so instance is initialised before the rest of onCreate runs.
         instance = this
         Prefs.init(this)
+        initThemeFromPrefs()
         PDFBoxResourceLoader.init(this)
         watchNetwork()
     }

@@ -35,7 +35,7 @@ internal class ScanRouteContent(
                 nav.popBackStack()
                 // The produced PDF takes the same open path as a picked document, using the
                 // current afterOpen mode.
-                appRootOpenPdfResult(afterOpen, busy, context, toast, passwordFor, nav, shareLinkFile, wrongPassword, uri)
+                openPdfResult(afterOpen, busy, context, toast, passwordFor, nav, shareLinkFile, wrongPassword, uri)
             }
         }
         ScanScreen(

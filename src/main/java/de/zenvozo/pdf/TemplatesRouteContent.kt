@@ -36,7 +36,7 @@ internal class TemplatesRouteContent(
         // Unlike the scan and images routes, the templates screen stays on the back stack.
         val onResult: (Uri) -> Unit = remember(busy, context, toast, nav) {
             { uri: Uri ->
-                appRootOpenPdfResult(afterOpen, busy, context, toast, passwordFor, nav, shareLinkFile, wrongPassword, uri)
+                openPdfResult(afterOpen, busy, context, toast, passwordFor, nav, shareLinkFile, wrongPassword, uri)
             }
         }
         TemplatesScreen(onBack, onResult)

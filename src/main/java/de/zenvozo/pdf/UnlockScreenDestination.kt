@@ -26,8 +26,8 @@ fun UnlockScreenDestination(
     busy: Busy, context: Context, toast: (String) -> Unit,
     docState: State<Doc?>,
     afterOpenState: MutableState<AfterOpen>,
-    passwordForState: MutableState<Pair<Uri, File?>?>,
-    shareLinkFileState: MutableState<Pair<File?, String?>?>,
+    passwordForState: MutableState<Pair<Uri, File>?>,
+    shareLinkFileState: MutableState<Pair<File, String>?>,
     wrongPasswordState: MutableState<Boolean>,
 ) {
     // Only a "src" argument equal to "doc" passes the open document's source; any other value, or

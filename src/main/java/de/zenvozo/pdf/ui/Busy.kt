@@ -1,9 +1,30 @@
 package de.zenvozo.pdf.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import de.zenvozo.pdf.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -56,5 +77,34 @@ class Busy(private val scope: CoroutineScope) {
     fun step(done: Int, total: Int) {
         // For example, step(3, 4) gives 0.75; total 0 stays at -1f instead of dividing by zero.
         progress = if (total <= 0) -1f else done.toFloat() / total
+    }
+}
+
+/** A [Busy] bound to this composition's coroutine scope. */
+@Composable
+fun rememberBusy(): Busy {
+    val scope = rememberCoroutineScope()
+    return remember(scope) { Busy(scope) }
+}
+
+/** Blocks the screen with the running action's label and progress while [Busy.active]; Cancel stops it. */
+@Composable
+fun BusyOverlay(busy: Busy) {
+    if (!busy.active) return
+    Box(
+        Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.55f))
+            .pointerInput(Unit) { awaitPointerEventScope { while (true) awaitPointerEvent() } },
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(
+            Modifier.background(MaterialTheme.colorScheme.surfaceContainer, MaterialTheme.shapes.large).padding(24.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            if (busy.progress < 0f) CircularProgressIndicator()
+            else CircularProgressIndicator(progress = { busy.progress })
+            Spacer(Modifier.height(12.dp))
+            Text(busy.label, style = MaterialTheme.typography.bodyMedium)
+            TextButton(onClick = { busy.cancel() }) { Text(stringResource(R.string.cancel)) }
+        }
     }
 }
