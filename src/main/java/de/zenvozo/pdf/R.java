@@ -22,6 +22,10 @@ public final class R {
         }
 
         public static int ic_launcher_foreground = 2131165277;
+        public static int twotone_arrow_back_24 = 2131165440;
+        public static int twotone_chevron_left_24 = 2131165441;
+        public static int twotone_chevron_right_24 = 2131165442;
+        public static int twotone_search_24 = 2131165443;
     }
 
     public static final class font {

@@ -17,7 +17,7 @@ class BackButton(
     fun Content() {
         IconButton(onClick = onBack, content = {
             Icon(painterResource(R.drawable.twotone_arrow_back_24), stringResource(R.string
-                                                                                           .cd_back))
+                                                                                           .back))
         })
     }
 }

@@ -68,7 +68,7 @@ class TopBarActions(
                 }
             }, content = {
                 Icon(painterResource(R.drawable.twotone_chevron_left_24), stringResource(
-                    R.string.cd_previous_hit))
+                    R.string.vw_prev_hit))
             })
             IconButton(onClick = remember(scope, listState) {
                 {
@@ -79,7 +79,7 @@ class TopBarActions(
                 }
             }, content = {
                 Icon(painterResource(R.drawable.twotone_chevron_right_24), stringResource(
-                    R.string.cd_next_hit))
+                    R.string.vw_next_hit))
             })
         } else {
             // Disabled for a blank query or while a search is running.
@@ -95,7 +95,7 @@ class TopBarActions(
                     }
                 }, enabled = !(query.value.isBlank() || searching.value), content = {
                     Icon(painterResource(R.drawable.twotone_search_24), stringResource(
-                        R.string.cd_search))
+                        R.string.vw_search))
                 })
         }
     }

@@ -9,9 +9,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.res.stringResource
+import de.zenvozo.pdf.R
 
 @Composable
-private fun ViewerScreenAnnotateButton(
+internal fun ViewerScreenAnnotateButton(
     doc: Doc,
     onEdit: (Int, String) -> Unit,
     searchOpen: MutableState<Boolean>,
@@ -21,7 +23,7 @@ private fun ViewerScreenAnnotateButton(
     // only disappears when protection explicitly forbids it.
     if (!searchOpen.value && (doc.protection?.canAnnotate ?: true)) {
         ExtendedFloatingActionButton(
-            text = { Text("Annotieren") },
+            text = { Text(stringResource(R.string.vw_edit)) },
             icon = { Icon(Icons.Default.Edit, null) },
             containerColor = MaterialTheme.colorScheme.primary,
             contentColor = MaterialTheme.colorScheme.onPrimary,

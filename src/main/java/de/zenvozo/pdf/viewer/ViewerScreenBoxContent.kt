@@ -69,14 +69,14 @@ internal class ViewerScreenBoxContent(
                     .weight(1f)
                     .fillMaxHeight()
                     .background(MaterialTheme.colorScheme.surfaceContainerLow)
-                    .pointerInput(Unit, ViewerPointerInput(listState, hScroll, scope, pinchState, zoomState, pinchOriginState)),
+                    .pointerInput(Unit) { detectPinchZoom(listState, hScroll, scope, pinchState, zoomState, pinchOriginState) },
             ) {
-                ViewerPages(
-                    src = pageSource,
+                ViewerBoxContent(
+                    r = pageSource,
                     listState = listState, hScroll = hScroll, density = density, doc = doc,
                     idle = idle,
-                    pinchState = pinchState, zoomState = zoomState, pinchOriginState = pinchOriginState,
-                    hitsState = hitsState, hitIndexState = hitIndexState, nightState = nightState,
+                    pinch = pinchState, zoom = zoomState, pinchOrigin = pinchOriginState,
+                    hits = hitsState, hitIndex = hitIndexState, night = nightState,
                 )
             }
         }
