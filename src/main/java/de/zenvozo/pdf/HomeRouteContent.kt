@@ -73,6 +73,6 @@ internal class HomeRouteContent(
                 appRootOpenUri(busy, context, toast, passwordFor, nav, afterOpen, shareLinkFile, wrongPassword, Uri.parse(r.uri))
             }
         }
-        HomeScreen(onAction, onRecent) { /* HomeBanners() once net/ compiles */ }
+        HomeScreen(onAction, onRecent) { HomeBanners() }
     }
 }

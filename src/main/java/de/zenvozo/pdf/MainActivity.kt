@@ -53,6 +53,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
+import de.zenvozo.pdf.net.Checkin
 
 /** The single activity: hands launch and later intents to [AppRoot] through [incoming]. */
 class MainActivity : AppCompatActivity() {
@@ -62,6 +63,8 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // A recreated activity has already handled its launch intent.
         if (savedInstanceState == null) incoming.value = intent?.toIncoming()
+        // A reopened activity re-checks when the last check-in is old (PdfApp made the first).
+        Checkin.start(application as PdfApp)
         setContent { UcaTheme { AppRoot(incoming) } }
     }
 

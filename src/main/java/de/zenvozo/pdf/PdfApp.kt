@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import de.zenvozo.pdf.core.Prefs
+import de.zenvozo.pdf.net.Checkin
 import de.zenvozo.pdf.ui.initThemeFromPrefs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -25,6 +26,8 @@ class PdfApp : Application() {
         initThemeFromPrefs()
         PDFBoxResourceLoader.init(this)
         watchNetwork()
+        // After Prefs.init and the network watch: check-in reads both.
+        Checkin.start(this)
     }
 
     @Volatile private var wasOffline = false

@@ -1,57 +1,5 @@
 package de.zenvozo.pdf.company
 
-data class Bank(
-    val name: String = "",
-    val iban: String = "",
-    val bic: String = "",
-)
-
-data class Company(
-    val id: Long = 0,
-    val name: String = "",
-    val legalForm: String = "",
-    val street: String = "",
-    val zip: String = "",
-    val city: String = "",
-    val country: String = "DE",
-    val phone: String = "",
-    val email: String = "",
-    val web: String = "",
-    val vatId: String = "",
-    val taxNo: String = "",
-    val registerCourt: String = "",
-    val registerNo: String = "",
-    val managingDirectors: String = "",
-    val bank: Bank? = null,
-    val footer: String = "",
-    val extra: List<Pair<String, String>> = emptyList(),
-    val numberPrefixes: Map<String, String> = emptyMap(),
-    val smallBusiness: Boolean = false,
-    val logoVersion: Int = 0,
-    val stampVersion: Int = 0,
-    val brandColor: String = "",
-    val logoUrl: String = "",
-    val stampUrl: String = "",
-)
-
-data class Employee(
-    val email: String = "",
-    val name: String = "",
-    val title: String = "",
-    val authority: String = "none",
-    val authorityLabel: String = "",
-    val role: String = "member",
-    val verified: Boolean = false,
-    val verifiedAt: String = "",
-    val phone: String = "",
-    val department: String = "",
-    val mayStamp: Boolean = false,
-    val maySign: Boolean = false,
-    val signatureStatus: String = "none",
-    val signatureVersion: Int = 0,
-    val signatureUrl: String = "",
-)
-
 /** Pflicht-Footerzeilen für ein Dokument. Nur nicht-leere Blöcke, stabil getrennt. */
 fun Company.legalFooterLines(): List<String> {
     /**

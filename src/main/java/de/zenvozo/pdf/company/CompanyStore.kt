@@ -200,7 +200,7 @@ object CompanyStore {
             val headers = if (cur != null && cur.etag.isNotEmpty())
                 mapOf("If-None-Match" to cur.etag) else emptyMap()
             val res = try {
-                Api.get("/company", headers, auth = true, retryUnknown = force)
+                Api.get("/company", headers, allowNotModified = true, retryUnknown = force)
             } catch (t: ApiError.Http) {
                 // Here 403 also counts as gone, unlike nextNumber, which checks the error text
                 // instead.

@@ -66,7 +66,7 @@ object AccountStore {
         val o = r.json()
         // ok:false carries the user-facing reason, so surface it directly.
         if (!o.optBoolean("ok", true))
-            throw ApiError.Http(res = 400, error = o.str("error"))
+            throw ApiError.Http(code = 400, error = o.str("error"))
         o.optInt("minutes", 10)
     }
 
@@ -77,7 +77,7 @@ object AccountStore {
     suspend fun verify(email: String, code: String): Account = withContext(Dispatchers.IO) {
         val r = Api.post("/account/verify", JSONObject().put("email", email.trim()).put("code", code.trim()))
         val o = r.json()
-        if (!o.optBoolean("ok", true)) throw ApiError.Http(res = 400, error = o.str("error"))
+        if (!o.optBoolean("ok", true)) throw ApiError.Http(code = 400, error = o.str("error"))
         val a = o.obj("account") ?: throw ApiError.BadResponse("no account")
         // Falls back to the trimmed email the user entered when the server returns a blank one.
         val account = Account(email = a.str("email").ifBlank { email.trim() }, name = a.str("name"))
@@ -87,7 +87,7 @@ object AccountStore {
         // The account is already stored, so an ApiError while seeding the company does not fail
         // sign-in.
         try {
-            CompanyStore.onCheckin(o.obj("company"), synced = true)
+            CompanyStore.onCheckin(o.obj("company"), signedIn = true)
         } catch (_: ApiError) {
         }
         account

@@ -1,5 +1,6 @@
 package de.zenvozo.pdf.net
 
+import de.zenvozo.pdf.BuildConfig
 import de.zenvozo.pdf.core.Prefs
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -25,10 +26,13 @@ import org.json.JSONObject
  */
 object Api {
 
+    /** System property that points the app at another server (tests and the local start use it). */
+    const val SERVER_PROPERTY = "pdf.server"
+
     /**
      * trimEnd keeps a trailing slash off the origin, so joined paths never contain "//".
      */
-    val origin: String get() = "https://api.example".trimEnd('/')
+    val origin: String get() = (System.getProperty(SERVER_PROPERTY) ?: BuildConfig.SERVER).trimEnd('/')
     val base: String get() = "$origin/api/v1"
 
     /**
@@ -109,8 +113,8 @@ object Api {
             Request.Builder()
                 .url(url)
                 .method(method, body)
-                .header("X-Install-Id", Prefs.installId)
-                .header("User-Agent", "PdfClient-Android/1.0.0")
+                .header("X-Install-Id", Prefs.getInstallId())
+                .header("User-Agent", "PdfClient-Android/${BuildConfig.VERSION_NAME}")
                 .apply {
                     // The default Accept is added only if the caller set none; caller headers are
                     // applied last and replace same-named defaults.

@@ -116,7 +116,7 @@ fun CompanyNoticeBanner(modifier: Modifier = Modifier) {
     // code.
     val text = serverCodeText(ctx, code) ?: stringResource(R.string.co_err_generic, code)
     BannerCard(
-        modifier, Icons.Outlined.Business, Uca.warn,
+        modifier, Icons.Outlined.Business, Uca.Warn,
         title = stringResource(R.string.co_notice_title),
         body = text,
         action = null,
@@ -165,6 +165,6 @@ private fun BannerCard(
             }
         }
         // The close button is always present, even for a banner with no action.
-        IconButton(onClick = onDismiss) { Icon(Icons.Outlined.Close, stringResource(R.string.core_close)) }
+        IconButton(onClick = onDismiss) { Icon(Icons.Outlined.Close, stringResource(R.string.net_dismiss)) }
     }
 }

@@ -3,6 +3,7 @@ package de.zenvozo.pdf.net
 import android.content.Context
 import android.os.Build
 import androidx.appcompat.app.AppCompatDelegate
+import de.zenvozo.pdf.BuildConfig
 import de.zenvozo.pdf.PdfApp
 import de.zenvozo.pdf.company.CompanyStore
 import de.zenvozo.pdf.core.Prefs
@@ -139,8 +140,8 @@ object Checkin {
         }
 
         val body = JSONObject()
-            .put("appVersion", "1.0.0")
-            .put("versionCode", 10000)
+            .put("appVersion", BuildConfig.VERSION_NAME)
+            .put("versionCode", BuildConfig.VERSION_CODE)
             .put("sdk", Build.VERSION.SDK_INT)
             .put("os", "Android ${Build.VERSION.RELEASE}")
             .put("deviceClass", deviceClass(app))
@@ -160,17 +161,17 @@ object Checkin {
         // Set only here, after a successful response. start() compares against it to decide
         // whether to re-check.
         lastOkAt = System.currentTimeMillis()
-        _unread.value = countOrFlag(r, "unread").coerceAtLeast(0)
+        _unread.value = r.countOrFlag("unread").coerceAtLeast(0)
 
-        _update.value = obj(r, "update")?.let {
-            UpdateInfo(str(it, "version"), it.optInt("versionCode", 0), str(it, "url"), str(it, "notes"))
-        }?.takeIf { it.versionCode > 10000 }
+        _update.value = r.obj("update")?.let {
+            UpdateInfo(it.str("version"), it.optInt("versionCode", 0), it.str("url"), it.str("notes"))
+        }?.takeIf { it.versionCode > BuildConfig.VERSION_CODE }
 
-        _banner.value = obj(r, "banner")?.let {
-            ServerBannerInfo(str(it, "title"), str(it, "body"), str(it, "url"))
+        _banner.value = r.obj("banner")?.let {
+            ServerBannerInfo(it.str("title"), it.str("body"), it.str("url"))
         }?.takeIf { it.title.isNotBlank() || it.body.isNotBlank() }
 
-        obj(r, "links")?.let {
+        r.obj("links")?.let {
             // cache the raw payload, then apply it
             // (shipped defaults fill only gaps)
             Prefs.putString(KEY_LINKS, it.toString())
@@ -179,13 +180,13 @@ object Checkin {
 
         // Synced on every check-in; absent or email-less means signed out.
         // Pending sign-outs and deletions were flushed before this.
-        val account = obj(r, "account")?.let {
-            Account(str(it, "email"), str(it, "name"))
+        val account = r.obj("account")?.let {
+            Account(it.str("email"), it.str("name"))
         }?.takeIf { it.email.isNotBlank() }
         AccountStore.set(account)
 
         // Hand the company payload to CompanyStore; failures are ignored.
-        val companyJson = obj(r, "company")
+        val companyJson = r.obj("company")
         // Captured before launching, so the background handoff uses this check's values.
         val hasAccount = account != null
         app.appScope.launch(Dispatchers.IO) {
@@ -218,7 +219,7 @@ object Checkin {
         }
         if (Prefs.getBool(KEY_PENDING_SIGNOUT)) {
             try {
-                Api.post("/account/signout", retry = false)
+                Api.post("/account/signout", retryUnknown = false)
             } catch (e: ApiError.Offline) {
                 return false
             } catch (_: ApiError) {
@@ -237,11 +238,11 @@ object Checkin {
     private fun parseLinks(l: JSONObject): Links {
         val d = Links.defaults()
         return Links(
-            site = absolute(str(l, "site").ifBlank { d.site }),
-            privacy = absolute(str(l, "privacy").ifBlank { d.privacy }),
-            deleteData = absolute(str(l, "deleteData").ifBlank { d.deleteData }),
-            legal = absolute(str(l, "legal").ifBlank { d.legal }),
-            play = absolute(str(l, "play").ifBlank { d.play }),
+            site = absolute(l.str("site").ifBlank { d.site }),
+            privacy = absolute(l.str("privacy").ifBlank { d.privacy }),
+            deleteData = absolute(l.str("deleteData").ifBlank { d.deleteData }),
+            legal = absolute(l.str("legal").ifBlank { d.legal }),
+            play = absolute(l.str("play").ifBlank { d.play }),
         )
     }
 

@@ -41,7 +41,7 @@ fun Throwable.netMessage(ctx: Context): String = when (this) {
         else -> ctx.getString(R.string.net_err_http, code)
     }
     is ApiError.UnknownInstall, is ApiError.BadResponse -> ctx.getString(R.string.net_err_server)
-    else -> userMessage(this)
+    else -> userMessage()
 }
 
 /** Localized text for a backend machine code (case-insensitive exact match);
