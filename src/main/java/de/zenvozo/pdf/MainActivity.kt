@@ -54,6 +54,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 import de.zenvozo.pdf.net.Checkin
+import de.zenvozo.pdf.share.ShareLinkDialog
 
 /** The single activity: hands launch and later intents to [AppRoot] through [incoming]. */
 class MainActivity : AppCompatActivity() {
@@ -138,6 +139,7 @@ fun AppRoot(incoming: MutableStateFlow<Incoming?>) {
         composable("home") {
             HomeRouteContent(openPdf, nav, busy, ctx, toast, afterOpen, sharedImages, passwordFor, shareLinkFile, wrongPassword)(this, it)
         }
+        composable("shares") { MySharesRoute(nav)(this, it) }
     }
 
     // Busy/progress overlay.
@@ -151,6 +153,9 @@ fun AppRoot(incoming: MutableStateFlow<Incoming?>) {
             onOk = { pw -> appRootOpenUri(busy, ctx, toast, passwordFor, nav, afterOpen, shareLinkFile, wrongPassword, uri, pw, file) },
         )
     }
+
+    // Share-link dialog for the open document (viewer tool or home "Share link").
+    shareLinkFile.value?.let { (file, name) -> ShareLinkDialog(file, name, onDismiss = { shareLinkFile.value = null }) }
 
     // Document-properties editor (global, opened from [DocTool.Properties] via the lifted state).
     properties.value?.let { (info, attachments) ->
@@ -201,9 +206,9 @@ fun goAfterOpen(
         AfterOpen.Stamp -> "editor/0/stamp"
         AfterOpen.Text -> "editor/0/text"
     }
-    // ShareLink opens like View but also raises the share dialog for the working file of the
-    // session just opened.
-    if (afterOpen == AfterOpen.ShareLink) DocSession.current.value?.let { shareLinkFileState.value = it.work to it.name }
+    // ShareLink opens like View but also raises the share dialog for the session just opened,
+    // sharing the same export as the viewer's tool (protection re-applied).
+    if (afterOpen == AfterOpen.ShareLink) DocSession.current.value?.let { shareLinkFileState.value = DocSession.exportFile(nav.context, it) to it.name }
     // Resets the back stack to home → viewer, so leaving any tool route pushed below returns
     // to the viewer and then home, never to an earlier document.
     nav.navigate("viewer") { popUpTo("home") }

@@ -73,7 +73,7 @@ fun MySharesScreen(onBack: () -> Unit) {
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            item { UcaMarkdownText(stringResource(R.string.shr_my_intro)) }
+            item { UcaMarkdownText(stringResource(R.string.shr_my_explain)) }
             // The intro stays at the top in every case, and this text is added below it only when
             // there are no shares.
             if (shares.isEmpty()) {
@@ -117,7 +117,7 @@ fun MySharesScreen(onBack: () -> Unit) {
                                 IconButton(onClick = {
                                     copyToClipboard(context, entry.name, entry.link, true)
                                 }) {
-                                    Icon(Icons.Default.ContentCopy, stringResource(R.string.copy))
+                                    Icon(Icons.Default.ContentCopy, stringResource(R.string.shr_copy))
                                 }
                                 IconButton(onClick = {
                                     shareText(
@@ -177,7 +177,7 @@ fun MySharesScreen(onBack: () -> Unit) {
                         } else {
                             // A failed delete of a live share leaves the entry in the list and
                             // only reports the network error.
-                            toast(netMessage(e, context))
+                            toast(e.netMessage(context))
                         }
                     } finally {
                         // Runs on success, failure and cancellation alike, so the row's spinner is
