@@ -139,6 +139,7 @@ fun AppRoot(incoming: MutableStateFlow<Incoming?>) {
         composable("home") {
             HomeRouteContent(openPdf, nav, busy, ctx, toast, afterOpen, sharedImages, passwordFor, shareLinkFile, wrongPassword)(this, it)
         }
+        composable("messages") { MessagesRoute(nav)(this, it) }
         composable("shares") { MySharesRoute(nav)(this, it) }
     }
 

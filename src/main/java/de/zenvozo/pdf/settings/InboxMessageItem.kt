@@ -7,11 +7,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import de.zenvozo.pdf.net.Inbox
 import de.zenvozo.pdf.net.InboxMessage
 import de.zenvozo.pdf.ui.UcaCard
 import kotlinx.coroutines.CoroutineScope
 
-class InboxMessageItem(val items: List<InboxMessage>, val coroutineScope: CoroutineScope, val expandedDelegate: MutableState<*>, val inboxDelegate: MutableState<*>, val context: Context) {
+class InboxMessageItem(val items: List<InboxMessage>, val coroutineScope: CoroutineScope, val expandedDelegate: MutableState<String?>, val inboxDelegate: MutableState<Inbox?>, val context: Context) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must lie within items, or this throws.
@@ -21,10 +22,10 @@ class InboxMessageItem(val items: List<InboxMessage>, val coroutineScope: Corout
         // The toggle handler is rebuilt only when the open state, message or scope changes. A
         // stale isOpen would toggle the wrong way.
         val onClick = remember(isOpen, msg, coroutineScope) {
-            toggleExpandedAction(isOpen, msg, expandedDelegate, coroutineScope, inboxDelegate)
+            InboxListToggleAction(isOpen, msg, expandedDelegate, coroutineScope, inboxDelegate)
         }
         UcaCard(Modifier.fillMaxWidth(), onClick) {
-            InboxMessageCardContent(msg, isOpen, context)
+            InboxListMessageCard(msg, isOpen, context).Content()
         }
     }
 }

@@ -22,15 +22,13 @@ import de.zenvozo.pdf.net.ThreadSummary
 import de.zenvozo.pdf.net.formatDateTime
 import de.zenvozo.pdf.ui.UcaCard
 
-class InboxThreadItem(val items: List<ThreadSummary>, val onOpenThread: Function1<ThreadSummary, Unit>, val context: Context) {
+class InboxThreadItem(val items: List<ThreadSummary>, val onOpenThread: (String) -> Unit, val context: Context) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must lie within items, or this throws.
         val thread = items[index]
         // Keyed on callback and thread, so a recycled slot never opens the previous thread.
-        val onClick = remember(onOpenThread, thread) {
-            { onOpenThread(thread) }
-        }
+        val onClick = remember(onOpenThread, thread) { InboxListOpenThreadAction(onOpenThread, thread) }
         UcaCard(Modifier.fillMaxWidth(), onClick) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // A blank title falls back to the kind label. Threads with unread messages get

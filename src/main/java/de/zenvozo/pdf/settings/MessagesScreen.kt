@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
@@ -52,6 +53,9 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 import de.zenvozo.pdf.R
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import de.zenvozo.pdf.net.ApiError
 import de.zenvozo.pdf.net.Inbox
 import de.zenvozo.pdf.net.InboxApi
@@ -64,6 +68,7 @@ import de.zenvozo.pdf.ui.rememberToast
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -108,7 +113,7 @@ fun MessagesScreen(onBack: () -> Unit) {
 
 /** Calm offline/error notice for the content areas, with one retry button. */
 @Composable
-private fun OfflineBox(text: String, onRetry: () -> Unit) {
+internal fun OfflineBox(text: String, onRetry: () -> Unit) {
     Column(
         Modifier.fillMaxWidth().padding(32.dp),
         verticalArrangement = Arrangement.Top,
@@ -121,7 +126,7 @@ private fun OfflineBox(text: String, onRetry: () -> Unit) {
         Spacer(Modifier.height(12.dp))
         Text(text, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(12.dp))
-        OutlinedButton(onClick = onRetry) { Text(stringResource(R.string.msg_retry)) }
+        OutlinedButton(onClick = onRetry) { Text(stringResource(R.string.retry)) }
     }
 }
 
@@ -133,11 +138,16 @@ private fun OfflineBox(text: String, onRetry: () -> Unit) {
 private fun InboxList(reload: Int, onOpen: (String) -> Unit, onNew: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var inbox by remember { mutableStateOf<Inbox?>(null) }
-    var err by remember { mutableStateOf<String?>(null) }
-    var loading by remember { mutableStateOf(true) }
-    var retry by remember { mutableIntStateOf(0) }
-    var selected by remember { mutableStateOf<String?>(null) } // id of the expanded message
+    // Held as state objects: the lifted list pieces (InboxListItems, InboxMessageItem, ...) share them.
+    val inboxState = remember { mutableStateOf<Inbox?>(null) }
+    val errState = remember { mutableStateOf<String?>(null) }
+    val loadingState = remember { mutableStateOf(true) }
+    val retryState = remember { mutableIntStateOf(0) }
+    val selectedState = remember { mutableStateOf<String?>(null) } // id of the expanded message
+    var inbox by inboxState
+    var err by errState
+    var loading by loadingState
+    val retry by retryState
 
     // Bumping either key cancels a running load and starts a new one. Clearing err here hides an
     // old failure notice while the retry runs.
@@ -155,26 +165,9 @@ private fun InboxList(reload: Int, onOpen: (String) -> Unit, onNew: () -> Unit) 
             // Stale-while-error: a refresh failure keeps the last good inbox
             // on screen; it turns into a full offline box only when there is
             // nothing to show yet.
-            err = if (e is ApiError.Offline) ctx.getString(R.string.msg_offline) else netMessage(e, ctx)
+            err = if (e is ApiError.Offline) ctx.getString(R.string.msg_offline) else e.netMessage(ctx)
         } finally {
             loading = false
-        }
-    }
-
-    /**
-     * Read receipt: marks one inbox message read locally right away and on
-     * the server in the background; a failed receipt is ignored.
-     */
-    fun markRead(m: InboxMessage) {
-        // Nothing to mark before the first inbox has loaded.
-        val cur = inbox ?: return
-        // The local copy flips only the matching id, so the unread mark clears at once even if the
-        // server call then fails. The next load replaces it with server state.
-        inbox = cur.copy(messages = cur.messages.map { if (it.id == m.id) it.copy(read = true) else it })
-        // This scope ends when InboxList leaves composition, and a receipt still in flight is then
-        // cancelled.
-        scope.launch {
-            try { InboxApi.markRead(m.id) } catch (ce: CancellationException) { throw ce } catch (t: Throwable) { /* best effort */ }
         }
     }
 
@@ -182,82 +175,89 @@ private fun InboxList(reload: Int, onOpen: (String) -> Unit, onNew: () -> Unit) 
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
+        content = InboxListItems(onNew, inboxState, errState, loadingState, retryState, scope, selectedState, ctx, onOpen),
+    )
+}
+
+/**
+ * Read receipt: marks one inbox message read locally right away and on
+ * the server in the background; a failed receipt is ignored.
+ */
+internal fun markRead(scope: CoroutineScope, inbox: MutableState<Inbox?>, m: InboxMessage) {
+    // Nothing to mark before the first inbox has loaded.
+    val cur = inbox.value ?: return
+    // The local copy flips only the matching id, so the unread mark clears at once even if the
+    // server call then fails. The next load replaces it with server state.
+    inbox.value = cur.copy(messages = cur.messages.map { if (it.id == m.id) it.copy(read = true) else it })
+    // This scope ends when InboxList leaves composition, and a receipt still in flight is then
+    // cancelled.
+    scope.launch {
+        try { InboxApi.markRead(m.id) } catch (ce: CancellationException) { throw ce } catch (t: Throwable) { /* best effort */ }
+    }
+}
+
+/** The inbox list: new-report button, then the messages section and the threads section. */
+internal fun inboxListItems(
+    onNew: () -> Unit,
+    inbox: MutableState<Inbox?>,
+    err: MutableState<String?>,
+    loading: MutableState<Boolean>,
+    attempt: MutableIntState,
+    scope: CoroutineScope,
+    expandedInbox: MutableState<String?>,
+    ctx: Context,
+    onOpen: (String) -> Unit,
+    listScope: LazyListScope,
+) = with(listScope) {
+    item {
+        InboxListNewButtonItem(onNew).Content { Text(stringResource(R.string.msg_report)) }
+    }
+
+    // Snapshot the state into locals so the branches smart-cast and all see the same values in
+    // this pass.
+    val error = err.value
+    val cur = inbox.value
+    // Branch order matters. The spinner and the offline box appear only while nothing is
+    // cached. Once an inbox exists, loading shows no spinner and an error becomes a small
+    // notice above the list.
+    if (loading.value && cur == null) {
         item {
-            Button(onNew, Modifier.fillMaxWidth()) { Text(stringResource(R.string.msg_report)) }
+            Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
         }
+    } else if (error != null && cur == null) {
+        item { InboxListRetryItem(error, attempt).Content() }
+    } else if (cur != null) {
+        // A refresh failed but a good inbox is still on screen: keep it,
+        // flag the failure gently.
+        if (error != null) item { InboxListNoticeItem(error).Content() }
 
-        // Snapshot the state into locals so the branches smart-cast and all see the same values in
-        // this pass.
-        val error = err
-        val cur = inbox
-        // Branch order matters. The spinner and the offline box appear only while nothing is
-        // cached. Once an inbox exists, loading shows no spinner and an error becomes a small
-        // notice above the list.
-        if (loading && cur == null) {
-            item {
-                Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
-            }
-        } else if (error != null && cur == null) {
-            item { OfflineBox(error) { retry += 1 } }
-        } else if (cur != null) {
-            // A refresh failed but a good inbox is still on screen: keep it,
-            // flag the failure gently.
-            if (error != null) item {
-                Text(error, color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = MaterialTheme.typography.bodySmall)
-            }
-
-            // keyed by id — the two sections need distinct key spaces
-            item {
-                Text(stringResource(R.string.msg_section_messages), style = MaterialTheme.typography.titleSmall)
-            }
-            if (cur.messages.isEmpty())
-                item { Text(stringResource(R.string.msg_empty_messages), color = MaterialTheme.colorScheme.onSurfaceVariant) }
-            // Lazy list keys must be unique across the whole list, and a duplicate key throws. The
-            // prefix keeps a message and a thread with the same id apart, but ids must still be
-            // unique within each section.
-            items(cur.messages, key = { "m" + it.id }) { m ->
-                MsgCard(inboxGlyph(m.kind), m.subject,
-                    subtitle = ctx.getString(R.string.msg_subtitle_default,
-                        kindLabelText(ctx, m.kind), statusLabelText(ctx, m.status)),
-                    timestamp = if (m.read) rel(ctx, m.created_at) else ctx.getString(R.string.msg_new_label, rel(ctx, m.created_at)),
-                    unread = !m.read,
-                    expandable = !m.body.isNullOrBlank(),
-                    expanded = selected == m.id,
-                    onToggle = {
-                        val opening = selected != m.id
-                        selected = if (opening) m.id else null
-                        if (opening && !m.read) markRead(m)  // reading = read receipt
-                    }) {
-                    Text(m.body ?: "", style = MaterialTheme.typography.bodySmall)
-                }
-            }
-
-            item {
-                Text(stringResource(R.string.msg_section_threads), style = MaterialTheme.typography.titleSmall)
-            }
-            if (cur.threads.isEmpty())
-                item { Text(stringResource(R.string.msg_empty_threads), color = MaterialTheme.colorScheme.onSurfaceVariant) }
-            // Threads do not expand inline; a tap opens the whole thread view.
-            items(cur.threads, key = { "t" + it.id }) { t ->
-                MsgCard(inboxGlyph(t.kind), t.subject,
-                    subtitle = ctx.getString(R.string.msg_subtitle_default,
-                        kindLabelText(ctx, t.kind), statusLabelText(ctx, t.status)),
-                    timestamp = rel(ctx, t.updated_at), unread = !t.read, onClick = { onOpen(t.id) }) {
-                    t.body?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
-                    t.last_preview?.let { Text(stringResource(R.string.msg_last_preview, it),
-                        style = MaterialTheme.typography.labelMedium) }
-                }
-            }
+        // keyed by id — the two sections need distinct key spaces
+        item {
+            Text(stringResource(R.string.msg_inbox), style = MaterialTheme.typography.titleSmall)
         }
+        if (cur.messages.isEmpty())
+            item { Text(stringResource(R.string.msg_inbox_empty), color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        // Lazy list keys must be unique across the whole list, and a duplicate key throws. The
+        // prefix keeps a message and a thread with the same id apart, but ids must still be
+        // unique within each section.
+        val messageItem = InboxMessageItem(cur.messages, scope, expandedInbox, inbox, ctx)
+        items(cur.messages.size, key = { "m" + cur.messages[it].id }) { messageItem(this, it) }
+
+        item {
+            Text(stringResource(R.string.msg_threads), style = MaterialTheme.typography.titleSmall)
+        }
+        if (cur.threads.isEmpty())
+            item { Text(stringResource(R.string.msg_threads_empty), color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        // Threads do not expand inline; a tap opens the whole thread view.
+        val threadItem = InboxThreadItem(cur.threads, onOpen, ctx)
+        items(cur.threads.size, key = { "t" + cur.threads[it].id }) { threadItem(this, it) }
     }
 }
 
 /**
  * Unknown kinds are shown raw instead of failing.
  */
-private fun kindLabelText(ctx: Context, kind: String): String = when (kind) {
+internal fun kindLabelText(ctx: Context, kind: String): String = when (kind) {
     "question" -> ctx.getString(R.string.msg_kind_question)
     "bug" -> ctx.getString(R.string.msg_kind_bug)
     "idea" -> ctx.getString(R.string.msg_kind_idea)
@@ -268,7 +268,7 @@ private fun kindLabelText(ctx: Context, kind: String): String = when (kind) {
 /**
  * Several server spellings map to one of three labels; anything unknown is shown raw.
  */
-private fun statusLabelText(ctx: Context, status: String): String = when (status) {
+internal fun statusLabelText(ctx: Context, status: String): String = when (status) {
     "new", "open" -> ctx.getString(R.string.msg_status_open)
     "answered", "replied" -> ctx.getString(R.string.msg_status_answered)
     "closed", "resolved", "done" -> ctx.getString(R.string.msg_status_closed)
@@ -317,13 +317,13 @@ private fun ReportForm(onSent: (String) -> Unit) {
 
         OutlinedTextField(
             value = subject, onValueChange = { subject = it.take(160) },
-            label = { Text(stringResource(R.string.msg_field_subject)) },
+            label = { Text(stringResource(R.string.msg_field_title)) },
             singleLine = true, enabled = !sending, modifier = Modifier.fillMaxWidth(),
         )
         Spacer(Modifier.height(8.dp))
         OutlinedTextField(
             value = message, onValueChange = { message = it.take(8000) },
-            label = { Text(stringResource(R.string.msg_field_message)) },
+            label = { Text(stringResource(R.string.msg_field_body)) },
             minLines = 5, enabled = !sending, modifier = Modifier.fillMaxWidth(),
         )
         Spacer(Modifier.height(8.dp))
@@ -371,15 +371,16 @@ private fun ReportForm(onSent: (String) -> Unit) {
                     try {
                         // The fields are disabled while sending, so what goes out matches what is
                         // on screen.
-                        val created = InboxApi.sendReport(kind, subject, message, contact, diag, ctx)
+                        val created = InboxApi.createThread(kind, subject, message, contact,
+                            if (diag) InboxApi.diagnostics() else null)
                         // onSent moves the view to the new thread and removes this form, which
                         // cancels this scope.
-                        onSent(created.id)
+                        onSent(created)
                     } catch (ce: CancellationException) {
                         throw ce
                     } catch (t: Throwable) {
                         // A failed send keeps what was typed.
-                        err = if (t is ApiError.Offline) ctx.getString(R.string.msg_send_failed_offline) else netMessage(t, ctx)
+                        err = if (t is ApiError.Offline) ctx.getString(R.string.msg_offline_send) else t.netMessage(ctx)
                     } finally {
                         // Runs on cancellation too, so the flag never stays set.
                         sending = false
@@ -418,7 +419,7 @@ private fun ThreadView(threadId: String) {
         } catch (ce: CancellationException) {
             throw ce
         } catch (t: Throwable) {
-            err = if (t is ApiError.Offline) ctx.getString(R.string.msg_offline) else netMessage(t, ctx)
+            err = if (t is ApiError.Offline) ctx.getString(R.string.msg_offline) else t.netMessage(ctx)
         }
     }
 
@@ -435,20 +436,13 @@ private fun ThreadView(threadId: String) {
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 item {
-                    val kind = ctx.getString(R.string.msg_thread_kind, kindLabelText(ctx, t.kind))
-                    val status = ctx.getString(R.string.msg_thread_status, statusLabelText(ctx, t.status))
-                    MsgCard(inboxGlyph(t.kind), t.subject, "$kind · $status", rel(ctx, t.updated_at), unread = false) {}
+                    Text(t.title.ifBlank { kindLabelText(ctx, t.kind) }, style = MaterialTheme.typography.titleMedium)
+                    Text(
+                        listOf(kindLabelText(ctx, t.kind), statusLabelText(ctx, t.status)).filter { it.isNotBlank() }.joinToString(" · "),
+                        style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    )
                 }
-                items(t.messages) { m ->
-                    MsgCard(
-                        if (m.sender == "user") "◇" else "▣",
-                        if (m.sender == "user") stringResource(R.string.msg_thread_you) else stringResource(R.string.msg_thread_from_us),
-                        timestamp = rel(LocalContext.current, m.created_at), unread = m.unread,
-                        expandable = !m.body.isNullOrBlank(),
-                    ) {
-                        Text(m.body ?: "", style = MaterialTheme.typography.bodySmall)
-                    }
-                }
+                items(t.messages) { m -> ThreadMessageItem(m) }
             }
             err?.let {
                 NoticeBox(it, Modifier.padding(horizontal = 16.dp),
@@ -460,7 +454,7 @@ private fun ThreadView(threadId: String) {
             ) {
                 OutlinedTextField(
                     value = reply, onValueChange = { reply = it.take(8000) },
-                    placeholder = { Text(stringResource(R.string.msg_reply_ph)) }, enabled = !sending,
+                    placeholder = { Text(stringResource(R.string.msg_reply)) }, enabled = !sending,
                     maxLines = 5, modifier = Modifier.weight(1f),
                 )
                 IconButton(
@@ -469,7 +463,7 @@ private fun ThreadView(threadId: String) {
                         scope.launch {
                             try {
                                 // Replies never carry contact details or diagnostics.
-                                InboxApi.reply(t.id, reply, contact = null, diagnostics = false, ctx = ctx)
+                                InboxApi.reply(t.id, reply)
                                 // Clearing the draft only on success keeps the text after a
                                 // failure. Bumping retry reloads the thread so the new reply comes
                                 // back from the server.
@@ -477,7 +471,7 @@ private fun ThreadView(threadId: String) {
                             } catch (ce: CancellationException) {
                                 throw ce
                             } catch (e: Throwable) {
-                                toastOf(if (e is ApiError.Offline) ctx.getString(R.string.msg_send_failed_offline) else netMessage(e, ctx))
+                                toastOf(if (e is ApiError.Offline) ctx.getString(R.string.msg_offline_send) else e.netMessage(ctx))
                             } finally { sending = false }
                         }
                     },

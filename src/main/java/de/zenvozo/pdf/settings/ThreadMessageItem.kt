@@ -34,7 +34,7 @@ import de.zenvozo.pdf.net.formatDateTime
  * the formatted timestamp (labelSmall).
  */
 @Composable
-private fun ThreadMessageItem(msg: ThreadMessage) {
+internal fun ThreadMessageItem(msg: ThreadMessage) {
     // The Row must fill the width, or Start and End would have no room to push the bubble to
     // either edge.
     Row(
