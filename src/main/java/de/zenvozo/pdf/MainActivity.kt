@@ -135,6 +135,10 @@ fun AppRoot(incoming: MutableStateFlow<Incoming?>) {
         composable("home") {
             HomeRouteContent(openPdf, nav, busy, ctx, toast, afterOpen, sharedImages, passwordFor, shareLinkFile, wrongPassword)(this, it)
         }
+        composable("merge") { with(MergeRoute(nav, busy, ctx, toast, afterOpen, passwordFor, shareLinkFile, wrongPassword)) { invoke(it) } }
+        composable("split/{src}") { with(SplitRoute(nav, docState)) { invoke(it) } }
+        composable("lock/{src}") { with(LockRoute(nav, docState)) { invoke(it) } }
+        composable("unlock/{src}") { UnlockScreenDestination(this, it, nav, busy, ctx, toast, docState, afterOpen, passwordFor, shareLinkFile, wrongPassword) }
     }
 
     // Busy/progress overlay.

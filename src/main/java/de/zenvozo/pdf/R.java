@@ -478,6 +478,7 @@ public final class R {
         public static int tl_split_how = 2131690006;
         public static int tl_split_n = 2131690007;
         public static int tl_split_ranges = 2131690008;
+        public static int tl_split_saved = 2131690528;
         public static int tl_splitting = 2131690009;
         public static int tl_subject = 2131690010;
         public static int tl_title = 2131690011;

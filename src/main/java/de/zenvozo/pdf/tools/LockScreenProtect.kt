@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 /**
  * Encrypts the source into a temp file, then asks where to save it.
  */
-private class LockScreenProtect(
+internal class LockScreenProtect(
     private val context: Context,
     private val src: ToolInput,
     private val restrict: MutableState<Boolean>,
@@ -34,9 +34,9 @@ private class LockScreenProtect(
         PdfOps.protect(
             src.file,
             out,
-            ownerPassword = if (restrict.value) ownerPw.value else "",
-            userPassword = userPw.value,
-            allowPrinting = !restrict.value || allowPrint.value,
+            owner = if (restrict.value) ownerPw.value else "",
+            user = userPw.value,
+            allowPrint = !restrict.value || allowPrint.value,
             allowCopy = !restrict.value || allowCopy.value,
             allowModify = !restrict.value || allowModify.value,
         )

@@ -10,7 +10,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class LockScreenSave(
+internal class LockScreenSave(
     private val context: Context,
     private val file: File,
     private val uri: Uri,

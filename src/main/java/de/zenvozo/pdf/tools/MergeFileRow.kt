@@ -60,7 +60,7 @@ fun ColumnScope.MergeFileRow(
             Icon(Icons.Filled.KeyboardArrowDown, stringResource(R.string.tl_move_down))
         }
         IconButton(onClick = { files.removeAt(index) }) {
-            Icon(Icons.Filled.Close, stringResource(R.string.tl_remove))
+            Icon(Icons.Filled.Close, stringResource(R.string.remove))
         }
     }
 }

@@ -3,7 +3,9 @@ package de.zenvozo.pdf.tools
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import de.zenvozo.pdf.R
 import de.zenvozo.pdf.ui.Busy
+import de.zenvozo.pdf.ui.userMessage
 
 /**
  * Result callback of the document picker: loads the picked content URI into a
@@ -21,6 +23,6 @@ internal class PickedUriHandler(
         // A null URI means the picker returned nothing, so nothing is loaded or reported.
         if (uri == null) return
         // Loading runs through busy, so onPicked fires later, not within this call.
-        busy(LoadAndPickInput(context, uri, onPicked))
+        busy.run(context.getString(R.string.working), { message.value = it.userMessage() }, LoadAndPickInput(context, uri, onPicked))
     }
 }

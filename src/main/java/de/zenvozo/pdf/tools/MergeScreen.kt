@@ -1,0 +1,81 @@
+package de.zenvozo.pdf.tools
+
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import de.zenvozo.pdf.R
+import de.zenvozo.pdf.ui.BusyOverlay
+import de.zenvozo.pdf.ui.NoticeBox
+import de.zenvozo.pdf.ui.UcaCard
+import de.zenvozo.pdf.ui.UcaScreen
+import de.zenvozo.pdf.ui.rememberBusy
+import de.zenvozo.pdf.ui.rememberToast
+import de.zenvozo.pdf.ui.userMessage
+import java.io.File
+
+/** Merge: an ordered list of PDFs is written into one file, saved where the user picks and opened. */
+@Composable
+fun MergeScreen(onBack: () -> Unit, onPicked: (Uri) -> Unit) {
+    val context = LocalContext.current
+    val busy = rememberBusy()
+    val toast = rememberToast()
+    val files = remember { mutableStateListOf<ToolInput>() }
+    val result = remember { mutableStateOf<File?>(null) }
+    val onError = { t: Throwable -> toast(context.getString(R.string.err_generic, t.userMessage())) }
+    val save = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/pdf")) { uri ->
+        val out = result.value
+        if (uri != null && out != null) busy.run(context.getString(R.string.working), onError) { saveAndOpen(context, out, uri, onPicked) }
+    }
+    val add = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        if (uris.isNotEmpty()) busy.run(context.getString(R.string.working), onError) {
+            uris.forEach { LoadAndPickInput(context, it) { input -> files.add(input) }(this) }
+        }
+    }
+    // Encrypted files stay in the list, marked, but are left out of the merge.
+    val usable = files.filter { !it.encrypted }
+    UcaScreen(stringResource(R.string.tl_merge), onBack) { pad ->
+        Box(Modifier.fillMaxSize().padding(pad)) {
+            Column(
+                Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                NoticeBox(stringResource(R.string.tl_merge_hint))
+                if (files.isNotEmpty()) UcaCard(Modifier.fillMaxWidth()) {
+                    files.forEachIndexed { i, f -> MergeFileRow(i, files, f) }
+                }
+                OutlinedButton(onClick = { add.launch(arrayOf("application/pdf")) }, modifier = Modifier.fillMaxWidth()) {
+                    Text(stringResource(R.string.tl_add_pdfs))
+                }
+                Button(
+                    onClick = {
+                        busy.run(context.getString(R.string.tl_merging), onError) {
+                            mergeFiles(this, context, usable.map { it.file }, result, save)
+                        }
+                    },
+                    enabled = usable.size >= 2,
+                    modifier = Modifier.fillMaxWidth(),
+                ) { Text(stringResource(R.string.tl_merge_do)) }
+            }
+            BusyOverlay(busy)
+        }
+    }
+}
