@@ -142,6 +142,10 @@ fun AppRoot(incoming: MutableStateFlow<Incoming?>) {
         composable("viewer") { ViewerRoute(nav, ctx, busy, toast, docState, shareLinkFile, properties)(this, it) }
         composable("messages") { MessagesRoute(nav)(this, it) }
         composable("shares") { MySharesRoute(nav)(this, it) }
+        composable("merge") { with(MergeRoute(nav, busy, ctx, toast, afterOpen, passwordFor, shareLinkFile, wrongPassword)) { invoke(it) } }
+        composable("split/{src}") { with(SplitRoute(nav, docState)) { invoke(it) } }
+        composable("lock/{src}") { with(LockRoute(nav, docState)) { invoke(it) } }
+        composable("unlock/{src}") { UnlockScreenDestination(this, it, nav, busy, ctx, toast, docState, afterOpen, passwordFor, shareLinkFile, wrongPassword) }
     }
 
     // Busy/progress overlay.
