@@ -422,6 +422,7 @@ public final class R {
         public static int sig_draw_hint = 2131689943;
         public static int sig_draw_title = 2131689944;
         public static int sig_notice = 2131689945;
+        public static int sig_notice_law = 2131690560;
         public static int sig_notice_short = 2131689946;
         public static int sig_notice_title = 2131689947;
         public static int stamp_approved = 2131689948;

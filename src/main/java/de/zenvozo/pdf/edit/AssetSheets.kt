@@ -98,12 +98,12 @@ fun SignatureNoticeDialog(onOk: () -> Unit) {
     AlertDialog(
         onDismissRequest = onOk,
         confirmButton = {
-            TextButton(onClick = onOk) { Text(stringResource(R.string.stamp_confirm)) }
+            TextButton(onClick = onOk) { Text(stringResource(R.string.ok)) }
         },
         title = { Text(stringResource(R.string.sig_notice_title)) },
         text = {
             Column {
-                Text(stringResource(R.string.sig_notice_body))
+                Text(stringResource(R.string.sig_notice))
                 Text(
                     "\n${stringResource(R.string.sig_notice_law)}",
                     fontWeight = FontWeight.Bold,
@@ -114,7 +114,7 @@ fun SignatureNoticeDialog(onOk: () -> Unit) {
 }
 
 // Dekodiert ein Bild; große Bilder werden in Zweierpotenzen herunterskaliert.
-private fun decodeUri(context: Context, uri: Uri): Bitmap? = runCatching {
+internal fun decodeUri(context: Context, uri: Uri): Bitmap? = runCatching {
     // The first pass reads only the size, so the stream is used up and a second one is opened for
     // the real decode. A missing stream or any exception yields null.
     val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -139,14 +139,15 @@ fun SignatureSheet(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var drawing by remember { mutableStateOf(false) }
-    var newEntry by remember { mutableIntStateOf(0) }
+    val newEntry = remember { mutableIntStateOf(0) }
     // Hinweis erscheint, solange er noch nicht bestätigt wurde.
     var needsNotice by remember { mutableStateOf(!Prefs.signatureNoticeShown) }
 
     val picker = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia(),
     ) { uri ->
-        if (uri != null) scope.launch { decodeUri(context, uri)?.let { onPick(it) } }
+        // pickSignature removes the white background and saves the import for next time.
+        if (uri != null) scope.launch { pickSignature(onPick, context, uri); newEntry.intValue++ }
     }
 
     if (needsNotice) {
@@ -171,19 +172,19 @@ fun SignatureSheet(
 
             SectionTitle(stringResource(R.string.ed_saved_signatures))
             val vault = SignatureStore.signatures
-            VaultRow(vault, newEntry) { bmp -> onPick(bmp) }
+            VaultRow(vault, newEntry.intValue) { bmp -> onPick(bmp) }
 
             Spacer(Modifier.height(16.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 Button(onClick = { drawing = true }) {
-                    Text(stringResource(R.string.sig_draw))
+                    Text(stringResource(R.string.ed_draw_new))
                 }
                 OutlinedButton(onClick = {
                     picker.launch(
                         PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
                     )
                 }) {
-                    Text(stringResource(R.string.sig_import))
+                    Text(stringResource(R.string.ed_import_image))
                 }
             }
         }
@@ -191,14 +192,10 @@ fun SignatureSheet(
 
     if (drawing) {
         SignatureDrawDialog(
-            onConfirm = { bmp ->
+            onDone = { bmp ->
                 drawing = false
-                scope.launch {
-                    onPick(bmp)
-                    // Triggers VaultRow to reload so a freshly drawn signature appears in the
-                    // list.
-                    newEntry++
-                }
+                // Saves the drawing, then bumps the counter so VaultRow reloads and shows it.
+                scope.launch { updateSignatureSheet(onPick, bmp, context, newEntry) }
             },
             onDismiss = { drawing = false },
         )
@@ -246,7 +243,7 @@ private fun VaultRow(
             ) {
                 Image(
                     bitmap = bmp.asImageBitmap(),
-                    contentDescription = stringResource(R.string.cd_reuse_asset),
+                    contentDescription = stringResource(R.string.ed_use_saved),
                     contentScale = ContentScale.Fit,
                     modifier = Modifier
                         .align(Alignment.Center)
@@ -265,7 +262,7 @@ private fun VaultRow(
                 ) {
                     Icon(
                         Icons.Outlined.Close,
-                        contentDescription = stringResource(R.string.cd_remove_asset),
+                        contentDescription = stringResource(R.string.remove),
                         modifier = Modifier.size(16.dp),
                     )
                 }
@@ -289,18 +286,14 @@ fun StampSheet(
     var color by remember { mutableIntStateOf(stampColors[0]) }
     var custom by remember { mutableStateOf("") }
     var customDate by remember { mutableStateOf(true) }
-    var newEntry by remember { mutableIntStateOf(0) }
+    val newEntry = remember { mutableIntStateOf(0) }
 
     val picker = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia(),
     ) { uri ->
-        if (uri != null) scope.launch {
-            decodeUri(context, uri)?.let {
-                onImage(it)
-                // Only a successfully decoded import triggers a reload of the image stamp list.
-                newEntry++
-            }
-        }
+        // pickStamp removes the white background, saves the stamp and reloads the list; an
+        // unreadable image changes nothing.
+        if (uri != null) scope.launch { pickStamp(onImage, context, uri, newEntry) }
     }
 
     ModalBottomSheet(onDismissRequest = onDismiss) {
@@ -368,13 +361,13 @@ fun StampSheet(
 
             SectionTitle(stringResource(R.string.ed_image_stamps))
             val vault = SignatureStore.stamps
-            VaultRow(vault, newEntry) { onImage(it) }
+            VaultRow(vault, newEntry.intValue) { onImage(it) }
             Spacer(Modifier.height(8.dp))
             OutlinedButton(onClick = {
                 picker.launch(
                     PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
                 )
-            }) { Text(stringResource(R.string.ed_from_gallery)) }
+            }) { Text(stringResource(R.string.ed_import_image)) }
         }
     }
 }

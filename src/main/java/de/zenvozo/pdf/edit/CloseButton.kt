@@ -1,14 +1,19 @@
 package de.zenvozo.pdf.edit
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import de.zenvozo.pdf.R
 
 internal class CloseButton(
     private val state: EditorState,
     private val onClose: () -> Unit,
-    private val popState: MutableState<Pop>,
+    private val popState: MutableState<Pop?>,
 ) {
     @Composable
     operator fun invoke() {
@@ -17,6 +22,6 @@ internal class CloseButton(
         val onClick: () -> Unit = remember(state, onClose) {
             { if (state.dirty) popState.value = Pop.Discard else onClose() }
         }
-        IconButton(onClick, content = ComposableSingletonsEditorScreenKt.lambda1)
+        IconButton(onClick) { Icon(Icons.Filled.Close, stringResource(R.string.close)) }
     }
 }

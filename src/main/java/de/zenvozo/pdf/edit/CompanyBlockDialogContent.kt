@@ -2,10 +2,13 @@ package de.zenvozo.pdf.edit
 
 import android.content.Context
 import android.graphics.Bitmap
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import de.zenvozo.pdf.R
 import de.zenvozo.pdf.company.CompanyData
 import de.zenvozo.pdf.company.CompanyStore
 import de.zenvozo.pdf.company.Employee
@@ -49,7 +52,7 @@ internal class CompanyBlockDialogContent(
                     }
                 }
             }
-            TextButton(onClick = onClick, content = ComposableSingletonsEditorScreenKt.lambda18)
+            TextButton(onClick = onClick) { Text(stringResource(R.string.ed_place)) }
         }
     }
 }

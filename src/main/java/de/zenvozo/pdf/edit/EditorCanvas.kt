@@ -233,10 +233,10 @@ fun EditorPage(
                                                 // Adding 90° makes a drag straight up from the
                                                 // centre read as 0°, because atan2 gives -90° there.
                                                 val deg = Math.toDegrees(atan2((v - sb.cv) * baseHeightPx, (u - sb.cu) * baseWidthPx).toDouble()).toFloat() + 90f
-                                                state.update(withRotation(sel, snapAngle(deg)))
+                                                state.update(sel.withRotation(snapAngle(deg)))
                                             }
                                             sel != null && sb != null && moving ->
-                                                state.update(withRect(sel, RectN(sb.l + u - u0, sb.t + v - v0, sb.r + u - u0, sb.b + v - v0)))
+                                                state.update(sel.moved(u - u0, v - v0))
                                             tool == Tool.Pen || tool == Tool.Highlighter -> {
                                                 ink.add(NPoint(u, v))
                                                 liveInk.value = ink.toList()
@@ -257,7 +257,8 @@ fun EditorPage(
                                     when {
                                         // These tools already applied their changes while the
                                         // pointer moved.
-                                        resizing || rotating || moving || tool == Tool.Eraser -> Unit
+                                        resizing || rotating || moving -> state.endChange()
+                                        tool == Tool.Eraser -> Unit
                                         tool == Tool.Pen || tool == Tool.Highlighter -> {
                                             val hl = tool == Tool.Highlighter
                                             // A tap without movement leaves a single point, and no
@@ -265,7 +266,7 @@ fun EditorPage(
                                             if (ink.size > 1) {
                                                 state.add(
                                                     InkItem(
-                                                        id = 0L, page = pageIdx, points = simplify(ink, 0.002f),
+                                                        id = newId(), page = pageIdx, points = simplify(ink, 0.002f),
                                                         color = if (hl) state.highlightColor else state.color,
                                                         widthPt = if (hl) state.highlightWidthPt else state.widthPt, highlighter = hl,
                                                     )
@@ -276,7 +277,7 @@ fun EditorPage(
                                         // along with it.
                                         tool == Tool.Cover -> liveRect.value?.let { r -> onCover(r, lineAt(pageIdx, r.cu, r.cv)) }
                                         tool == Tool.Line || tool == Tool.Arrow || tool == Tool.Rect || tool == Tool.Ellipse ->
-                                            liveShape.value?.let { state.add(it) }
+                                            liveShape.value?.let { state.add(it.copy(id = newId())) }
                                         tool == Tool.Text -> {
                                             val existing = state.pageItems(pageIdx).filterIsInstance<TextItem>()
                                                 .lastOrNull { it.bounds(aspect).contains(u0, v0, 0f) }
@@ -340,7 +341,7 @@ private fun shapeOf(t: Tool): ShapeKind = when (t) {
  * 0), then maps the result to (-180, 180]. Examples: 357 → 0, 93 → 90, 200 → -160; exactly 180
  * stays 180.
  */
-private fun snapAngle(a: Float): Float {
+internal fun snapAngle(a: Float): Float {
     val m = ((a % 360f) + 360f) % 360f
     return listOf(0f, 90f, 180f, 270f, 360f).fold(m) { acc, t -> if (kotlin.math.abs(acc - t) < 4f) t % 360f else acc }
         .let { if (it > 180f) it - 360f else it }
@@ -352,7 +353,7 @@ private fun rotatePoint(x: Float, y: Float, cx: Float, cy: Float, rad: Double): 
     return (cx + dx * co - dy * si) to (cy + dx * si + dy * co)
 }
 
-private fun resize(item: Item, u: Float, v: Float, aspect: Float): Item {
+internal fun resize(item: Item, u: Float, v: Float, aspect: Float): Item {
     val b = item.bounds(aspect)
     return when (item) {
         is ImageItem, is StampItem -> {
@@ -360,14 +361,14 @@ private fun resize(item: Item, u: Float, v: Float, aspect: Float): Item {
             // zero. Only u drives the new size, with a minimum width of 0.03.
             val ratio = b.h / maxOf(0.0001f, b.w)
             val nw = maxOf(0.03f, u - b.l)
-            withRect(item, RectN(b.l, b.t, b.l + nw, b.t + nw * ratio))
+            item.withRect(RectN(b.l, b.t, b.l + nw, b.t + nw * ratio))
         }
-        is TextItem -> withRect(item, RectN(b.l, b.t, maxOf(b.l + 0.03f, u), maxOf(b.t + 0.01f, v)))
+        is TextItem -> item.withRect(RectN(b.l, b.t, maxOf(b.l + 0.03f, u), maxOf(b.t + 0.01f, v)))
         else -> item
     }
 }
 
-private fun erase(state: EditorState, page: Int, u: Float, v: Float, aspect: Float) {
+internal fun erase(state: EditorState, page: Int, u: Float, v: Float, aspect: Float) {
     val hit = state.pageItems(page).lastOrNull { item ->
         when (item) {
             is InkItem -> item.points.any { p -> hypot(p.u - u, (p.v - v) / aspect) < 0.015f }

@@ -1,10 +1,16 @@
 package de.zenvozo.pdf.edit
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.launch
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
@@ -16,7 +22,7 @@ import androidx.compose.ui.Modifier
 internal fun EditorScreenContent(
     state: EditorState,
     companyOn: Boolean,
-    pop: MutableState<Pop>,
+    pop: MutableState<Pop?>,
 ) {
     Column(
         Modifier.navigationBarsPadding(),
@@ -50,13 +56,19 @@ internal fun EditorScreenContent(
             }
         }
         OptionsBar(state, rotate, duplicate, textEdit)
+        // The photo picker hands its image to pickImage, which places it as a selected picture.
+        val context = LocalContext.current
+        val scope = rememberCoroutineScope()
+        val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+            if (uri != null) scope.launch { pickImage(state, context, uri) }
+        }
         // A null callback is passed when companyOn is false.
         ToolBar(
             state,
             onSignature = { pop.value = Pop.Signature },
             onStamp = { pop.value = Pop.Stamp },
             onCompanyStamp = if (companyOn) { { pop.value = Pop.Company } } else null,
-            onImport = { },
+            onImport = { picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
         )
         PageNav(state)
     }

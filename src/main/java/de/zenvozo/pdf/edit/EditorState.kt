@@ -88,6 +88,23 @@ class EditorState(val pageCount: Int, startPage: Int) {
     /** Legt ein Rückgängig-Abbild an, etwa vor [replace]-Aufrufen ohne eigenes Abbild. */
     fun beginChange() = snapshot()
 
+    // True while a drag is changing one item; the first update of the drag takes the snapshot.
+    private var changing = false
+
+    /**
+     * Replaces [item] during a drag (move, resize, rotate): the first call takes one undo
+     * snapshot and later calls add none until [endChange], so a whole drag undoes in one step.
+     */
+    fun update(item: Item) {
+        if (!changing) { beginChange(); changing = true }
+        replace(item, recordUndo = false)
+    }
+
+    /** Ends the drag begun by the first [update]. */
+    fun endChange() { changing = false }
+
+    fun select(id: Long?) { selected = id }
+
     fun remove(id: Long) {
         // Checked first so a missing ID adds no undo step.
         if (items.none { it.id == id }) return

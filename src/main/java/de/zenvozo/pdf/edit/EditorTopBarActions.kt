@@ -17,6 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.res.stringResource
 import de.zenvozo.pdf.R
 import de.zenvozo.pdf.ui.Busy
 import de.zenvozo.pdf.viewer.Doc
@@ -35,10 +36,10 @@ internal fun RowScope.editorTopBarActions(
   pop: MutableState<Pop?>,
 ) {
   IconButton(onClick = state::undo, enabled = state.canUndo) {
-    Icon(Icons.Filled.Undo, editorString(R.string.cd_undo))
+    Icon(Icons.Filled.Undo, stringResource(R.string.undo))
   }
   IconButton(onClick = state::redo, enabled = state.canRedo) {
-    Icon(Icons.Filled.Redo, editorString(R.string.cd_redo))
+    Icon(Icons.Filled.Redo, stringResource(R.string.redo))
   }
   // Delegating to the caller's state keeps the menu's open flag outside this function, so the
   // caller decides whether it stays open across recompositions.
@@ -46,27 +47,27 @@ internal fun RowScope.editorTopBarActions(
   // The Box anchors the dropdown so it opens at the overflow button.
   Box {
     IconButton(onClick = { menu = true }) {
-      Icon(Icons.Filled.MoreVert, editorString(R.string.cd_more))
+      Icon(Icons.Filled.MoreVert, stringResource(R.string.more))
     }
     DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
       // Each item closes the menu before choosing a popup, so the dropdown is not left open behind
       // it.
       DropdownMenuItem(
-        text = { Text(editorString(R.string.editor_apply_opt_save_mode)) },
+        text = { Text(stringResource(R.string.ed_save_mode)) },
         onClick = { menu = false; pop.value = Pop.SaveMode },
       )
       DropdownMenuItem(
-        text = { Text(editorString(R.string.editor_apply_opt_flatten)) },
+        text = { Text(stringResource(R.string.ed_flatten_page)) },
         onClick = { menu = false; pop.value = Pop.Flatten },
       )
       // Company and logo entries exist only when companyOn is set.
       if (companyOn) {
         DropdownMenuItem(
-          text = { Text(editorString(R.string.edit_tool_company)) },
+          text = { Text(stringResource(R.string.tool_company)) },
           onClick = { menu = false; pop.value = Pop.Company },
         )
         DropdownMenuItem(
-          text = { Text(editorString(R.string.edit_tool_logos)) },
+          text = { Text(stringResource(R.string.ed_logo)) },
           onClick = { menu = false; pop.value = Pop.Logo },
         )
       }
@@ -76,6 +77,6 @@ internal fun RowScope.editorTopBarActions(
   IconButton(
     onClick = { editorApply(state, busy, context, toast, doc, onClose) },
   ) {
-    Icon(Icons.Filled.Done, editorString(R.string.cd_apply))
+    Icon(Icons.Filled.Done, stringResource(R.string.apply))
   }
 }

@@ -7,7 +7,7 @@ import de.zenvozo.pdf.viewer.Doc
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class PageRasterizer(
+internal class PageRasterizer(
     private val context: Context,
     private val doc: Doc,
     private val pg: Int,

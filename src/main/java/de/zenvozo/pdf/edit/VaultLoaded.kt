@@ -11,8 +11,8 @@ fun loadVaultEntries(
 ): List<Pair<ImageVault.Entry, Bitmap>> {
     val result = mutableListOf<Pair<ImageVault.Entry, Bitmap>>()
     // Entries whose bitmap fails to load are dropped; the rest keep list's order.
-    vault.list(context).forEach { entry ->
-        vault.load(entry)?.let { bmp -> result.add(entry to bmp) }
+    vault.list().forEach { entry ->
+        vault.loadBitmap(entry, context, 400)?.let { bmp -> result.add(entry to bmp) }
     }
     return result
 }

@@ -71,7 +71,7 @@ class VaultRowItemContent(
                     scope.launch {
                         // The vault delete runs on the IO dispatcher. The entry is removed only
                         // after it returns, so if it throws, the tile stays.
-                        withContext(Dispatchers.IO) { vault.delete(entry) }
+                        withContext(Dispatchers.IO) { vault.delete(entry.id) }
                         // Matches by id, so every pair with that id is dropped.
                         entries.removeAll { it.first.id == entry.id }
                     }

@@ -281,10 +281,10 @@ fun SignatureDrawDialog(
                     Spacer(Modifier.weight(1f))
                     // Undo removes the last finished stroke only.
                     IconButton(onClick = { if (allStrokes.isNotEmpty()) allStrokes.removeAt(allStrokes.lastIndex) }) {
-                        Icon(Icons.AutoMirrored.Filled.Undo, contentDescription = stringResource(R.string.action_undo))
+                        Icon(Icons.AutoMirrored.Filled.Undo, contentDescription = stringResource(R.string.undo))
                     }
                     IconButton(onClick = { allStrokes.clear() }) {
-                        Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.sig_clear))
+                        Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.clear))
                     }
                 }
                 Spacer(Modifier.height(8.dp))
@@ -301,7 +301,7 @@ fun SignatureDrawDialog(
                             )
                             if (bmp != null) onDone(bmp)
                         },
-                    ) { Text(stringResource(R.string.sig_save_button)) }
+                    ) { Text(stringResource(R.string.done)) }
                 }
             }
         }
