@@ -135,6 +135,11 @@ fun AppRoot(incoming: MutableStateFlow<Incoming?>) {
         composable("home") {
             HomeRouteContent(openPdf, nav, busy, ctx, toast, afterOpen, sharedImages, passwordFor, shareLinkFile, wrongPassword)(this, it)
         }
+        composable("images") {
+            ImagesRouteContent(nav, busy, ctx, toast, sharedImages, afterOpen, passwordFor, shareLinkFile, wrongPassword)(this, it)
+        }
+        composable("pdf2img/{src}") { PdfToImagesDestination(this, it, nav, docState) }
+        composable("scan") { ScanRouteContent(nav, busy, ctx, toast, afterOpen, passwordFor, shareLinkFile, wrongPassword)(this, it) }
     }
 
     // Busy/progress overlay.

@@ -47,7 +47,7 @@ import kotlin.math.roundToInt
  * The crop screen: the image with draggable corner handles, the shaded area outside the quad,
  * a magnifier for the active handle, the reset buttons and the cancel/apply row.
  */
-private class CropStageContent(
+internal class CropStageContent(
     private val model: ScanViewModel,
     /** Maps image coordinates to view coordinates. */
     private val transform: Transform?,
@@ -72,7 +72,7 @@ private class CropStageContent(
                         .onSizeChanged { viewSize.value = it }
                         .pointerInput(transform) { cropGestures(transform, grabRadius, quad, active, w, h) },
                 ) {
-                    val accent = Uca.accent
+                    val accent = Uca.Accent
                     Canvas(Modifier.fillMaxSize()) {
                         // Nothing is drawn until both the bitmap and the transform exist.
                         val bmp = image.value ?: return@Canvas
@@ -123,7 +123,7 @@ private class CropStageContent(
                         // active draw none.
                         if (active.intValue in 0..3) {
                             val a = active.intValue
-                            magnifier(this@Canvas, bmp, handles[a], o, sz, handles, accent)
+                            magnifier(bmp, handles[a], o, sz, handles, accent)
                         }
                     }
                 }
@@ -142,11 +142,11 @@ private class CropStageContent(
                     TextButton(
                         onClick = { quad.value = ScanGeometry.fullQuad(w, h) },
                         Modifier.heightIn(min = 48.dp),
-                    ) { Text(stringResource(R.string.scan_ia_reset_crop), maxLines = 2, overflow = TextOverflow.Ellipsis) }
+                    ) { Text(stringResource(R.string.scan_crop_full), maxLines = 2, overflow = TextOverflow.Ellipsis) }
                     // This reset appears only when capture has a detected quad.
                     capture.detected?.let { det ->
                         TextButton(onClick = { quad.value = det }, Modifier.heightIn(min = 48.dp)) {
-                            Text(stringResource(R.string.scan_crop_reset), maxLines = 2, overflow = TextOverflow.Ellipsis)
+                            Text(stringResource(R.string.scan_crop_detected), maxLines = 2, overflow = TextOverflow.Ellipsis)
                         }
                     }
                 }

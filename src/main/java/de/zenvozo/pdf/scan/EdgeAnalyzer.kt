@@ -8,7 +8,7 @@ import androidx.camera.core.ImageProxy
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /** Live-Kontur: erkennt das Blatt fortlaufend und glättet die Ecken. */
-private class EdgeAnalyzer(private val out: MutableStateFlow<LiveQuad?>) : ImageAnalysis.Analyzer {
+class EdgeAnalyzer(private val out: MutableStateFlow<LiveQuad?>) : ImageAnalysis.Analyzer {
     private var converter: CvScan.FrameConverter? = null
     private val tracker = QuadTracker()
 
@@ -24,7 +24,7 @@ private class EdgeAnalyzer(private val out: MutableStateFlow<LiveQuad?>) : Image
                 val rot = image.imageInfo.rotationDegrees
                 val (vw, vh) = ScanGeometry.rotatedSize(w, h, rot)
                 val norm = q?.map { p ->
-                    val r = ScanGeometry.rotatePoint(p * conv.scale, w, h, rot)
+                    val r = ScanGeometry.rotatePoint(p * conv.scale, w.toDouble(), h.toDouble(), rot)
                     Pt(r.x / vw, r.y / vh)
                 }
                 val now = SystemClock.uptimeMillis()

@@ -16,8 +16,8 @@ private fun LazyItemScope.IndexedPageItem(
     // the index changes.
     PageThumb(
         page = page,
-        index = index,
+        i = index,
         selected = index == selectedIndex,
-        onSelect = remember(vm, index) { PageSelectAction(vm, index) },
+        onClick = remember(vm, index) { { vm.selected = index } },
     )
 }

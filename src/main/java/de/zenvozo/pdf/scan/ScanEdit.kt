@@ -102,7 +102,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Draws a zoomed loupe around [c] in the top corner away from it, with the quad [vp] and a crosshair. */
-private fun DrawScope.magnifier(
+internal fun DrawScope.magnifier(
     img: ImageBitmap,
     c: Offset,
     dstOff: IntOffset,
@@ -159,7 +159,7 @@ fun CropStage(model: ScanViewModel, crop: ScanMode.Crop) {
 
     // Decoded off the main thread. The value stays null until decoding finishes, and also when the
     // file cannot be decoded.
-    val image by produceState<ImageBitmap?>(null, capture.raw) {
+    val image = produceState<ImageBitmap?>(null, capture.raw) {
         value = withContext(Dispatchers.IO) { BitmapFactory.decodeFile(capture.raw.path)?.asImageBitmap() }
     }
     // Keyed on crop, so opening another crop starts again from that capture's quad.
@@ -176,7 +176,7 @@ fun CropStage(model: ScanViewModel, crop: ScanMode.Crop) {
     // is zero, so nothing is drawn and no drag is handled.
     val tf: Transform? = canvasSize.value.let { cs ->
         if (cs.width <= 2 * margin || cs.height <= 2 * margin) null
-        else ScanGeometry.fit(capture.width, capture.height, cs.width - 2 * margin, cs.height - 2 * margin)
+        else ScanGeometry.fit(capture.width.toDouble(), capture.height.toDouble(), cs.width - 2 * margin, cs.height - 2 * margin)
             .let { Transform(it.scale, it.dx + margin, it.dy + margin) }
     }
     val imgW = capture.width.toDouble()
@@ -185,98 +185,13 @@ fun CropStage(model: ScanViewModel, crop: ScanMode.Crop) {
     UcaScreen(stringResource(R.string.scan_crop_title), onBack = {
         if (!model.working) model.cancelCrop(crop)
     }) { pad ->
-        Column(Modifier.fillMaxSize().padding(pad)) {
-            Box(
-                Modifier.weight(1f).fillMaxWidth().onSizeChanged { canvasSize.value = it },
-            ) {
-                // Copied to a local so the delegated state can be smart-cast to non-null.
-                val bmp = image
-                if (bmp != null && tf != null) {
-                    fun toScreen(p: Pt) = Offset(
-                        (p.x * tf.scale + tf.dx).toFloat(),
-                        (p.y * tf.scale + tf.dy).toFloat(),
-                    )
-                    Canvas(
-                        Modifier.fillMaxSize().pointerInput(tf) {
-                            detectDragGestures(
-                                onDragStart = { start ->
-                                    val pts = quad.value.map { toScreen(it) }
-                                    val idx = pts.indices.minByOrNull { (pts[it] - start).getDistance() } ?: -1
-                                    drag.intValue =
-                                        if (idx >= 0 && (pts[idx] - start).getDistance() <= grab) idx else -1
-                                },
-                                onDrag = { change, _ ->
-                                    change.consume()
-                                    val i = drag.intValue
-                                    if (i in quad.value.indices) {
-                                        // This inverts toScreen and clamps the result to the
-                                        // image, so a corner can never be dragged off the photo.
-                                        val x = ((change.position.x - tf.dx) / tf.scale).coerceIn(0.0, imgW)
-                                        val y = ((change.position.y - tf.dy) / tf.scale).coerceIn(0.0, imgH)
-                                        // A new list is assigned instead of the old one being
-                                        // changed in place, so the state sees a new value and the
-                                        // canvas redraws.
-                                        quad.value = quad.value.toMutableList().also { it[i] = Pt(x, y) }
-                                    }
-                                },
-                                onDragEnd = { drag.intValue = -1 },
-                                onDragCancel = { drag.intValue = -1 },
-                            )
-                        },
-                    ) {
-                        val dstOff = IntOffset(tf.dx.roundToInt(), tf.dy.roundToInt())
-                        val dstSize = IntSize((bmp.width * tf.scale).roundToInt(), (bmp.height * tf.scale).roundToInt())
-                        drawImage(bmp, IntOffset.Zero, IntSize(bmp.width, bmp.height), dstOff, dstSize)
-                        val pts = quad.value.map { toScreen(it) }
-                        val ring = Path().apply {
-                            moveTo(pts[0].x, pts[0].y)
-                            pts.drop(1).forEach { lineTo(it.x, it.y) }
-                            close()
-                        }
-                        drawPath(ring, Uca.accent, alpha = 0.5f, style = Stroke(3f))
-                        pts.forEach { p -> drawCircle(Uca.accent, radius = 16f, center = p) }
-                        // Loupe while a corner is dragged, for precise placement.
-                        val vi = drag.intValue
-                        if (vi in pts.indices) magnifier(bmp, pts[vi], dstOff, dstSize, pts, Uca.accent)
-                    }
-                }
-            }
-            Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-                // The reset covers the whole image, with corners ordered top-left, top-right,
-                // bottom-right, bottom-left.
-                Button(
-                    onClick = { quad.value = listOf(
-                        Pt(0.0, 0.0), Pt(imgW, 0.0),
-                        Pt(imgW, imgH),
-                        Pt(0.0, imgH),
-                    ); toast(ctx.getString(R.string.scan_crop_reset)) },
-                ) { Text(stringResource(R.string.scan_crop_reset)) }
-                Spacer(Modifier.width(12.dp))
-                // Read during composition because the onClick lambda cannot call stringResource.
-                val failedMsg = stringResource(R.string.scan_failed)
-                Button(
-                    enabled = !model.working,
-                    onClick = {
-                        when (model.confirmCrop(crop, quad.value)) {
-                            ScanModel.Added.Warped -> Unit
-                            ScanModel.Added.RawFallback ->
-                                toast(ctx.getString(R.string.scan_crop_fallback))
-                            ScanModel.Added.None -> toast(failedMsg)
-                        }
-                    },
-                ) {
-                    // While working, the spinner replaces the label and the button is disabled.
-                    if (model.working) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
-                    else Text(stringResource(R.string.scan_save))
-                }
-            }
-        }
+        CropStageContent(model, tf, quad, grab, imgW, imgH, canvasSize, drag, image, capture, crop, toast, ctx)(pad)
     }
 }
 
 /** Blocks stray interaction while the view model is working. */
 @Composable
-private fun WorkingOverlay() {
+internal fun WorkingOverlay() {
     // A clickable with an empty action takes every touch, so the controls underneath cannot be
     // used.
     Box(
@@ -358,7 +273,7 @@ fun ReviewStage(vm: ScanViewModel, onBack: () -> Unit, onOpenPdf: (Uri) -> Unit)
                             onClick = { vm.setFilterAll(page.filter) },
                             modifier = Modifier.heightIn(min = 48.dp),
                             enabled = !vm.working,
-                        ) { Text(filterLabel(page.filter)) }
+                        ) { Text(stringResource(R.string.scan_filter_all)) }
                     }
                 }
                 Row(
@@ -369,22 +284,22 @@ fun ReviewStage(vm: ScanViewModel, onBack: () -> Unit, onOpenPdf: (Uri) -> Unit)
                     // Moving left is disabled on the first page, and moving right is disabled on
                     // the last.
                     IconButton(onClick = { vm.move(sel, -1) }, enabled = enabled && sel > 0) {
-                        Icon(Icons.Rounded.ChevronLeft, null)
+                        Icon(Icons.Rounded.ChevronLeft, stringResource(R.string.scan_move_left))
                     }
                     IconButton(onClick = { vm.rotate(sel) }, enabled = enabled) {
-                        Icon(Icons.Rounded.RotateRight, null)
+                        Icon(Icons.Rounded.RotateRight, stringResource(R.string.scan_rotate))
                     }
                     IconButton(onClick = { vm.editCrop(sel) }, enabled = enabled) {
-                        Icon(Icons.Rounded.Crop, null)
+                        Icon(Icons.Rounded.Crop, stringResource(R.string.scan_crop))
                     }
                     IconButton(onClick = { vm.mode = ScanMode.Camera(sel) }, enabled = enabled) {
-                        Icon(Icons.Rounded.CameraAlt, null)
+                        Icon(Icons.Rounded.CameraAlt, stringResource(R.string.scan_retake))
                     }
                     IconButton(onClick = { confirmDelete.value = true }, enabled = enabled) {
                         Icon(Icons.Rounded.Delete, stringResource(R.string.delete))
                     }
                     IconButton(onClick = { vm.move(sel, 1) }, enabled = enabled && sel < vm.pages.lastIndex) {
-                        Icon(Icons.Rounded.ChevronRight, null)
+                        Icon(Icons.Rounded.ChevronRight, stringResource(R.string.scan_move_right))
                     }
                 }
                 LazyRow(
@@ -426,14 +341,7 @@ fun ReviewStage(vm: ScanViewModel, onBack: () -> Unit, onOpenPdf: (Uri) -> Unit)
     if (showSave.value) {
         AlertDialog(
             onDismissRequest = { showSave.value = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    showSave.value = false
-                    Prefs.scanPageSize = paper.value
-                    Prefs.scanJpegQuality = quality.intValue
-                    saveLauncher.launch("scan.pdf")
-                }) { Text(stringResource(R.string.scan_save_pdf)) }
-            },
+            confirmButton = { ReviewSaveButton(saveLauncher, paper, quality, showSave) },
             dismissButton = {
                 TextButton(onClick = { showSave.value = false }) { Text(stringResource(R.string.cancel)) }
             },
@@ -532,7 +440,7 @@ private fun PagePreview(page: ScanPage, i: Int) {
 
 /** One page chip; the selected page is highlighted. */
 @Composable
-private fun PageThumb(page: ScanPage, i: Int, selected: Boolean, onClick: () -> Unit) {
+internal fun PageThumb(page: ScanPage, i: Int, selected: Boolean, onClick: () -> Unit) {
     val shape = RoundedCornerShape(8.dp)
     val desc = stringResource(R.string.page_n, i + 1)
     Box(
@@ -551,7 +459,7 @@ private fun PageThumb(page: ScanPage, i: Int, selected: Boolean, onClick: () -> 
         // No description here, since the surrounding Box already carries one.
         Image(page.thumb, null, Modifier.fillMaxSize().padding(2.dp), contentScale = ContentScale.Fit)
         Text((i + 1).toString(), Modifier.align(Alignment.BottomEnd)
-            .background(if (selected) Uca.accent else Color.Black.copy(alpha = 0.6f), RoundedCornerShape(topStart = 6.dp))
+            .background(if (selected) Uca.Accent else Color.Black.copy(alpha = 0.6f), RoundedCornerShape(topStart = 6.dp))
             .padding(horizontal = 4.dp, vertical = 1.dp),
             color = Color.White, style = MaterialTheme.typography.labelSmall)
     }
@@ -567,8 +475,8 @@ private fun save(
     val q = quality.intValue; val original = paper.value == "original"
     // Any failure in the job is shown as a toast.
     busy.run(ctx.getString(R.string.scan_saving), { e ->
-        toast(ctx.getString(R.string.err_generic, userMessage(e)))
-    }) { job ->
+        toast(ctx.getString(R.string.err_generic, e.userMessage()))
+    }) {
         val out = Saf.tempFile(ctx, "pdf")
         // Set only after the copy to uri succeeds. The cleanup below relies on this to tell a
         // finished document from a failed one.
@@ -580,8 +488,8 @@ private fun save(
                 if (original) Paper.FIT else Paper.A4,
                 PageOrientation.AUTO,
                 if (original) 0.0 else Margin.SMALL.pt,
-                { i -> vm.jpegBytes(pages[i], q) },
-                { done, total -> job.step(done, total) },
+                PageExporter(vm, pages, q),
+                { done, total -> step(done, total) },
             )
             Saf.writeTo(ctx, out, uri)
             written = true

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import java.io.File
 
 /**
- * Eine erfasste, entzerrte Seite. [outW]/[outH] sind die Maße der
+ * Eine erfasste, entzerrte Seite. [width]/[height] sind die Maße der
  * Ausgabe in Pixeln, [version] unterscheidet Stände derselben Seite.
  */
 data class ScanPage(
@@ -15,8 +15,8 @@ data class ScanPage(
     val out: File,
     val filter: String,
     val rotation: Int,
-    val outW: Int,
-    val outH: Int,
+    val width: Int,
+    val height: Int,
     val version: Int,
     val thumb: ImageBitmap
 )

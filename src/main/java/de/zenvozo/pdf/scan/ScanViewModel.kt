@@ -201,7 +201,7 @@ class ScanViewModel : ViewModel() {
                 width = oriented.width,
                 height = oriented.height,
                 version = version,
-                image = thumb.asImageBitmap(),
+                thumb = thumb.asImageBitmap(),
             )
         } finally {
             oriented.recycle()
@@ -270,7 +270,7 @@ class ScanViewModel : ViewModel() {
                         width = rotated.width,
                         height = rotated.height,
                         version = p.version + 1,
-                        image = thumb.asImageBitmap(),
+                        thumb = thumb.asImageBitmap(),
                     )
                 } finally {
                     rotated.recycle()

@@ -14,7 +14,7 @@ import de.zenvozo.pdf.scan.ScanGeometry
 import kotlin.math.roundToInt
 
 @Composable
-private fun ColumnScope.DpiQualityControls(
+internal fun ColumnScope.DpiQualityControls(
     dpi: MutableIntState,
     quality: MutableIntState,
     vm: PdfToImagesViewModel,

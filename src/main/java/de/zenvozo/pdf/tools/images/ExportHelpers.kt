@@ -7,7 +7,7 @@ import de.zenvozo.pdf.scan.BitmapIo
 import de.zenvozo.pdf.scan.JpegPage
 
 /** Eine Seite als JPEG: dekodiert, gedreht und weiss hinterlegt. */
-private suspend fun encodePage(
+internal suspend fun encodePage(
     items: List<ImageItem>, ctx: Context, quality: Int, index: Int,
 ): JpegPage {
     val item = items[index]

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import de.zenvozo.pdf.scan.BitmapIo
 
 /** Thumbs werden via [BitmapIo] dekodiert; Fehler ergeben null. */
-private suspend fun loadThumb(ctx: Context, item: ImageItem): ImageBitmap? = runCatching {
+internal suspend fun loadThumb(ctx: Context, item: ImageItem): ImageBitmap? = runCatching {
     // Both a thrown failure and a null decode give null; 200 keeps thumbs far smaller than the
     // 3000 used for export.
     BitmapIo.decodeUri(ctx, item.uri, 200)?.asImageBitmap()

@@ -13,6 +13,6 @@ internal class ImagesItemContent(
         val c = vm
         // Row comes from the captured list, while the count comes from vm.items; -1 and 1 move the
         // row by one.
-        ImageRow(it, i, c.items.size, { c.move(i, -1) }, { c.move(i, 1) }, { c.rotate(i) }, { c.remove(i) })
+        ImageRow(it, i, c.items.size, { c.move(i, -1) }, { c.move(i, 1) }, { c.remove(i) }, { c.rotate(i) })
     }
 }

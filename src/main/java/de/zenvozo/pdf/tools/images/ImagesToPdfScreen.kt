@@ -150,7 +150,7 @@ fun ImagesToPdfScreen(
                 // Pages are produced one by one, by index into the snapshot.
                 ImagePdfWriter.write(
                     temp, list.size, paper, orientation, marginPt,
-                    { index -> loadPage(list, context, quality, index) },
+                    { index -> encodePage(list, context, quality, index) },
                 ) { done, total -> busy.step(done, total) }
                 Saf.writeTo(context, temp, target)
                 written = true
@@ -179,10 +179,10 @@ fun ImagesToPdfScreen(
         onBack = onBack,
         actions = {
             IconButton(onClick = { openGallery() }) {
-                Icon(Icons.Filled.Photo, stringResource(R.string.add_images))
+                Icon(Icons.Filled.Photo, stringResource(R.string.img_add_gallery))
             }
             IconButton(onClick = { openFiles() }) {
-                Icon(Icons.Filled.AttachFile, stringResource(R.string.add_files))
+                Icon(Icons.Filled.AttachFile, stringResource(R.string.img_add_files))
             }
         },
     ) { scaffoldPad ->
@@ -210,7 +210,7 @@ fun ImagesToPdfScreen(
                         Button(onClick = { openGallery() }, modifier = Modifier.height(48.dp)) {
                             Icon(Icons.Filled.Photo, null)
                             Spacer(Modifier.width(8.dp))
-                            Text(stringResource(R.string.add_images))
+                            Text(stringResource(R.string.img_add_gallery))
                         }
                         Spacer(Modifier.height(8.dp))
                         OutlinedButton(
@@ -219,7 +219,7 @@ fun ImagesToPdfScreen(
                         ) {
                             Icon(Icons.Filled.AttachFile, null)
                             Spacer(Modifier.width(8.dp))
-                            Text(stringResource(R.string.add_files))
+                            Text(stringResource(R.string.img_add_files))
                         }
                     }
                 } else {
@@ -262,7 +262,7 @@ fun ImagesToPdfScreen(
                             enabled = !busy.active,
                             // Full-width CTA.
                             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp).height(52.dp),
-                        ) { ListSaveLabel(vm) }
+                        ) { PdfButtonContent(vm)(this) }
                     }
                 }
                 // The overlay is placed last in the Box so it draws above both the list and the
@@ -273,7 +273,7 @@ fun ImagesToPdfScreen(
 }
 
 @Composable
-private fun ImageRow(
+internal fun ImageRow(
     item: ImageItem,
     index: Int,
     count: Int,
@@ -286,7 +286,7 @@ private fun ImageRow(
     val uri = item.uri
     // Thumbnail loaded on Dispatchers.IO; null until loaded.
     val bitmap by produceState<ImageBitmap?>(initialValue = null, uri) {
-        value = withContext(Dispatchers.IO) { loadThumbnail(context, item) }
+        value = withContext(Dispatchers.IO) { loadThumb(context, item) }
     }
     // Card-like container: surface tint + outline via Modifier.border.
     val rowShape = RoundedCornerShape(14.dp)
@@ -311,7 +311,7 @@ private fun ImageRow(
                     Image(
                         bitmap = it,
                         contentDescription = null,
-                        modifier = Modifier.fillMaxSize().rotate(item.rotation),
+                        modifier = Modifier.fillMaxSize().rotate(item.rotation.toFloat()),
                         contentScale = ContentScale.Fit,
                     )
                 }
@@ -335,23 +335,23 @@ private fun ImageRow(
             // The first row cannot move up and the last cannot move down. With a single item both
             // buttons are disabled, so move is never asked to step past either end from here.
             IconButton(onClick = onUp, enabled = index > 0) {
-                Icon(Icons.Filled.KeyboardArrowUp, stringResource(R.string.move_up))
+                Icon(Icons.Filled.KeyboardArrowUp, stringResource(R.string.img_move_up))
             }
             IconButton(onClick = onDown, enabled = index < count - 1) {
-                Icon(Icons.Filled.KeyboardArrowDown, stringResource(R.string.move_down))
+                Icon(Icons.Filled.KeyboardArrowDown, stringResource(R.string.img_move_down))
             }
             IconButton(onClick = onRemove) {
-                Icon(Icons.Filled.Close, stringResource(R.string.remove_page))
+                Icon(Icons.Filled.Close, stringResource(R.string.remove))
             }
             IconButton(onClick = onRotate) {
-                Icon(Icons.Filled.Replay, stringResource(R.string.img_rotate))
+                Icon(Icons.Filled.Replay, stringResource(R.string.scan_rotate))
             }
         }
     }
 }
 
 @Composable
-private fun OptionsCard(vm: ImagesToPdfViewModel) {
+internal fun OptionsCard(vm: ImagesToPdfViewModel) {
     Column(Modifier.fillMaxWidth()) {
         SectionTitle(stringResource(R.string.img_options))
         UcaCard(modifier = Modifier.fillMaxWidth()) {

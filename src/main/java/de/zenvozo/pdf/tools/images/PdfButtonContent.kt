@@ -13,7 +13,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import de.zenvozo.pdf.R
 
-private class PdfButtonContent(private val vm: ImagesToPdfViewModel) {
+internal class PdfButtonContent(private val vm: ImagesToPdfViewModel) {
     @Composable
     operator fun invoke(scope: RowScope) {
         val c = vm

@@ -14,13 +14,13 @@ import androidx.compose.ui.unit.dp
 import de.zenvozo.pdf.R
 
 @Composable
-private fun PickPdfButton(scope: BoxScope, launcher: ManagedActivityResultLauncher<Array<String>, Uri?>) {
+internal fun PickPdfButton(scope: BoxScope, launcher: ManagedActivityResultLauncher<Array<String>, Uri?>) {
     // runCatching drops any exception from launch, such as no app being able to handle the
     // request, so the tap then does nothing. The lambda is kept until scope or launcher changes.
     Button(
         onClick = remember(scope, launcher) { { runCatching { launcher.launch(arrayOf("application/pdf")) } } },
         modifier = Modifier.height(48.dp),
     ) {
-        Text(stringResource(R.string.img_pick_pdf, 'A'))
+        Text(stringResource(R.string.img_choose_pdf, 'A'))
     }
 }

@@ -26,6 +26,6 @@ private fun PickPdfOutlinedButton(
         onClick = remember(scope, launcher) { { runCatching { launcher.launch(arrayOf("application/pdf")) } } },
         modifier = Modifier.height(48.dp),
     ) {
-        Text(stringResource(R.string.img_pick_pdf))
+        Text(stringResource(R.string.img_choose_pdf))
     }
 }

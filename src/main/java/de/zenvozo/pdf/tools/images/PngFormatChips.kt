@@ -11,7 +11,7 @@ import de.zenvozo.pdf.R
  * selected chip leaves the flag as it is.
  */
 @Composable
-private fun PngFormatChips(png: MutableState<Boolean>) {
+internal fun PngFormatChips(png: MutableState<Boolean>) {
     Chip(
         label = stringResource(R.string.img_fmt_png),
         selected = png.value,
