@@ -146,6 +146,11 @@ fun AppRoot(incoming: MutableStateFlow<Incoming?>) {
         composable("split/{src}") { with(SplitRoute(nav, docState)) { invoke(it) } }
         composable("lock/{src}") { with(LockRoute(nav, docState)) { invoke(it) } }
         composable("unlock/{src}") { UnlockScreenDestination(this, it, nav, busy, ctx, toast, docState, afterOpen, passwordFor, shareLinkFile, wrongPassword) }
+        composable("images") {
+            ImagesRouteContent(nav, busy, ctx, toast, sharedImages, afterOpen, passwordFor, shareLinkFile, wrongPassword)(this, it)
+        }
+        composable("pdf2img/{src}") { PdfToImagesDestination(this, it, nav, docState) }
+        composable("scan") { ScanRouteContent(nav, busy, ctx, toast, afterOpen, passwordFor, shareLinkFile, wrongPassword)(this, it) }
     }
 
     // Busy/progress overlay.
