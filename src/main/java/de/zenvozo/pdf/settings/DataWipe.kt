@@ -42,7 +42,7 @@ object DataWipe {
             } catch (e: Throwable) { false }
             // Read before wipeLocal because Prefs.clearAll erases it. It is null when the server
             // confirmed the delete, so nothing is written back.
-            val id = if (serverDeleted) null else Prefs.installId
+            val id = if (serverDeleted) null else Prefs.getInstallId()
             wipeLocal(app)
             if (id != null) {
                 // keep the identity and remember that the server delete is still pending

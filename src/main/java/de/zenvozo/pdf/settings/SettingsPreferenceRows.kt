@@ -64,7 +64,7 @@ internal fun settingsPreferenceRows(
                     // preference and the state afterwards discards it.
                     Saf.release(context, Uri.parse(str2))
                 }
-                Prefs.setDefaultFolder(null)
+                Prefs.defaultFolder = null
                 // Setting the state to null hides this button on the next recomposition.
                 folderState.value = null
             },

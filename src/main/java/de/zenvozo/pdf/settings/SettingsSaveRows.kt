@@ -37,6 +37,6 @@ internal fun settingsSaveRows(
         sealState.value = checked
         // The state changes first so the switch updates at once. The preference is written on
         // every toggle, not batched.
-        Prefs.setIntegritySeal(checked)
+        Prefs.integritySeal = checked
     }
 }

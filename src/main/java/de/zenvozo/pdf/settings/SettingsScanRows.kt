@@ -55,6 +55,6 @@ internal fun settingsScanRows(
         onValueChange = { qualityState.floatValue = (it / 5.0f).roundToInt() * 5.0f },
         valueRange = 50.0f..100.0f,
         steps = 9,
-        onValueChangeFinished = { Prefs.setScanJpegQuality(qualityState.floatValue.roundToInt()) }
+        onValueChangeFinished = { Prefs.scanJpegQuality = qualityState.floatValue.roundToInt() }
     )
 }

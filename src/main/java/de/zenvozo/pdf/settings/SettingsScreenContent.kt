@@ -34,13 +34,13 @@ data class SettingsScreenContent(
     val languages: List<Choice>,
     val themes: List<Choice>,
     /** Folder name shown on the General card. */
-    val folderName: String,
+    val folderName: String?,
     val pickFolder: ManagedActivityResultLauncher<Uri?, Uri?>,
     val ctx: Context,
     val languageState: MutableState<String>,
-    val dialogState: MutableState<String>,
+    val dialogState: MutableState<String?>,
     val themeState: MutableState<String>,
-    val folderState: MutableState<String>,
+    val folderState: MutableState<String?>,
     val saveModes: List<Choice>,
     val saveModeState: MutableState<String>,
     val sealState: MutableState<Boolean>,
@@ -51,8 +51,8 @@ data class SettingsScreenContent(
     val qualityState: MutableFloatState,
     val onOpen: (SettingsDest) -> Unit,
     val accountState: State<Account?>,
-    val unreadState: State<Int?>,
-    val linksState: State<Links?>,
+    val unreadState: State<Int>,
+    val linksState: State<Links>,
 ) {
     /** Scrollable column of section titles and cards, padded by the scaffold insets. */
     @Composable
@@ -71,25 +71,25 @@ data class SettingsScreenContent(
             UcaCard(modifier = Modifier.fillMaxWidth()) {
                 // The same dialogState goes to the General, Documents, Scan and About cards, so
                 // all of them read and write one shared value.
-                generalSettings(languages, themes, folderName, pickFolder, ctx,
-                    languageState, dialogState, themeState, folderState)
+                settingsPreferenceRows(languages, themes, folderName, pickFolder, ctx,
+                    languageState, dialogState, themeState, folderState)()
             }
             SectionTitle(stringResource(R.string.set_section_documents))
             UcaCard(modifier = Modifier.fillMaxWidth()) {
-                documentSettings(saveModes, saveModeState, dialogState, sealState)
+                settingsSaveRows(saveModes, saveModeState, dialogState, sealState)()
             }
             SectionTitle(stringResource(R.string.set_section_scan))
             UcaCard(modifier = Modifier.fillMaxWidth()) {
-                scanSettings(filters, pages, scanFilterState, dialogState, scanPageState, qualityState)
+                settingsScanRows(filters, pages, scanFilterState, dialogState, scanPageState, qualityState)()
             }
             SectionTitle(stringResource(R.string.set_section_online))
             UcaCard(modifier = Modifier.fillMaxWidth()) {
                 // Only the About card receives linksState; the Online card gets account and unread
                 // state.
-                onlineSettings(onOpen, accountState, unreadState)
+                with(SettingsScreenItems4(onOpen, accountState, unreadState)) { invoke() }
             }
             SectionTitle(stringResource(R.string.set_section_about))
-            UcaCard(modifier = Modifier.fillMaxWidth()) { aboutSettings(onOpen, ctx, linksState, dialogState) }
+            UcaCard(modifier = Modifier.fillMaxWidth()) { with(SettingsScreenItems5(onOpen, ctx, linksState, dialogState)) { invoke() } }
             // align overrides the column's Start alignment for this line only; the two arguments
             // fill set_version's format placeholders in order.
             Text(stringResource(R.string.set_version, "1.0.0", 10000),
