@@ -42,11 +42,11 @@ internal fun EditorHost(
     companyOn: Boolean = false,
     logo: () -> Bitmap? = { null },
     companyBlock: @Composable (onPlace: (Bitmap) -> Unit, onDismiss: () -> Unit) -> Unit = { _, _ -> },
+    state: EditorState = remember(doc) { EditorState(source.pageCount, startPage) },
 ) {
     val ctx = LocalContext.current
     val busy = rememberBusy()
     val toast = rememberToast()
-    val state = remember(doc) { EditorState(source.pageCount, startPage) }
     val pop = remember { mutableStateOf<Pop?>(null) }
     val menu = remember { mutableStateOf(false) }
     // The last rendered page bitmap, where the cover tool samples the background colour.

@@ -430,7 +430,7 @@ private fun SignatureSection(data: CompanyData, busy: Boolean, onBusyChange: (Bo
         // The dialog closes before the upload starts, and the shared busy flag is raised through
         // the parent.
         SignatureDrawDialog(
-            onSave = { bmp ->
+            onDone = { bmp ->
                 showDraw = false; onBusyChange(true)
                 scope.launch {
                     try {
