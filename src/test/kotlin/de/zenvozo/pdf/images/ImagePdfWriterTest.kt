@@ -24,7 +24,7 @@ class ImagePdfWriterTest {
 
     private fun boxes(paper: Paper, orientation: PageOrientation, margin: Double, progress: MutableList<Pair<Int, Int>>? = null): List<Pair<Double, Double>> {
         val pages = listOf(jpeg(300, 200), jpeg(200, 300))
-        val out = File.createTempFile("w", ".pdf")
+        val out = File.createTempFile("writer", ".pdf")
         runBlocking { ImagePdfWriter.write(out, 2, paper, orientation, margin, { pages[it] }) { d, t -> progress?.add(d to t) } }
         return PDDocument.load(out).use { d -> d.pages.map { Math.round(it.mediaBox.width * 100) / 100.0 to Math.round(it.mediaBox.height * 100) / 100.0 } }.also { out.delete() }
     }

@@ -62,6 +62,9 @@ class ImagesToPdfTest {
                 list.performScrollToNode(hasText(option))
                 rule.onNodeWithText(option).performClick()
             }
+            // Thumbnails decode on the IO dispatcher, which the compose idling does not cover.
+            Thread.sleep(1000)
+            rule.waitForIdle()
             sc.onActivity { saveScreen(it.window.decorView, "images-to-pdf.png") }
             rule.onNodeWithText("Create PDF (2)").performClick()
 

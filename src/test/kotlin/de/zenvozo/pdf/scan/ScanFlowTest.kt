@@ -8,6 +8,7 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -18,6 +19,7 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument
 import de.zenvozo.pdf.MainActivity
 import de.zenvozo.pdf.saveScreen
 import de.zenvozo.pdf.stubs.FakeCamera
+import androidx.lifecycle.Lifecycle
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.File
@@ -97,7 +99,7 @@ class ScanFlowTest {
         screen("scan-review.png")
 
         // Second page with the shutter and auto-capture off.
-        rule.onNodeWithContentDescription("Add page").performClick()
+        rule.onAllNodesWithContentDescription("Add page").onFirst().performClick()
         rule.onNodeWithText("Auto").performClick()
         waitText("Document found")
         rule.waitUntil(10_000) { runCatching { rule.onNodeWithContentDescription("Take photo").performClick() }.isSuccess &&
@@ -120,5 +122,17 @@ class ScanFlowTest {
             val box = doc.getPage(0).mediaBox
             assertEquals(500.0 / 700.0, box.width.toDouble() / box.height, 0.03)
         }
+    }
+
+    @Test fun permissionPromptThenCameraFailure() {
+        rule.onAllNodesWithText("Scan").onFirst().performClick()
+        rule.onNodeWithText("Camera access").assertExists()
+        rule.onNodeWithText("Allow camera").assertExists()
+        // Granted in the system settings: the stage re-checks on resume. No camera image is set,
+        // so binding fails as on a device without a usable camera.
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        waitText("The camera could not be started.")
     }
 }
