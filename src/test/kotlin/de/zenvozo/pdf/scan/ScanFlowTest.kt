@@ -63,8 +63,13 @@ class ScanFlowTest {
         return File(dir, "photo.jpg").also { ImageIO.write(img, "jpg", it) }
     }
 
-    private fun waitText(text: String) = rule.waitUntil(20_000) {
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitText(text: String) = try {
+        rule.waitUntil(20_000) { shown(text) }
+    } catch (e: Throwable) {
+        screen("scan-failed.png")
+        throw e
     }
 
     private fun screen(name: String) {
@@ -87,10 +92,13 @@ class ScanFlowTest {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
         rule.onAllNodesWithText("Scan").onFirst().performClick()
 
-        // Live outline from the analysis frames; auto-capture fires once it has been still.
-        waitText("Hold still…")
-        screen("scan-camera.png")
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        // Live outline from the analysis frames; auto-capture fires once it has been still
+        // (at once if the idling of the main looper has already moved the clock on).
+        rule.waitUntil(20_000) { shown("Hold still…") || shown("Apply crop") }
+        if (shown("Hold still…")) {
+            screen("scan-camera.png")
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        }
         cropAndApply(1)
 
         // A filter change re-renders the page from its warp.
