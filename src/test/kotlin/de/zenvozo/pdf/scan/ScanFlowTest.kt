@@ -8,6 +8,7 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -18,6 +19,7 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument
 import de.zenvozo.pdf.MainActivity
 import de.zenvozo.pdf.saveScreen
 import de.zenvozo.pdf.stubs.FakeCamera
+import androidx.lifecycle.Lifecycle
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.File
@@ -61,8 +63,13 @@ class ScanFlowTest {
         return File(dir, "photo.jpg").also { ImageIO.write(img, "jpg", it) }
     }
 
-    private fun waitText(text: String) = rule.waitUntil(20_000) {
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitText(text: String) = try {
+        rule.waitUntil(20_000) { shown(text) }
+    } catch (e: Throwable) {
+        screen("scan-failed.png")
+        throw e
     }
 
     private fun screen(name: String) {
@@ -85,10 +92,13 @@ class ScanFlowTest {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
         rule.onAllNodesWithText("Scan").onFirst().performClick()
 
-        // Live outline from the analysis frames; auto-capture fires once it has been still.
-        waitText("Hold still…")
-        screen("scan-camera.png")
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        // Live outline from the analysis frames; auto-capture fires once it has been still
+        // (at once if the idling of the main looper has already moved the clock on).
+        rule.waitUntil(20_000) { shown("Hold still…") || shown("Apply crop") }
+        if (shown("Hold still…")) {
+            screen("scan-camera.png")
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        }
         cropAndApply(1)
 
         // A filter change re-renders the page from its warp.
@@ -97,7 +107,7 @@ class ScanFlowTest {
         screen("scan-review.png")
 
         // Second page with the shutter and auto-capture off.
-        rule.onNodeWithContentDescription("Add page").performClick()
+        rule.onAllNodesWithContentDescription("Add page").onFirst().performClick()
         rule.onNodeWithText("Auto").performClick()
         waitText("Document found")
         rule.waitUntil(10_000) { runCatching { rule.onNodeWithContentDescription("Take photo").performClick() }.isSuccess &&
@@ -120,5 +130,17 @@ class ScanFlowTest {
             val box = doc.getPage(0).mediaBox
             assertEquals(500.0 / 700.0, box.width.toDouble() / box.height, 0.03)
         }
+    }
+
+    @Test fun permissionPromptThenCameraFailure() {
+        rule.onAllNodesWithText("Scan").onFirst().performClick()
+        rule.onNodeWithText("Camera access").assertExists()
+        rule.onNodeWithText("Allow camera").assertExists()
+        // Granted in the system settings: the stage re-checks on resume. No camera image is set,
+        // so binding fails as on a device without a usable camera.
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        waitText("The camera could not be started.")
     }
 }
