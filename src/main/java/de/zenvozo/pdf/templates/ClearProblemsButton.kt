@@ -1,5 +1,7 @@
 package de.zenvozo.pdf.templates
 
+import androidx.compose.ui.res.stringResource
+import de.zenvozo.pdf.R
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -12,6 +14,6 @@ internal class ClearProblemsButton(
     @Composable
     operator fun invoke() {
         // Resets the problem state to null rather than to an empty list.
-        TextButton(onClick = { problemsState.value = null }) { Text("Schließen") }
+        TextButton(onClick = { problemsState.value = null }) { Text(stringResource(R.string.close)) }
     }
 }

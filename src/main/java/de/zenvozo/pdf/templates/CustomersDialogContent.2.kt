@@ -12,7 +12,7 @@ import de.zenvozo.pdf.R
 
 /** The body shown inside the customers dialog; the surrounding chrome lives in [CustomersDialog]. */
 @Composable
-private fun CustomersDialogContent(
+internal fun CustomersDialogContent(
     customers: List<Party>,
     onPick: (Party) -> Unit,
     onForget: (Party) -> Unit,
@@ -30,15 +30,10 @@ private fun CustomersDialogContent(
             // Keying by party.key keeps row identity when a customer is forgotten; keys must be
             // unique, or Compose throws.
             items(
-                items = customers,
-                key = { it.key },
-            ) { party ->
-                CustomerRow(
-                    customer = party,
-                    onPick = { onPick(party) },
-                    onForget = { onForget(party) },
-                )
-            }
+                count = customers.size,
+                key = { customers[it].key },
+                itemContent = customersItemContent(customers, onPick, onForget),
+            )
         }
     }
 }

@@ -1,5 +1,8 @@
 package de.zenvozo.pdf.templates
 
+import androidx.compose.ui.res.stringResource
+import de.zenvozo.pdf.R
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
@@ -9,6 +12,6 @@ internal fun customersDialogContent(
 ): @Composable () -> Unit = {
 	TextButton(
 		onClick = onDismiss,
-		content = `ComposableSingletons$TemplatesScreenKt`.`lambda-18`,
+		content = { Text(stringResource(R.string.close)) },
 	)
 }

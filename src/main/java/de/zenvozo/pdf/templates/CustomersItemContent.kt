@@ -1,5 +1,10 @@
 package de.zenvozo.pdf.templates
 
+import androidx.compose.ui.res.stringResource
+import de.zenvozo.pdf.R
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -50,7 +55,7 @@ fun customersItemContent(
 		}
 		IconButton(
 			onClick = { onForget.invoke(party) },
-			content = `ComposableSingletons$TemplatesScreenKt`.`lambda-20`,
+			content = { Icon(Icons.Outlined.Delete, stringResource(R.string.remove)) },
 		)
 	}
 }

@@ -94,12 +94,12 @@ object InvoiceCalc {
 
         return Totals(
             lines = lines,
-            taxGroups = groups,
+            groups = groups,
             net = net,
-            vat = vat,
+            tax = vat,
             gross = gross,
             skonto = skonto,
-            due = due,
+            payableWithSkonto = due,
         )
     }
 

@@ -6,7 +6,7 @@ import androidx.compose.runtime.setValue
 
 /** One settings row's editable state: prefix + next number, bound
  *  to snapshot state so Compose recomposes on edits. */
-private class NumberRow(val kind: TemplateKind, prefix: String, next: String) {
+internal class NumberRow(val kind: TemplateKind, prefix: String, next: String) {
     /**
      * Both are raw strings; nothing here parses or validates them.
      */

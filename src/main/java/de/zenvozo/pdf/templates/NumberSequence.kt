@@ -23,8 +23,8 @@ class NumberSequence(
     private val digits: Int = 4,
 ) {
     /** Der aktuelle Prefix (gespeicherter Nutzer-Prefix oder der Standard). */
-    fun getPrefix(): String =
-        storage.getString(prefixKey) ?: defaultPrefix
+    val prefix: String
+        get() = storage.getString(prefixKey) ?: defaultPrefix
 
     // The same key serves every instance of this kind, so a stored prefix is shared by all of
     // them.
@@ -47,7 +47,7 @@ class NumberSequence(
         // The year is read once, so the preview's year and its counter lookup cannot differ at New
         // Year.
         val y = today().year
-        return format(getPrefix(), y, nextCounter(y), digits)
+        return format(prefix, y, nextCounter(y), digits)
     }
 
     /** Vergibt die naechste Nummer und erhoeht den (jahresgebundenen) Zaehler atomar. */
@@ -59,7 +59,7 @@ class NumberSequence(
             val c = storage.getLong(counterKey(y)) ?: 1L
             // The stored value is the next counter to issue, not the last one issued.
             storage.putLong(counterKey(y), c + 1L)
-            format(getPrefix(), y, c, digits)
+            format(prefix, y, c, digits)
         }
 
     /** Setzt die naechste Nummer des Jahres neu (nur dieses Jahr am Ruder). Nie zurueck. */

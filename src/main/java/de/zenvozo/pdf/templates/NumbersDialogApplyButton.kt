@@ -11,12 +11,12 @@ import java.io.IOException
 import kotlin.text.toLongOrNull
 
 @Composable
-private fun NumbersDialogApplyButton(
+internal fun NumbersDialogApplyButton(
     rows: List<NumberRow>,
     context: Context,
     registry: NumberRegistry,
     onDismiss: () -> Unit,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
 ) {
     // Every row is attempted even after an earlier one fails, so all messages are shown together.
     val save = {
@@ -69,7 +69,7 @@ private fun NumbersDialogApplyButton(
         onClick = save,
     ) {
         Text(
-            stringResource(R.string.tpl_dlg_apply),
+            stringResource(R.string.apply),
         )
     }
 }

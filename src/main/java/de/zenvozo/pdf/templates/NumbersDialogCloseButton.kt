@@ -10,12 +10,12 @@ import de.zenvozo.pdf.R
  * Close only calls onDismiss and writes nothing to the registry.
  */
 @Composable
-private fun NumbersDialogCloseButton(onDismiss: () -> Unit) {
+internal fun NumbersDialogCloseButton(onDismiss: () -> Unit) {
                 TextButton(
                     onClick = onDismiss,
                 ) {
                     Text(
-                        stringResource(R.string.tpl_dlg_close),
+                        stringResource(R.string.close),
                     )
                 }
             }

@@ -24,7 +24,7 @@ import de.zenvozo.pdf.R
  * mit Live-Vorschau der nächsten Nummer.
  */
 @Composable
-private fun NumbersDialogContent(
+internal fun NumbersDialogContent(
     rows: List<NumberRow>,
     year: Int,
     error: MutableState<String?>,

@@ -10,12 +10,12 @@ import de.zenvozo.pdf.R
  * Cancel only calls onDismiss, so none of the registry writes that apply performs happen.
  */
 @Composable
-private fun NumbersDialogDismissButton(onDismiss: () -> Unit) {
+internal fun NumbersDialogDismissButton(onDismiss: () -> Unit) {
                 TextButton(
                     onClick = onDismiss,
                 ) {
                     Text(
-                        stringResource(R.string.tpl_dlg_cancel),
+                        stringResource(R.string.cancel),
                     )
                 }
             }

@@ -89,8 +89,8 @@ object PdfA3 {
         // 2) XMP-Metadaten (optional mit Faktur-X-Angaben)
         val xmp = Xmp.packet(
             Xmp.Meta(
-                title = title, author = author, creator = "UCA PDF Editor", producer = PRODUCER,
-                createDate = now.format(ISO), modifyDate = now.format(ISO),
+                title = title, author = author, creatorTool = "UCA PDF Editor", producer = PRODUCER,
+                created = now.format(ISO), modified = now.format(ISO),
             ),
             if (xml != null) Xmp.FacturX(XML_NAME) else null,
         )

@@ -34,7 +34,7 @@ internal class TemplateEditorBoxContent(
                 val selectedTab = tab.intValue
                 TabRow(
                     selectedTabIndex = selectedTab,
-                    tabs = { TemplateEditorTabs(tab) }
+                    tabs = { TemplateEditorTabs(tab)() }
                 )
                 // Index 0 shows the form. Any other index shows the preview.
                 if (selectedTab == 0) form(Modifier.weight(1f).fillMaxWidth()) else previewPane(Modifier.weight(1f).fillMaxWidth())

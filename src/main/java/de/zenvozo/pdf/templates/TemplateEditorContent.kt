@@ -30,7 +30,7 @@ internal class TemplateEditorContent(
     private val effective: DocData?,
     private val numberText: String,
     private val totals: Totals,
-    private val docState: MutableState<DocData>,
+    private val docState: MutableState<DocData?>,
     private val companyDataState: State<CompanyData?>,
     private val busy: Busy,
     private val overrideSenderState: MutableState<Boolean>,
@@ -38,12 +38,12 @@ internal class TemplateEditorContent(
     private val kind: TemplateKind,
     private val scope: CoroutineScope,
     private val context: Context,
-    private val pendingTypeState: MutableState<String>,
+    private val pendingTypeState: MutableState<String?>,
     private val xmlLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val pdfLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val showCustomersState: MutableState<Boolean>,
     private val problemsState: MutableState<List<Problem>?>,
-    private val messageState: MutableState<String>,
+    private val messageState: MutableState<String?>,
     private val previewState: MutableState<TemplateExport.Preview?>,
     private val previewErrorState: MutableState<String?>,
     private val previewPageState: MutableIntState,
@@ -62,24 +62,24 @@ internal class TemplateEditorContent(
                 // Rebuilt on each recomposition. Without company data the name is empty and
                 // smallBusiness is false.
                 val formContext = FormContext(
-                    hasCompany = companyDataState.value != null,
+                    companyMode = companyDataState.value != null,
                     companyName = companyDataState.value?.company?.name.orEmpty(),
-                    smallBusiness = companyDataState.value?.company?.smallBusiness == true,
+                    companySmallBusiness = companyDataState.value?.company?.smallBusiness == true,
                     overrideSender = overrideSenderState.value,
                     numberText = numberText,
                     totals = totals,
-                    hasCustomersSaved = customersState.value.isNotEmpty()
+                    hasCustomers = customersState.value.isNotEmpty()
                 )
                 // Turning the override on replaces the sender with one built from company data, if
                 // that is loaded. Turning it off keeps the current sender. Either way the choice
                 // is saved to Prefs.
                 val formContent: @Composable (Modifier) -> Unit = { m ->
-                    FormPane(
-                        ctx = formContext,
+                    TemplateEditorForm(
+                        formContext = formContext,
                         doc = current,
                         effective = effective,
-                        onDoc = { docState.value = it },
-                        onOverrideSenderChange = { v ->
+                        onChange = { docState.value = it },
+                        onOverride = { v ->
                             overrideSenderState.value = v
                             Prefs.putBool("tpl.overrideSender", v)
                             companyDataState.value?.let { d ->
@@ -98,26 +98,21 @@ internal class TemplateEditorContent(
                         showCustomersState = showCustomersState,
                         problemsState = problemsState,
                         messageState = messageState,
-                        m = m
-                    )
+                    )(m)
                 }
                 // The pane reports the page it shows, which is stored in previewPageState.
                 val previewContent: @Composable (Modifier) -> Unit = { m ->
                     PreviewPane(
-                        pv = previewState.value,
-                        error = previewErrorState.value,
-                        m = m,
+                        previewState.value,
+                        previewErrorState.value,
+                        m,
                         onPage = { p -> previewPageState.intValue = p }
                     )
                 }
                 BoxWithConstraints(Modifier.fillMaxSize()) {
                     // Form and preview are passed as slots that take a Modifier, so the body
                     // places them, together with the tab state.
-                    TemplateEditorBody(
-                        formContent = formContent,
-                        previewContent = previewContent,
-                        tab = tabState
-                    )
+                    with(TemplateEditorBoxContent(formContent, previewContent, tabState)) { Content() }
                 }
             } else {
                 CircularProgressIndicator(Modifier.align(Alignment.Center))

@@ -28,17 +28,17 @@ internal class TemplateEditorForm(
     private val onChange: (DocData) -> Unit,
     private val onOverride: (Boolean) -> Unit,
     private val kind: TemplateKind,
-    private val docState: MutableState<DocData>,
-    private val companyDataState: State<CompanyData>,
+    private val docState: MutableState<DocData?>,
+    private val companyDataState: State<CompanyData?>,
     private val scope: CoroutineScope,
     private val context: Context,
-    private val pendingTypeState: MutableState<String>,
+    private val pendingTypeState: MutableState<String?>,
     private val xmlLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val pdfLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val overrideSenderState: MutableState<Boolean>,
     private val showCustomersState: MutableState<Boolean>,
-    private val problemsState: MutableState<List<Problem>>,
-    private val messageState: MutableState<String>,
+    private val problemsState: MutableState<List<Problem>?>,
+    private val messageState: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(modifier: Modifier) {

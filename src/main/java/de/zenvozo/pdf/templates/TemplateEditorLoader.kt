@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Lädt im Hintergrund die Anfangsdaten des Editors (nur falls noch keine gesetzt sind)
  * und danach die Kundenliste.
  */
-private class TemplateEditorLoader(
+internal class TemplateEditorLoader(
     private val context: Context,
     private val kind: TemplateKind,
     private val docState: MutableState<DocData?>,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
-private suspend fun templateEditorPreviewJob(
+internal suspend fun templateEditorPreviewJob(
     effective: DocData?,
     companyData: State<CompanyData?>,
     overrideSender: MutableState<Boolean>,
@@ -20,6 +20,7 @@ private suspend fun templateEditorPreviewJob(
     previewPage: MutableIntState,
     preview: MutableState<TemplateExport.Preview?>,
     previewError: MutableState<String?>,
+    widthPx: Int,
 ) {
     // Without a document there is nothing to render, and the previous preview and error stay as
     // they are.
@@ -27,18 +28,14 @@ private suspend fun templateEditorPreviewJob(
     // Cancelling the job during this 400 ms wait skips the render entirely.
     delay(400) // debounce
 
-    val useCompany = companyData.value != null &&
-        !overrideSender.value
     // Rendering runs on the IO dispatcher, off the main thread.
     val result = withContext(Dispatchers.IO) {
         runCatching {
             TemplateExport.preview(
                 context,
-                data,
-                numberText,
-                useCompany,
-                overrideSender.value,
+                templateInput(context, overrideSender, data, numberText, null),
                 previewPage.intValue,
+                widthPx,
             )
         }
     }

@@ -18,9 +18,9 @@ internal class TemplateEditorPreviewPane(
     @Composable
     operator fun invoke(m: Modifier) {
         PreviewPane(
-            pv = previewState.value,
-            error = previewErrorState.value,
-            m = m,
+            previewState.value,
+            previewErrorState.value,
+            m,
             onPage = { p -> previewPageState.intValue = p }
         )
     }

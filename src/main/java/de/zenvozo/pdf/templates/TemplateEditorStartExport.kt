@@ -7,12 +7,49 @@ import androidx.compose.runtime.MutableState
 import de.zenvozo.pdf.R
 import de.zenvozo.pdf.company.CompanyData
 import de.zenvozo.pdf.ui.userMessage
+import de.zenvozo.pdf.company.CompanyStore
+import de.zenvozo.pdf.net.ApiError
+import de.zenvozo.pdf.net.netMessage
+import kotlinx.coroutines.launch
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import androidx.compose.runtime.State
+
+/**
+ * The editor's export button: validates the company-applied document first (e-invoice formats
+ * check more than plain PDF); only a clean document gets a number and goes to the file picker.
+ */
+internal fun templateEditorStartExport(
+    scope: CoroutineScope,
+    docState: MutableState<DocData?>,
+    companyDataState: State<CompanyData?>,
+    overrideSenderState: MutableState<Boolean>,
+    problemsState: MutableState<List<Problem>?>,
+    kind: TemplateKind,
+    context: Context,
+    messageState: MutableState<String?>,
+    pendingTypeState: MutableState<String?>,
+    xmlLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    pdfLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    type: ExportType,
+) {
+    val current = docState.value ?: return
+    val applied = applyCompany(current, companyDataState.value, overrideSenderState.value)
+    // Validation runs on the company-applied document, the same one the editor shows. The flag
+    // is true for every export type except PDF.
+    val found = Validation.validate(applied, InvoiceCalc.calc(applied), type != ExportType.PDF)
+    if (found.isNotEmpty()) {
+        problemsState.value = found
+        return
+    }
+    scope.launch {
+        startExport(current, kind, context, applied, type, companyDataState, messageState, docState, pendingTypeState,
+            overrideSenderState, xmlLauncher, pdfLauncher)
+    }
+}
 
 /**
  * Starts an export of [eff] as [type]. A numbered document without a number
@@ -48,6 +85,11 @@ internal suspend fun CoroutineScope.startExport(
                 // Cancellation is rethrown so a cancelled coroutine isn't reported as a failed
                 // number fetch.
                 throw e
+            } catch (e: ApiError) {
+                // The server's answer (licence ended, no company, ...) has its own text; an
+                // ApiError is an IOException too, so it is told apart before the offline case.
+                message.value = e.netMessage(context)
+                return
             } catch (_: IOException) {
                 message.value = context.getString(
                     if (company) R.string.tpl_err_company_number_offline
@@ -92,20 +134,20 @@ internal suspend fun CoroutineScope.startExport(
     }
 }
 
-private fun fetchNumber(company: Boolean, kind: TemplateKind): String {
-    if (!company) return TemplateAlloc.assignNumber(kind)
+private suspend fun fetchNumber(company: Boolean, kind: TemplateKind): String {
+    if (!company) return TemplateStore.numbers.sequence(kind).issue()
     return try {
-        CompanyApi.nextNumber(kindCode(kind)).number
-    } catch (e: CompanyCredentialsException) {
+        CompanyStore.nextNumber(kind.apiKind)
+    } catch (e: ApiError.UnknownInstall) {
         // Credential and company errors skip the local fallback below and reach the caller
         // unchanged.
         throw e
-    } catch (e: CompanyException) {
+    } catch (e: ApiError.Http) {
         throw e
     } catch (_: Exception) {
         // Without the company service only non-invoice kinds fall back to a local number.
-        if (kind !in TemplateAlloc.invoiceKinds) {
-            TemplateAlloc.assignNumber(kind)
+        if (kind != TemplateKind.INVOICE) {
+            TemplateStore.numbers.sequence(kind).issue()
         } else {
             // Surfaces in the caller as the offline message.
             throw IOException("number fetch failed")

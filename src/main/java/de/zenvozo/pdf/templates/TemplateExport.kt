@@ -1,6 +1,7 @@
 package de.zenvozo.pdf.templates
 
 import android.content.Context
+import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
@@ -53,6 +54,22 @@ object TemplateExport {
             }
         }
         return out
+    }
+
+    /**
+     * Builds [input] (a document of [kind]) as [type], writes it to the picked [uri] and returns
+     * what the done dialog shows, with the name the picker gave the file.
+     */
+    fun export(
+        context: Context,
+        kind: TemplateKind,
+        type: ExportType,
+        uri: Uri,
+        input: RenderInput,
+    ): ExportDone {
+        val file = build(context, input, type)
+        Saf.writeTo(context, file, uri)
+        return ExportDone(uri, file, type, Saf.displayName(context, uri))
     }
 
     /** Document title used for the PDF metadata and the file name. */

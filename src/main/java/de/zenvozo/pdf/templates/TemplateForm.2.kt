@@ -22,7 +22,7 @@ fun RecipientSection(doc: DocData, fc: FormContext, onChange: (DocData) -> Unit,
         // never changed.
         fun upd(f: (Party) -> Party) = onChange(doc.copy(recipient = f(r)))
         // The picker button is only offered when customers exist.
-        if (fc.hasCustomers) OutlinedButton(onClick = onPickCustomer) { Text(stringResource(R.string.tpl_pick_customer_btn)) }
+        if (fc.hasCustomers) OutlinedButton(onClick = onPickCustomer) { Text(stringResource(R.string.tpl_pick_customer)) }
         Field(stringResource(R.string.tpl_f_name),         r.name,     onValueChange = { v -> upd { it.copy(name = v) } }, capitalization = KeyboardCapitalization.Words)
         Field(stringResource(R.string.tpl_f_recipient_addition), r.addition, onValueChange = { v -> upd { it.copy(addition = v) } })
         Field(stringResource(R.string.tpl_f_street),       r.street,   onValueChange = { v -> upd { it.copy(street = v) } }, capitalization = KeyboardCapitalization.Words)
@@ -31,7 +31,7 @@ fun RecipientSection(doc: DocData, fc: FormContext, onChange: (DocData) -> Unit,
             Field(stringResource(R.string.tpl_f_city),     r.city,     onValueChange = { v -> upd { it.copy(city = v) } },    capitalization = KeyboardCapitalization.Words, modifier = Modifier.weight(0.65f))
         }
         // Country is kept as a two-letter uppercase code
-        Field(stringResource(R.string.tpl_f_country),      r.country,  onValueChange = { v -> upd { it.copy(country = v.uppercase().take(2)) } }, capitalization = KeyboardCapitalization.Characters, supportingText = stringResource(R.string.tpl_f_country_hint))
+        Field(stringResource(R.string.tpl_f_country),      r.country,  onValueChange = { v -> upd { it.copy(country = v.uppercase().take(2)) } }, capitalization = KeyboardCapitalization.Characters, hint = stringResource(R.string.tpl_f_country_hint))
         // These fields are only shown for invoices; for other kinds their values stay in doc
         // untouched.
         if (doc.kind == TemplateKind.INVOICE) {
@@ -42,7 +42,7 @@ fun RecipientSection(doc: DocData, fc: FormContext, onChange: (DocData) -> Unit,
             Field(stringResource(R.string.tpl_f_buyer_reference), doc.buyerReference,
                 onValueChange = { v -> onChange(doc.copy(buyerReference = v)) },
                 capitalization = KeyboardCapitalization.None,
-                supportingText = stringResource(R.string.tpl_f_buyer_reference_hint))
+                hint = stringResource(R.string.tpl_f_buyer_reference_hint))
         }
     }
 }

@@ -66,7 +66,7 @@ fun ItemsSection(
                 // Deleting is disabled while only one item is left, so this button never empties
                 // the list.
                 IconButton(onClick = { removeItem(index) }, enabled = doc.items.size > 1) {
-                    Icon(Icons.Outlined.Delete, contentDescription = stringResource(R.string.action_delete))
+                    Icon(Icons.Outlined.Delete, contentDescription = stringResource(R.string.delete))
                 }
             }
             Field(
@@ -81,7 +81,7 @@ fun ItemsSection(
                     stringResource(R.string.tpl_f_item_qty),
                     item.qty,
                     { v -> updateItem(index, item) { it.copy(qty = v) } },
-                    keyboard = KeyboardType.Decimal,
+                    keyboardType = KeyboardType.Decimal,
                     modifier = Modifier.weight(0.8f),
                     isError = item.qty.isNotBlank() && Money.parse(item.qty) == null,
                 )
@@ -100,7 +100,7 @@ fun ItemsSection(
                     stringResource(R.string.tpl_f_item_price),
                     item.price,
                     { v -> updateItem(index, item) { it.copy(price = v) } },
-                    keyboard = KeyboardType.Decimal,
+                    keyboardType = KeyboardType.Decimal,
                     isError = priceError,
                 )
                 // Rate chips appear only in standard VAT mode; in other modes the item's stored

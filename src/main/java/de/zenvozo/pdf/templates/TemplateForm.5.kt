@@ -40,7 +40,7 @@ internal fun TaxSection(doc: DocData, fc: FormContext, onChange: (DocData) -> Un
             label = stringResource(R.string.tpl_vat_small_business),
             checked = doc.vatMode == VatMode.SMALL_BUSINESS,
             onChange = { onChange(doc.copy(vatMode = if (it) VatMode.SMALL_BUSINESS else VatMode.STANDARD)) },
-            description = stringResource(R.string.tpl_vat_small_business_hint),
+            hint = stringResource(R.string.tpl_vat_small_business_hint),
             enabled = !companyMode,
         )
         // Only STANDARD offers the editable exemption note. The other modes show a fixed notice,
@@ -55,10 +55,10 @@ internal fun TaxSection(doc: DocData, fc: FormContext, onChange: (DocData) -> Un
             VatMode.STANDARD -> Field(
                 label = stringResource(R.string.tpl_f_exemption_note),
                 value = doc.exemptionNote,
-                onChange = { onChange(doc.copy(exemptionNote = it)) },
+                onValueChange = { onChange(doc.copy(exemptionNote = it)) },
                 singleLine = false,
                 minLines = 1,
-                placeholder = stringResource(R.string.tpl_f_exemption_note_hint),
+                hint = stringResource(R.string.tpl_f_exemption_note_hint),
             )
         }
     }

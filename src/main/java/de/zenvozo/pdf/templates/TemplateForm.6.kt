@@ -30,7 +30,7 @@ fun PaymentSection(
         Field(
             label = stringResource(R.string.tpl_f_payment_days),
             value = doc.paymentDays,
-            onChange = { onChange(doc.copy(paymentDays = it.filter(Char::isDigit).take(4))) },
+            onValueChange = { onChange(doc.copy(paymentDays = it.filter(Char::isDigit).take(4))) },
             keyboardType = KeyboardType.Number,
         )
         Text(
@@ -44,14 +44,14 @@ fun PaymentSection(
             Field(
                 label = stringResource(R.string.tpl_f_skonto_percent),
                 value = doc.skontoPercent,
-                onChange = { onChange(doc.copy(skontoPercent = it)) },
+                onValueChange = { onChange(doc.copy(skontoPercent = it)) },
                 modifier = Modifier.weight(1f),
                 keyboardType = KeyboardType.Decimal,
             )
             Field(
                 label = stringResource(R.string.tpl_f_skonto_days),
                 value = doc.skontoDays,
-                onChange = { onChange(doc.copy(skontoDays = it.filter(Char::isDigit).take(4))) },
+                onValueChange = { onChange(doc.copy(skontoDays = it.filter(Char::isDigit).take(4))) },
                 modifier = Modifier.weight(1f),
                 keyboardType = KeyboardType.Number,
             )

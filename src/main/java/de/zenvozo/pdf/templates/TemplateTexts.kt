@@ -12,24 +12,24 @@ import de.zenvozo.pdf.R
  */
 object TemplateTexts {
 
-    val languages: List<String> = listOf("", "", "")
+    val languages: List<String> = listOf("de", "en", "sq")
 
     /** String resource for each unit's label. */
     private val unitIds: Map<String, Int> = mapOf(
-        "" to R.string.tpl_unit_c62,
-        "" to R.string.tpl_unit_hur,
+        "C62" to R.string.tpl_unit_c62,
+        "HUR" to R.string.tpl_unit_hur,
         "DAY" to R.string.tpl_unit_day,
-        "" to R.string.tpl_unit_mon,
-        "" to R.string.tpl_unit_ls,
-        "" to R.string.tpl_unit_kgm,
-        "" to R.string.tpl_unit_tne,
-        "" to R.string.tpl_unit_mtr,
-        "" to R.string.tpl_unit_mtk,
-        "" to R.string.tpl_unit_mtq,
-        "" to R.string.tpl_unit_ltr,
-        "" to R.string.tpl_unit_kmt,
+        "MON" to R.string.tpl_unit_mon,
+        "LS" to R.string.tpl_unit_ls,
+        "KGM" to R.string.tpl_unit_kgm,
+        "TNE" to R.string.tpl_unit_tne,
+        "MTR" to R.string.tpl_unit_mtr,
+        "MTK" to R.string.tpl_unit_mtk,
+        "MTQ" to R.string.tpl_unit_mtq,
+        "LTR" to R.string.tpl_unit_ltr,
+        "KMT" to R.string.tpl_unit_kmt,
         "SET" to R.string.tpl_unit_set,
-        "" to R.string.tpl_unit_pr,
+        "PR" to R.string.tpl_unit_pr,
     )
 
     /** A [Context] whose resources resolve to [lang]. */
@@ -41,7 +41,7 @@ object TemplateTexts {
 
     fun appLanguage(context: Context): String {
         val lang = context.resources.configuration.locales[0]?.language.orEmpty()
-        return if (lang in languages) lang else ""
+        return if (lang in languages) lang else "de"
     }
 
     fun unitLabel(context: Context, code: String): String =
@@ -60,12 +60,12 @@ object TemplateTexts {
             titleDelivery = s(R.string.tpl_pdf_title_delivery),
             titleOrder = s(R.string.tpl_pdf_title_order),
             titleReceipt = s(R.string.tpl_pdf_title_receipt),
-            noInvoice = s(R.string.tpl_pdf_no_invoice),
-            noOffer = s(R.string.tpl_pdf_no_offer),
-            noDelivery = s(R.string.tpl_pdf_no_delivery),
-            noOrder = s(R.string.tpl_pdf_no_order),
-            noReceipt = s(R.string.tpl_pdf_no_receipt),
-            noPending = s(R.string.tpl_pdf_no_pending),
+            numberInvoice = s(R.string.tpl_pdf_no_invoice),
+            numberOffer = s(R.string.tpl_pdf_no_offer),
+            numberDelivery = s(R.string.tpl_pdf_no_delivery),
+            numberOrder = s(R.string.tpl_pdf_no_order),
+            numberReceipt = s(R.string.tpl_pdf_no_receipt),
+            numberPending = s(R.string.tpl_pdf_no_pending),
             date = s(R.string.tpl_pdf_date),
             serviceDate = s(R.string.tpl_pdf_service_date),
             servicePeriod = s(R.string.tpl_pdf_service_period),
@@ -97,8 +97,8 @@ object TemplateTexts {
             dueNow = s(R.string.tpl_pdf_due_now),
             skonto = s(R.string.tpl_pdf_skonto),
             bank = s(R.string.tpl_pdf_bank),
-            vatId = s(R.string.tpl_pdf_vat_id),
-            taxNo = s(R.string.tpl_pdf_tax_no),
+            vatIdLabel = s(R.string.tpl_pdf_vat_id),
+            taxNoLabel = s(R.string.tpl_pdf_tax_no),
             smallBusinessNote = s(R.string.tpl_pdf_small_business_note),
             smallBusinessReason = s(R.string.tpl_pdf_small_business_reason),
             reverseChargeNote = s(R.string.tpl_pdf_reverse_charge_note),
@@ -127,8 +127,8 @@ object TemplateTexts {
         return CiiTexts(
             smallBusinessReason = labels.smallBusinessReason,
             smallBusinessNote = labels.smallBusinessNote,
-            reverseChargeNote = labels.reverseChargeNote,
-            paymentTerm = term,
+            reverseChargeReason = labels.reverseChargeNote,
+            paymentTerms = term,
         )
     }
 
@@ -140,35 +140,35 @@ object TemplateTexts {
         val base = DocData(kind = kind, language = lang)
         return when (kind) {
             TemplateKind.INVOICE -> base.copy(
-                introText = s(R.string.tpl_default_intro_invoice),
-                closingText = s(R.string.tpl_default_closing_invoice),
+                intro = s(R.string.tpl_default_intro_invoice),
+                closing = s(R.string.tpl_default_closing_invoice),
                 serviceDate = base.date,
             )
             TemplateKind.OFFER -> base.copy(
-                introText = s(R.string.tpl_default_intro_offer),
-                closingText = s(R.string.tpl_default_closing_offer),
-                documentNo = "",
+                intro = s(R.string.tpl_default_intro_offer),
+                closing = s(R.string.tpl_default_closing_offer),
+                number = "",
                 validUntil = base.date.plusDays(30),
             )
             TemplateKind.DELIVERY -> base.copy(
-                introText = s(R.string.tpl_default_intro_delivery),
+                intro = s(R.string.tpl_default_intro_delivery),
                 serviceDate = base.date,
-                documentNo = "",
+                number = "",
             )
             TemplateKind.ORDER -> base.copy(
-                introText = s(R.string.tpl_default_intro_order),
-                closingText = s(R.string.tpl_default_closing_order),
-                documentNo = "",
+                intro = s(R.string.tpl_default_intro_order),
+                closing = s(R.string.tpl_default_closing_order),
+                number = "",
             )
             TemplateKind.LETTER -> base.copy(
                 salutation = s(R.string.tpl_default_salutation),
-                closingText = s(R.string.tpl_default_closing_letter),
+                closing = s(R.string.tpl_default_closing_letter),
                 items = emptyList(),
-                documentNo = "",
+                number = "",
             )
             TemplateKind.RECEIPT -> base.copy(
                 items = emptyList(),
-                documentNo = "",
+                number = "",
             )
         }
     }

@@ -80,6 +80,12 @@ import de.zenvozo.pdf.ui.UcaScreen
 import de.zenvozo.pdf.ui.rememberBusy
 import de.zenvozo.pdf.ui.rememberToast
 import de.zenvozo.pdf.ui.userMessage
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalDensity
 import java.time.LocalDate
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
@@ -150,40 +156,43 @@ private fun TemplateList(
     onBack: () -> Unit,
     onPick: (TemplateKind) -> Unit,
 ) {
-    val company by CompanyStore.data.collectAsState()
-    UcaScreen(stringResource(R.string.tpl_title), onBack) {
-        // Without company data the editor falls back to the document's own sender block, which
-        // this hint points out.
-        if (company == null) {
-            NoticeBox(stringResource(R.string.tpl_company_hint))
-        }
-        listOrder.forEach { kind ->
-            ActionRow(
-                stringResource(kindTitle(kind)),
-                stringResource(kindDescription(kind)),
-                kindIcon(kind), { onPick(kind) },
-            )
+    val company = CompanyStore.data.collectAsState()
+    UcaScreen(stringResource(R.string.tpl_title), onBack) { pad ->
+        LazyColumn(
+            Modifier.fillMaxSize().padding(pad),
+            contentPadding = PaddingValues(16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            // Tells whether the documents are the company's or personal ones.
+            item { CompanyNotice(company) }
+            items(listOrder) { kind ->
+                ActionRow(
+                    stringResource(kindTitle(kind)),
+                    stringResource(kindDescription(kind)),
+                    kindIcon(kind), kindPickAction(onPick, kind),
+                )
+            }
         }
     }
 }
 
 /** Sender block built from saved company data; the employee's phone and e-mail win over the company's. */
-private fun senderFromCompany(data: CompanyData) =
+internal fun senderFromCompany(data: CompanyData) =
     Sender(
-        issuer = data.company.name,
-        line = data.company.street,
-        postalCode = data.company.zip,
+        name = data.company.name,
+        street = data.company.street,
+        zip = data.company.zip,
         city = data.company.city,
         country = data.company.country.ifBlank { "DE" },
         phone = data.employee.phone.ifBlank { data.company.phone },
         email = data.employee.email.ifBlank { data.company.email },
         web = data.company.web,
         vatId = data.company.vatId,
-        taxId = data.company.taxNo,
+        taxNo = data.company.taxNo,
         bankName = data.company.bank?.name.orEmpty(),
         iban = data.company.bank?.iban.orEmpty(),
         bic = data.company.bank?.bic.orEmpty(),
-        signer = data.employee.name,
+        contactName = data.employee.name,
     )
 
 /**
@@ -192,7 +201,7 @@ private fun senderFromCompany(data: CompanyData) =
  * [VatMode.SMALL_BUSINESS]; without it a document in that mode falls back to
  * [VatMode.STANDARD], and any other mode is kept.
  */
-private fun applyCompany(
+internal fun applyCompany(
     doc: DocData,
     data: CompanyData?,
     override: Boolean,
@@ -221,7 +230,7 @@ private fun footerFor(
     if (data != null && !override) {
         // With company data the legal footer comes from the company record. Otherwise it is built
         // from the document's own sender block, using the label texts of its language.
-        legalFooterLines(data.company)
+        data.company.legalFooterLines()
     } else {
         doc.sender.footerLines(labels.vatIdLabel, labels.taxNoLabel)
     }
@@ -235,11 +244,36 @@ private fun accentOf(data: CompanyData?): Int? {
     return hex.toIntOrNull(16)
 }
 
+/** What the renderer needs for [d] shown with [number]; the brand colour only applies to the company block. */
+internal fun templateInput(
+    context: Context,
+    overrideSender: MutableState<Boolean>,
+    d: DocData,
+    number: String,
+    sec: Bitmap?,
+): RenderInput {
+    // Labels follow the rendered document's language, which may differ from the labels
+    // remembered for the screen.
+    val renderLabels = TemplateTexts.labels(context, d.language)
+    // This reads the store's current value instead of the composed one, because export calls
+    // this from a job that can finish after several recompositions.
+    val current = CompanyStore.data.value
+    return RenderInput(
+        d,
+        InvoiceCalc.calc(d),
+        renderLabels,
+        footerFor(d, current, overrideSender.value, renderLabels),
+        number,
+        sec,
+        if (overrideSender.value) null else accentOf(current),
+    )
+}
+
 /**
  * The saved draft for [kind], or fresh defaults in the app language; a stored
  * sender block replaces the draft's own.
  */
-private fun loadInitial(
+internal fun loadInitial(
     context: android.content.Context,
     kind: TemplateKind,
 ): DocData {
@@ -256,7 +290,7 @@ private fun loadInitial(
  * payment terms, texts, place and signature carry over; items restart with one empty
  * line that keeps the last unit and rate.
  */
-private fun nextDocument(
+internal fun nextDocument(
     context: android.content.Context,
     old: DocData,
 ): DocData {
@@ -304,31 +338,36 @@ private fun TemplateEditor(
     val busy = rememberBusy()
     val toast = rememberToast()
 
-    val company by CompanyStore.data.collectAsState()
+    // The state holders themselves are handed to the editor body, which reads and writes them.
+    val companyState = CompanyStore.data.collectAsState()
+    val company by companyState
     // Keyed on kind: a new kind starts again from the handed-in data, or from null until the
     // effect below loads it.
-    var doc by remember(kind) { mutableStateOf(data) }
+    val docState = remember(kind) { mutableStateOf(data) }
+    var doc by docState
     // This is read from prefs once per editor. It is written back on every toggle.
-    var overrideSender by remember { mutableStateOf(Prefs.getBool(PREF_OVERRIDE, false)) }
+    val overrideSenderState = remember { mutableStateOf(Prefs.getBool(PREF_OVERRIDE, false)) }
+    val overrideSender by overrideSenderState
     // Export type waiting for the file picker; saved because the picker may outlive the process.
-    var pendingType by rememberSaveable { mutableStateOf<String?>(null) }
-    var problems by remember { mutableStateOf<List<Problem>?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val pendingTypeState = rememberSaveable { mutableStateOf<String?>(null) }
+    var pendingType by pendingTypeState
+    val problemsState = remember { mutableStateOf<List<Problem>?>(null) }
+    val problems by problemsState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var exportDone by remember { mutableStateOf<ExportDone?>(null) }
     var showNumbers by remember { mutableStateOf(false) }
-    var showCustomers by remember { mutableStateOf(false) }
+    val showCustomersState = remember { mutableStateOf(false) }
+    var showCustomers by showCustomersState
     var confirmNext by remember { mutableStateOf(false) }
-    var customers by remember { mutableStateOf(emptyList<Party>()) }
+    val customersState = remember { mutableStateOf(emptyList<Party>()) }
+    var customers by customersState
     // The open tab is saveable, so it survives rotation.
-    var tab by rememberSaveable { mutableIntStateOf(0) }
+    val tabState = rememberSaveable { mutableIntStateOf(0) }
 
-    LaunchedEffect(kind) {
-        // This loads only when nothing was handed in, so incoming data is never replaced by the
-        // stored draft.
-        if (doc == null) doc = loadInitial(context, kind)
-        // Saved customers are loaded once per kind.
-        customers = TemplateStore.parties(context)
-    }
+    // This loads only when nothing was handed in, so incoming data is never replaced by the
+    // stored draft; saved customers are loaded once per kind.
+    LaunchedEffect(kind) { TemplateEditorLoader(context, kind, docState, customersState).load() }
 
     // The autosave and dispose effects read these holders rather than the captured values, so they
     // see the newest document and company. The dispose lambda is otherwise set up only once per
@@ -383,25 +422,6 @@ private fun TemplateEditor(
             effective?.let { footerFor(it, company, overrideSender, labels) } ?: emptyList()
         }
 
-    // What the renderer needs; the brand colour only applies to the company block.
-    fun input(source: DocData, shownNumber: String, image: Bitmap?): RenderInput {
-        // Labels follow the rendered document's language, which may differ from the labels
-        // remembered for the screen.
-        val renderLabels = TemplateTexts.labels(context, source.language)
-        // This reads the store's current value instead of the composed one, because export calls
-        // this from a job that can finish after several recompositions.
-        val current = CompanyStore.data.value
-        return RenderInput(
-            source,
-            InvoiceCalc.calc(source),
-            renderLabels,
-            footerFor(source, current, overrideSender, renderLabels),
-            shownNumber,
-            image,
-            if (overrideSender) null else accentOf(current),
-        )
-    }
-
     fun onPicked(uri: Uri?) {
         // The pending type is cleared before anything else, so the picker result is acted on at
         // most once. An unknown name or a cancelled picker exports nothing, and the number already
@@ -411,15 +431,17 @@ private fun TemplateEditor(
         if (uri != null && type != null) {
             busy.run(
                 context.getString(R.string.tpl_exporting),
-                { t -> toast(context.getString(R.string.err_generic, userMessage(t))) },
+                { t -> toast(context.getString(R.string.err_generic, t.userMessage())) },
             ) {
                 // This uses the latest document, which holds the number reserved just before the
                 // picker opened.
                 val current = latestDoc ?: return@run
-                exportDone = TemplateExport.export(context, kind, type, uri, input(current, current.number, null))
+                // The file gets the company-applied document, as the preview and the validation do.
+                val applied = applyCompany(current, CompanyStore.data.value, overrideSender)
+                exportDone = TemplateExport.export(context, kind, type, uri, templateInput(context, overrideSenderState, applied, current.number, null))
                 // A customer is remembered only after the export returned without throwing.
-                TemplateStore.addParty(context, current.party)
-                customers = TemplateStore.parties(context)
+                TemplateStore.rememberCustomer(context, current.recipient)
+                customers = TemplateStore.customers(context)
             }
         }
     }
@@ -429,53 +451,16 @@ private fun TemplateEditor(
     val xmlLauncher =
         rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/xml")) { onPicked(it) }
 
-    var preview by remember { mutableStateOf<TemplateExport.Preview?>(null) }
-    var page by remember { mutableIntStateOf(0) }
-    var previewError by remember { mutableStateOf<String?>(null) }
+    val previewState = remember { mutableStateOf<TemplateExport.Preview?>(null) }
+    val pageState = remember { mutableIntStateOf(0) }
+    val previewErrorState = remember { mutableStateOf<String?>(null) }
+    // The page is rendered at the screen's pixel width.
+    val widthPx = with(LocalDensity.current) { LocalConfiguration.current.screenWidthDp.dp.roundToPx() }
 
     // A change to any key cancels the running render and starts a new one, so only the newest
     // state reaches the preview.
-    LaunchedEffect(effective, number, footer, page) {
-        val current = effective ?: return@LaunchedEffect
-        runCatching { TemplateExport.preview(context, input(current, number, null), page) }
-            .onSuccess {
-                preview = it
-                previewError = null
-            }.onFailure {
-                // Cancellation is rethrown so that a preview run cancelled by a key change is not
-                // reported as an error. On a real failure the last good page stays on screen, with
-                // the message shown above it.
-                if (it is CancellationException) throw it
-                previewError = userMessage(it)
-            }
-    }
-
-    // Validates first; only a clean document gets a number and goes to the file picker.
-    fun startExport(type: ExportType) {
-        val current = doc ?: return
-        val applied = applyCompany(current, company, overrideSender)
-        // Validation runs on the company-applied document, the same one the editor shows. The flag
-        // is true for every export type except PDF.
-        val found = Validation.validate(applied, InvoiceCalc.calc(applied), type != ExportType.PDF)
-        if (found.isNotEmpty()) {
-            problems = found
-            return
-        }
-        scope.launch {
-            // The document is replaced by the one returned here, so the new number is autosaved
-            // and shown from now on.
-            runCatching { TemplateExport.reserveNumber(context, kind, current, company) }
-                .onSuccess { reserved ->
-                    doc = reserved
-                    // This is set before the picker opens because onPicked reads it when the
-                    // result arrives.
-                    pendingType = type.name
-                    val name = TemplateExport.fileName(kind, reserved.number, type)
-                    if (type == ExportType.PDF) pdfLauncher.launch(name) else xmlLauncher.launch(name)
-                }.onFailure {
-                    error = userMessage(it)
-                }
-        }
+    LaunchedEffect(effective, number, footer, pageState.intValue) {
+        templateEditorPreviewJob(effective, companyState, overrideSenderState, context, number, pageState, previewState, previewErrorState, widthPx)
     }
 
     UcaScreen(
@@ -484,62 +469,26 @@ private fun TemplateEditor(
         actions = {
             if (kind.numbered) {
                 IconButton(onClick = { showNumbers = true }) {
-                    Icon(Icons.Outlined.Tag, contentDescription = stringResource(R.string.tpl_number))
+                    Icon(Icons.Outlined.Tag, contentDescription = stringResource(R.string.tpl_numbers_title))
                 }
             }
             IconButton(onClick = { confirmNext = true }, enabled = doc != null) {
-                Icon(Icons.Outlined.Add, contentDescription = stringResource(R.string.tpl_next_document))
+                Icon(Icons.Outlined.Add, contentDescription = stringResource(R.string.tpl_new_document))
             }
         },
-    ) {
+    ) { pad ->
         // A spinner is shown until the draft or defaults have loaded.
-        if (editing == null || effective == null) {
-            Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator()
-            }
-        } else {
-            TabRow(selectedTabIndex = tab) {
-                Tab(selected = tab == 0, onClick = { tab = 0 }, text = { Text(stringResource(R.string.tpl_tab_edit)) })
-                Tab(selected = tab == 1, onClick = { tab = 1 }, text = { Text(stringResource(R.string.tpl_tab_preview)) })
-            }
-            if (tab == 0) {
-                DocEditor(
-                    doc = editing,
-                    shown = effective,
-                    number = number,
-                    totals = totals,
-                    companyManaged = company != null && !overrideSender,
-                    overrideSender = overrideSender,
-                    onOverrideSender = { checked ->
-                        overrideSender = checked
-                        Prefs.putBool(PREF_OVERRIDE, checked)
-                    },
-                    onChange = { doc = it },
-                    onPickCustomer = { showCustomers = true },
-                )
-            } else {
-                PreviewPane(preview, previewError, Modifier.fillMaxSize()) { page = it }
-            }
-            Row {
-                Button(onClick = { startExport(ExportType.PDF) }) {
-                    Text(stringResource(R.string.tpl_export_pdf))
-                }
-                // XML export is offered only for invoices.
-                if (kind == TemplateKind.INVOICE) {
-                    Button(onClick = { startExport(ExportType.XML) }) {
-                        Text(stringResource(R.string.tpl_export_xml))
-                    }
-                }
-            }
-        }
+        TemplateEditorContent(
+            editing, effective, number, totals, docState, companyState, busy, overrideSenderState, customersState, kind, scope,
+            context, pendingTypeState, xmlLauncher, pdfLauncher, showCustomersState, problemsState, errorState, previewState,
+            previewErrorState, pageState, tabState,
+        )(pad)
     }
     problems?.let { list ->
         AlertDialog(
-            onDismissRequest = { problems = null },
-            confirmButton = {
-                TextButton(onClick = { problems = null }) { Text(stringResource(android.R.string.ok)) }
-            },
-            title = { Text(stringResource(R.string.tpl_problems_title)) },
+            onDismissRequest = { problemsState.value = null },
+            confirmButton = { ClearProblemsButton(problemsState)() },
+            title = { Text(stringResource(R.string.tpl_missing_title)) },
             text = {
                 Column {
                     list.forEach { Text(problemText(context, it)) }
@@ -563,21 +512,21 @@ private fun TemplateEditor(
             confirmButton = {
                 TextButton(onClick = {
                     exportDone = null
-                    if (finished.type == ExportType.PDF) {
+                    if (finished.type != ExportType.CII) {
                         onOpenPdf(finished.uri)
                     } else {
-                        toast(context.getString(R.string.tpl_saved))
+                        toast(context.getString(R.string.saved))
                     }
-                }) { Text(stringResource(R.string.tpl_open)) }
+                }) { Text(stringResource(R.string.open)) }
             },
             dismissButton = {
                 TextButton(onClick = {
                     doc = doc?.let { nextDocument(context, it) }
                     exportDone = null
-                }) { Text(stringResource(R.string.tpl_next_document)) }
+                }) { Text(stringResource(R.string.tpl_new_document)) }
             },
-            title = { Text(stringResource(R.string.tpl_export_done)) },
-            text = { Text(finished.fileName) },
+            title = { Text(stringResource(R.string.tpl_exported_title)) },
+            text = { Text(finished.name) },
         )
     }
     if (confirmNext) {
@@ -587,14 +536,14 @@ private fun TemplateEditor(
                 TextButton(onClick = {
                     doc = doc?.let { nextDocument(context, it) }
                     confirmNext = false
-                }) { Text(stringResource(R.string.tpl_next_document)) }
+                }) { Text(stringResource(R.string.tpl_new_document)) }
             },
             dismissButton = {
                 TextButton(onClick = { confirmNext = false }) { Text(stringResource(android.R.string.cancel)) }
             },
-            title = { Text(stringResource(R.string.tpl_next_title)) },
+            title = { Text(stringResource(R.string.tpl_new_document)) },
             text = {
-                doc?.let { Text(stringResource(R.string.tpl_next_text, stringResource(kindTitle(it.kind)))) }
+                doc?.let { Text(stringResource(R.string.tpl_new_document_confirm, stringResource(kindTitle(it.kind)))) }
             },
         )
     }
@@ -603,14 +552,14 @@ private fun TemplateEditor(
             customers,
             onPick = { p ->
                 showCustomers = false
-                doc?.let { doc = it.copy(party = p) }
+                doc?.let { doc = it.copy(recipient = p) }
             },
             onRemove = { p ->
                 scope.launch {
                     // The list is reloaded from the store after removal rather than edited in
                     // place.
-                    TemplateStore.removeParty(context, p)
-                    customers = TemplateStore.parties(context)
+                    TemplateStore.forgetCustomer(context, p)
+                    customers = TemplateStore.customers(context)
                 }
             },
             onDismiss = { showCustomers = false },
@@ -623,7 +572,7 @@ private fun TemplateEditor(
 }
 
 @Composable
-private fun PreviewPane(
+internal fun PreviewPane(
     preview: TemplateExport.Preview?,
     error: String?,
     modifier: Modifier,
@@ -695,24 +644,9 @@ private fun CustomersDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(android.R.string.ok)) }
-        },
-        title = { Text(stringResource(R.string.tpl_customers_title)) },
-        text = {
-            Column(Modifier.verticalScroll(rememberScrollState())) {
-                customers.forEach { party ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        TextButton(onClick = { onPick(party) }, modifier = Modifier.weight(1f)) {
-                            Text(party.name)
-                        }
-                        IconButton(onClick = { onRemove(party) }) {
-                            Icon(Icons.Outlined.Delete, contentDescription = stringResource(R.string.tpl_customer_remove))
-                        }
-                    }
-                }
-            }
-        },
+        confirmButton = customersDialogContent(onDismiss),
+        title = { Text(stringResource(R.string.tpl_pick_customer)) },
+        text = { CustomersDialogContent(customers, onPick, onRemove) },
     )
 }
 
@@ -727,9 +661,7 @@ private fun NumbersDialog(
     if (companyManaged) {
         AlertDialog(
             onDismissRequest = onDismiss,
-            confirmButton = {
-                TextButton(onClick = onDismiss) { Text(stringResource(android.R.string.ok)) }
-            },
+            confirmButton = { NumbersDialogCloseButton(onDismiss) },
             title = { Text(stringResource(R.string.tpl_numbers_title)) },
             text = { Text(stringResource(R.string.tpl_numbers_company)) },
         )
@@ -742,44 +674,18 @@ private fun NumbersDialog(
             // counter it would use next.
             TemplateKind.numberedKinds.map { kind ->
                 val sequence = numbers.sequence(kind)
-                // The counter is edited as text and handed to update as text.
+                // The counter is edited as text and parsed when applied.
                 NumberRow(kind, sequence.prefix, sequence.nextCounter().toString())
             }
         }
-    var rowError by remember { mutableStateOf<String?>(null) }
+    // Collects the messages of every refused row; Apply keeps the dialog open while there are any.
+    val rowError = remember { mutableStateOf<String?>(null) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = {
-            TextButton(onClick = {
-                runCatching { rows.forEach { numbers.update(context, it.kind, it.prefix, it.counter) } }
-                    .onSuccess { onDismiss() }
-                    .onFailure { rowError = userMessage(it) }
-            }) { Text(stringResource(R.string.save)) }
-        },
-        dismissButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(android.R.string.cancel)) }
-        },
+        confirmButton = { NumbersDialogApplyButton(rows, context, numbers, onDismiss, rowError) },
+        dismissButton = { NumbersDialogDismissButton(onDismiss) },
         title = { Text(stringResource(R.string.tpl_numbers_title)) },
-        text = {
-            Column {
-                rows.forEach { row ->
-                    Text(stringResource(kindTitle(row.kind)), style = MaterialTheme.typography.labelLarge)
-                    OutlinedTextField(
-                        row.prefix,
-                        { row.prefix = it },
-                        label = { Text(stringResource(R.string.tpl_number_prefix)) },
-                    )
-                    OutlinedTextField(
-                        row.counter,
-                        { row.counter = it },
-                        label = { Text(stringResource(R.string.tpl_number_counter)) },
-                    )
-                    // The example uses the current year.
-                    Text(row.example(year))
-                }
-                rowError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            }
-        },
+        text = { NumbersDialogContent(rows, year, rowError) },
     )
 }
 

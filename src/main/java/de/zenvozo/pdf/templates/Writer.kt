@@ -16,7 +16,7 @@ import java.math.BigDecimal
  *
  * Alle Positionen sind PDF-Punkte (Ursprung unten links).
  */
-private class Writer(
+internal class Writer(
     private val pdf: PDDocument,
     private val input: RenderInput,
 ) {
