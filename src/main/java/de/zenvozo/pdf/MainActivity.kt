@@ -139,6 +139,8 @@ fun AppRoot(incoming: MutableStateFlow<Incoming?>) {
         composable("home") {
             HomeRouteContent(openPdf, nav, busy, ctx, toast, afterOpen, sharedImages, passwordFor, shareLinkFile, wrongPassword)(this, it)
         }
+        composable("settings") { SettingsRoute(nav)(this, it) }
+        composable("licences") { LicencesRoute(nav)(this, it) }
         composable("viewer") { ViewerRoute(nav, ctx, busy, toast, docState, shareLinkFile, properties)(this, it) }
         composable("messages") { MessagesRoute(nav)(this, it) }
         composable("shares") { MySharesRoute(nav)(this, it) }
