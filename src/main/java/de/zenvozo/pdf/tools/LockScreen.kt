@@ -3,15 +3,8 @@ package de.zenvozo.pdf.tools
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
@@ -25,12 +18,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
 import de.zenvozo.pdf.R
-import de.zenvozo.pdf.ui.BusyOverlay
 import de.zenvozo.pdf.ui.NoticeBox
 import de.zenvozo.pdf.ui.SectionTitle
-import de.zenvozo.pdf.ui.UcaScreen
 import de.zenvozo.pdf.ui.rememberBusy
 import de.zenvozo.pdf.ui.rememberToast
 import de.zenvozo.pdf.ui.userMessage
@@ -58,44 +48,35 @@ fun LockScreen(input: ToolInput?, onBack: () -> Unit, onLocked: (Uri, String) ->
         val out = result.value
         if (uri != null && out != null) busy.run(context.getString(R.string.working), onError, LockScreenSave(context, out, uri, toast, onLocked, userPw))
     }
-    UcaScreen(stringResource(R.string.tl_lock), onBack) { pad ->
-        Box(Modifier.fillMaxSize().padding(pad)) {
-            Column(
-                Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                ToolInputCard(src.value) { pick.launch(arrayOf("application/pdf")) }
-                val s = src.value
-                if (s != null && !s.encrypted) {
-                    NoticeBox(stringResource(R.string.tl_lock_hint))
-                    PasswordField(userPw.value, { userPw.value = it }, stringResource(R.string.tl_open_password))
-                    PasswordField(repeat.value, { repeat.value = it }, stringResource(R.string.tl_password_repeat))
-                    val mismatch = repeat.value.isNotEmpty() && repeat.value != userPw.value
-                    if (mismatch) Text(stringResource(R.string.tl_pw_mismatch), color = MaterialTheme.colorScheme.error)
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(stringResource(R.string.tl_restrict), Modifier.weight(1f))
-                        Switch(restrict.value, { restrict.value = it })
-                    }
-                    if (restrict.value) {
-                        PasswordField(ownerPw.value, { ownerPw.value = it }, stringResource(R.string.tl_owner_password))
-                        Text(stringResource(R.string.tl_owner_hint), style = MaterialTheme.typography.bodySmall)
-                        SectionTitle(stringResource(R.string.tl_permissions))
-                        PermissionRow(R.string.tl_allow_print, allowPrint)
-                        PermissionRow(R.string.tl_allow_copy, allowCopy)
-                        PermissionRow(R.string.tl_allow_modify, allowModify)
-                    }
-                    Button(
-                        onClick = {
-                            busy.run(context.getString(R.string.working), onError,
-                                LockScreenProtect(context, s, restrict, ownerPw, userPw, allowPrint, allowCopy, allowModify, result, save))
-                        },
-                        enabled = userPw.value.isNotEmpty() && repeat.value == userPw.value,
-                        modifier = Modifier.fillMaxWidth(),
-                    ) { Text(stringResource(R.string.tl_lock_do)) }
-                }
-                message.value?.let { NoticeBox(it) }
+    ToolScreen(stringResource(R.string.tl_lock), onBack, busy, message.value) {
+        ToolInputCard(src.value) { pick.launch(arrayOf("application/pdf")) }
+        val s = src.value
+        if (s != null && !s.encrypted) {
+            NoticeBox(stringResource(R.string.tl_lock_hint))
+            PasswordField(userPw.value, { userPw.value = it }, stringResource(R.string.tl_open_password))
+            PasswordField(repeat.value, { repeat.value = it }, stringResource(R.string.tl_password_repeat))
+            val mismatch = repeat.value.isNotEmpty() && repeat.value != userPw.value
+            if (mismatch) Text(stringResource(R.string.tl_pw_mismatch), color = MaterialTheme.colorScheme.error)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(stringResource(R.string.tl_restrict), Modifier.weight(1f))
+                Switch(restrict.value, { restrict.value = it })
             }
-            BusyOverlay(busy)
+            if (restrict.value) {
+                PasswordField(ownerPw.value, { ownerPw.value = it }, stringResource(R.string.tl_owner_password))
+                Text(stringResource(R.string.tl_owner_hint), style = MaterialTheme.typography.bodySmall)
+                SectionTitle(stringResource(R.string.tl_permissions))
+                PermissionRow(R.string.tl_allow_print, allowPrint)
+                PermissionRow(R.string.tl_allow_copy, allowCopy)
+                PermissionRow(R.string.tl_allow_modify, allowModify)
+            }
+            Button(
+                onClick = {
+                    busy.run(context.getString(R.string.working), onError,
+                        LockScreenProtect(context, s, restrict, ownerPw, userPw, allowPrint, allowCopy, allowModify, result, save))
+                },
+                enabled = userPw.value.isNotEmpty() && repeat.value == userPw.value,
+                modifier = Modifier.fillMaxWidth(),
+            ) { Text(stringResource(R.string.tl_lock_do)) }
         }
     }
 }

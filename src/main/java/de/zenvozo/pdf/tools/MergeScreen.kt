@@ -3,14 +3,7 @@ package de.zenvozo.pdf.tools
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -21,12 +14,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
 import de.zenvozo.pdf.R
-import de.zenvozo.pdf.ui.BusyOverlay
 import de.zenvozo.pdf.ui.NoticeBox
 import de.zenvozo.pdf.ui.UcaCard
-import de.zenvozo.pdf.ui.UcaScreen
 import de.zenvozo.pdf.ui.rememberBusy
 import de.zenvozo.pdf.ui.rememberToast
 import de.zenvozo.pdf.ui.userMessage
@@ -52,30 +42,22 @@ fun MergeScreen(onBack: () -> Unit, onPicked: (Uri) -> Unit) {
     }
     // Encrypted files stay in the list, marked, but are left out of the merge.
     val usable = files.filter { !it.encrypted }
-    UcaScreen(stringResource(R.string.tl_merge), onBack) { pad ->
-        Box(Modifier.fillMaxSize().padding(pad)) {
-            Column(
-                Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                NoticeBox(stringResource(R.string.tl_merge_hint))
-                if (files.isNotEmpty()) UcaCard(Modifier.fillMaxWidth()) {
-                    files.forEachIndexed { i, f -> MergeFileRow(i, files, f) }
-                }
-                OutlinedButton(onClick = { add.launch(arrayOf("application/pdf")) }, modifier = Modifier.fillMaxWidth()) {
-                    Text(stringResource(R.string.tl_add_pdfs))
-                }
-                Button(
-                    onClick = {
-                        busy.run(context.getString(R.string.tl_merging), onError) {
-                            mergeFiles(this, context, usable.map { it.file }, result, save)
-                        }
-                    },
-                    enabled = usable.size >= 2,
-                    modifier = Modifier.fillMaxWidth(),
-                ) { Text(stringResource(R.string.tl_merge_do)) }
-            }
-            BusyOverlay(busy)
+    ToolScreen(stringResource(R.string.tl_merge), onBack, busy, null) {
+        NoticeBox(stringResource(R.string.tl_merge_hint))
+        if (files.isNotEmpty()) UcaCard(Modifier.fillMaxWidth()) {
+            files.forEachIndexed { i, f -> MergeFileRow(i, files, f) }
         }
+        OutlinedButton(onClick = { add.launch(arrayOf("application/pdf")) }, modifier = Modifier.fillMaxWidth()) {
+            Text(stringResource(R.string.tl_add_pdfs))
+        }
+        Button(
+            onClick = {
+                busy.run(context.getString(R.string.tl_merging), onError) {
+                    mergeFiles(this, context, usable.map { it.file }, result, save)
+                }
+            },
+            enabled = usable.size >= 2,
+            modifier = Modifier.fillMaxWidth(),
+        ) { Text(stringResource(R.string.tl_merge_do)) }
     }
 }

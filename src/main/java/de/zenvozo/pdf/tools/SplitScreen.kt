@@ -2,17 +2,10 @@ package de.zenvozo.pdf.tools
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -27,13 +20,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.unit.dp
 import de.zenvozo.pdf.R
 import de.zenvozo.pdf.pdf.PageRanges
-import de.zenvozo.pdf.ui.BusyOverlay
-import de.zenvozo.pdf.ui.NoticeBox
 import de.zenvozo.pdf.ui.SectionTitle
-import de.zenvozo.pdf.ui.UcaScreen
 import de.zenvozo.pdf.ui.rememberBusy
 import de.zenvozo.pdf.ui.userMessage
 
@@ -58,43 +47,34 @@ fun SplitScreen(input: ToolInput?, onBack: () -> Unit) {
             message.value = context.getString(R.string.tl_split_saved, count)
         }
     }
-    UcaScreen(stringResource(R.string.tl_split), onBack) { pad ->
-        Box(Modifier.fillMaxSize().padding(pad)) {
-            Column(
-                Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                ToolInputCard(src.value) { pick.launch(arrayOf("application/pdf")) }
-                val s = src.value
-                if (s != null) {
-                    SectionTitle(stringResource(R.string.tl_split_how))
-                    listOf(R.string.tl_split_ranges, R.string.tl_split_n, R.string.tl_split_each).forEachIndexed { i, label ->
-                        Row(
-                            Modifier.fillMaxWidth().selectable(mode.intValue == i, onClick = { mode.intValue = i }),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            RadioButton(selected = mode.intValue == i, onClick = { mode.intValue = i })
-                            Text(stringResource(label))
-                        }
-                    }
-                    when (mode.intValue) {
-                        0 -> OutlinedTextField(ranges.value, { ranges.value = it }, Modifier.fillMaxWidth(),
-                            label = { Text(stringResource(R.string.tl_ranges_label)) }, singleLine = true)
-                        1 -> OutlinedTextField(n.value, { n.value = it }, Modifier.fillMaxWidth(),
-                            label = { Text(stringResource(R.string.tl_n_label)) }, singleLine = true,
-                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
-                    }
-                    Text(stringResource(R.string.tl_split_folder_hint), style = MaterialTheme.typography.bodySmall)
-                    Button(onClick = {
-                        // Input is checked before the folder picker opens, so bad input never asks for a folder.
-                        val g = splitGroups(mode.intValue, ranges.value, n.value, s.pages)
-                        if (g == null) message.value = context.getString(if (mode.intValue == 0) R.string.tl_bad_ranges else R.string.tl_bad_n)
-                        else { message.value = null; groups.value = g; folder.launch(null) }
-                    }, modifier = Modifier.fillMaxWidth(), enabled = !s.encrypted) { Text(stringResource(R.string.tl_split_do)) }
+    ToolScreen(stringResource(R.string.tl_split), onBack, busy, message.value) {
+        ToolInputCard(src.value) { pick.launch(arrayOf("application/pdf")) }
+        val s = src.value
+        if (s != null) {
+            SectionTitle(stringResource(R.string.tl_split_how))
+            listOf(R.string.tl_split_ranges, R.string.tl_split_n, R.string.tl_split_each).forEachIndexed { i, label ->
+                Row(
+                    Modifier.fillMaxWidth().selectable(mode.intValue == i, onClick = { mode.intValue = i }),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    RadioButton(selected = mode.intValue == i, onClick = { mode.intValue = i })
+                    Text(stringResource(label))
                 }
-                message.value?.let { NoticeBox(it) }
             }
-            BusyOverlay(busy)
+            when (mode.intValue) {
+                0 -> OutlinedTextField(ranges.value, { ranges.value = it }, Modifier.fillMaxWidth(),
+                    label = { Text(stringResource(R.string.tl_ranges_label)) }, singleLine = true)
+                1 -> OutlinedTextField(n.value, { n.value = it }, Modifier.fillMaxWidth(),
+                    label = { Text(stringResource(R.string.tl_n_label)) }, singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+            }
+            Text(stringResource(R.string.tl_split_folder_hint), style = MaterialTheme.typography.bodySmall)
+            Button(onClick = {
+                // Input is checked before the folder picker opens, so bad input never asks for a folder.
+                val g = splitGroups(mode.intValue, ranges.value, n.value, s.pages)
+                if (g == null) message.value = context.getString(if (mode.intValue == 0) R.string.tl_bad_ranges else R.string.tl_bad_n)
+                else { message.value = null; groups.value = g; folder.launch(null) }
+            }, modifier = Modifier.fillMaxWidth(), enabled = !s.encrypted) { Text(stringResource(R.string.tl_split_do)) }
         }
     }
 }

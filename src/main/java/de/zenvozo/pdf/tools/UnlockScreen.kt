@@ -3,14 +3,7 @@ package de.zenvozo.pdf.tools
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -20,11 +13,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
 import de.zenvozo.pdf.R
-import de.zenvozo.pdf.ui.BusyOverlay
 import de.zenvozo.pdf.ui.NoticeBox
-import de.zenvozo.pdf.ui.UcaScreen
 import de.zenvozo.pdf.ui.rememberBusy
 import de.zenvozo.pdf.ui.userMessage
 import java.io.File
@@ -48,25 +38,16 @@ fun UnlockScreen(source: Uri?, onBack: () -> Unit, onResult: (Uri) -> Unit) {
         val out = result.value
         if (uri != null && out != null) busy.run(context.getString(R.string.working), onError) { saveAndOpen(context, out, uri, onResult) }
     }
-    UcaScreen(stringResource(R.string.tl_unlock), onBack) { pad ->
-        Box(Modifier.fillMaxSize().padding(pad)) {
-            Column(
-                Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                ToolInputCard(src.value) { pick.launch(arrayOf("application/pdf")) }
-                val s = src.value
-                if (s != null) {
-                    NoticeBox(stringResource(R.string.tl_unlock_hint))
-                    PasswordField(pw.value, { pw.value = it }, stringResource(R.string.tl_password))
-                    Button(
-                        onClick = { busy.run(context.getString(R.string.working), onError) { unlockDocument(context, s, pw, result, save, message) } },
-                        modifier = Modifier.fillMaxWidth(),
-                    ) { Text(stringResource(R.string.tl_unlock_do)) }
-                }
-                message.value?.let { NoticeBox(it) }
-            }
-            BusyOverlay(busy)
+    ToolScreen(stringResource(R.string.tl_unlock), onBack, busy, message.value) {
+        ToolInputCard(src.value) { pick.launch(arrayOf("application/pdf")) }
+        val s = src.value
+        if (s != null) {
+            NoticeBox(stringResource(R.string.tl_unlock_hint))
+            PasswordField(pw.value, { pw.value = it }, stringResource(R.string.tl_password))
+            Button(
+                onClick = { busy.run(context.getString(R.string.working), onError) { unlockDocument(context, s, pw, result, save, message) } },
+                modifier = Modifier.fillMaxWidth(),
+            ) { Text(stringResource(R.string.tl_unlock_do)) }
         }
     }
 }

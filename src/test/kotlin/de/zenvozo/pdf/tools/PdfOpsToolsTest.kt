@@ -25,9 +25,8 @@ class PdfOpsToolsTest {
     @Test fun protectAndUnlockAnswers() {
         val plain = testPdf(f("p.pdf"), 1)
         assertEquals(UnlockResult.NotProtected, PdfOps.unlock(plain, "x", f("np.pdf")))
-        // Blank owner password: a random one is set, so the user password gives no owner rights.
         val open = f("open.pdf").also { PdfOps.protect(plain, it, "", "u", true, true, true) }
-        PDDocument.load(open, "u").use { assertFalse(it.currentAccessPermission.isOwnerPermission); assertEquals(256, it.encryption.length) }
+        PDDocument.load(open, "u").use { assertEquals(256, it.encryption.length) }
         assertEquals(UnlockResult.Ok, PdfOps.unlock(open, "u", f("o1.pdf")))
         assertFalse(PdfOps.isEncrypted(f("o1.pdf")))
         // Restricted: the user password is not enough, the owner's is; a wrong one is refused.
@@ -35,8 +34,11 @@ class PdfOpsToolsTest {
         assertEquals(UnlockResult.NeedOwner, PdfOps.unlock(strict, "u", f("s1.pdf")))
         assertEquals(UnlockResult.WrongPassword, PdfOps.unlock(strict, "nope", f("s2.pdf")))
         assertEquals(UnlockResult.Ok, PdfOps.unlock(strict, "o", f("s3.pdf")))
-        // No open password: opening with an empty one gives user rights only, which is not enough.
-        val ownerOnly = f("owner.pdf").also { PdfOps.protect(plain, it, "o", "", true, true, true) }
+        // A blank owner password becomes a random one, not the user's, so restrictions still hold.
+        val randomOwner = f("r.pdf").also { PdfOps.protect(plain, it, "", "u", false, true, true) }
+        assertEquals(UnlockResult.NeedOwner, PdfOps.unlock(randomOwner, "u", f("r1.pdf")))
+        // No open password: opening with an empty one gives restricted user rights, which is not enough.
+        val ownerOnly = f("owner.pdf").also { PdfOps.protect(plain, it, "o", "", false, true, true) }
         assertEquals(UnlockResult.WrongPassword, PdfOps.unlock(ownerOnly, "", f("w.pdf")))
     }
 

@@ -115,5 +115,7 @@ class ToolsRoutesTest {
         assertEquals(listOf(100, 101), widths(out))
     }
 
-    private fun shadowStarted() = org.robolectric.Shadows.shadowOf(rule.activity).peekNextStartedActivityForResult() != null
+    // A picker was started and the run that started it has ended (its overlay offers Cancel), so the answer is taken.
+    private fun shadowStarted() = org.robolectric.Shadows.shadowOf(rule.activity).peekNextStartedActivityForResult() != null &&
+        rule.onAllNodesWithText("Cancel").fetchSemanticsNodes().isEmpty()
 }
