@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
 /** Graphics layer that positions and scales the item currently being dragged in the page grid. */
-private class DraggedItemLayer(
+internal class DraggedItemLayer(
 	private val dragging: Boolean,
 	private val info: LazyGridItemInfo?,
 	private val dragPosState: MutableState<Offset>,

@@ -3,7 +3,7 @@ package de.zenvozo.pdf.pages
 import de.zenvozo.pdf.pdf.PageSpec
 
 /** Page entry: a key plus the page spec. */
-private data class Entry(
+internal data class Entry(
     val key: Long,
     val spec: PageSpec,
 )

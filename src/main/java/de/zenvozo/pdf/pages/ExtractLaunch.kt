@@ -12,5 +12,5 @@ import de.zenvozo.pdf.viewer.Doc
 /**
  * Suggested name is the document name plus a space and the localized extract suffix.
  */
-internal suspend fun extractLaunch(saveExtract: ManagedActivityResultLauncher<String, Uri>, doc: Doc, context: Context) =
+internal suspend fun extractLaunch(saveExtract: ManagedActivityResultLauncher<String, Uri?>, doc: Doc, context: Context) =
     saveExtract.launch(Saf.withSuffix(doc.name, " " + context.getString(R.string.pg_extract_suffix)))

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun extractPages(
     context: Context, doc: Doc, specs: List<PageSpec>, extractFile: MutableState<File?>,
-    saveExtract: ManagedActivityResultLauncher<String, Uri>, busy: Busy,
+    saveExtract: ManagedActivityResultLauncher<String, Uri?>, busy: Busy,
 ) {
     val out = PdfOps.editPages(context, doc.work, specs) { p, t -> busy.step(p, t) }
     // Set before the picker opens, so the written file is recorded when its result arrives.

@@ -3,7 +3,7 @@ package de.zenvozo.pdf.pages
 import de.zenvozo.pdf.viewer.Doc
 import java.io.File
 
-private class PagesApplyAction(
+internal class PagesApplyAction(
     private val doc: Doc,
     private val out: File,
     private val onBack: () -> Unit,

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Drag gesture for page reordering. */
-private class PagesDragGesture(private val gridState: LazyGridState, private val dragKeyState: MutableState<Long?>, private val dragPosState: MutableState<Offset>, private val entries: SnapshotStateList<Entry>, private val changedState: MutableState<Boolean>) {
+internal class PagesDragGesture(private val gridState: LazyGridState, private val dragKeyState: MutableState<Long?>, private val dragPosState: MutableState<Offset>, private val entries: SnapshotStateList<Entry>, private val changedState: MutableState<Boolean>) {
 	/**
 	 * Drags only start after a long press, so short presses and scrolls don't reorder pages.
 	 */

@@ -17,17 +17,17 @@ import de.zenvozo.pdf.viewer.PageSource
 /**
  * Content of one page cell in the grid, covering drag rendering and selection toggling.
  */
-private class PagesGridItem(
+internal class PagesGridItem(
     private val items: List<Entry>,
     private val gridState: LazyGridState,
     private val dragKey: MutableState<Long?>,
     private val dragPos: MutableState<Offset>,
     private val renderer: PageSource,
-    private val externals: HashMap<Long, de.zenvozo.pdf.viewer.PageRenderer>,
+    private val externals: HashMap<java.io.File, de.zenvozo.pdf.viewer.PageRenderer>,
     private val selected: SnapshotStateMap<Long, Boolean>,
-) : @Composable (LazyGridItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, it: Int) {
+    operator fun invoke(scope: LazyGridItemScope, it: Int) {
         val e = items[it]
         val itemDrag = dragKey.value
         val dragging = itemDrag == e.key
@@ -41,7 +41,7 @@ private class PagesGridItem(
                 .graphicsLayer(
                     remember(dragging, dp) {
                         // Rebuilt only when the drag flag or the looked-up item info changes.
-                        PagesDragLayer(dragging, dp, dragPos)
+                        DraggedItemLayer(dragging, dp, dragPos)
                     },
                 ).then(
                     if (dragging) Modifier else with(scope) { Modifier.animateItem() },
@@ -50,7 +50,7 @@ private class PagesGridItem(
             // A key missing from the map counts as unselected.
             val on = selected[e.key] == true
             // Keyed on the entry, so the toggle survives recomposition.
-            val click = remember(e) { PagesToggle(selected, e) }
+            val click = remember(e) { SelectToggle(selected, e) }
             PageCell(it, e, renderer, externals, on, click)
         }
     }

@@ -11,7 +11,7 @@ import de.zenvozo.pdf.ui.Busy
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun Busy.importImages(
+internal suspend fun Busy.importImages(
     uris: List<Uri>,
     context: Context,
     entries: SnapshotStateList<Entry>,

@@ -3,7 +3,7 @@ package de.zenvozo.pdf.pages
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class PagesPdfInsert(
+internal class PagesPdfInsert(
     private val entries: SnapshotStateList<Entry>,
     private val at: Int,
     private val add: List<Entry>,

@@ -4,9 +4,9 @@ import androidx.compose.runtime.DisposableEffectResult
 import de.zenvozo.pdf.viewer.PageRenderer
 import de.zenvozo.pdf.viewer.PageSource
 
-private class PagesRendererDisposer(
+internal class PagesRendererDisposer(
     private val source: PageSource,
-    private val externals: HashMap<Long, de.zenvozo.pdf.viewer.PageRenderer>,
+    private val externals: HashMap<java.io.File, de.zenvozo.pdf.viewer.PageRenderer>,
 ) : DisposableEffectResult {
     /**
      * The source is closed only if it is a PageRenderer. The externals map is not cleared

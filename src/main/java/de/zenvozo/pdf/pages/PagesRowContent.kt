@@ -47,12 +47,8 @@ internal fun RowScope.PagesRowContent(
                     horizontalArrangement = Arrangement.SpaceEvenly,
                     verticalAlignment = Alignment.Top,
                 ) {
-                    IconButton({ rotateSelected(entries, selected, changed, -90)}) {
-                        Icon(ATuneIcons.RotateLeftCCW, stringResource(R.string.pg_rotate_left))
-                    }
-                    IconButton({ rotateSelected(entries, selected, changed, 90) }) {
-                        Icon(ATuneIcons.RotateRight, stringResource(R.string.pg_rotate_right))
-                    }
+                    IconButton({ rotateSelected(entries, selected, changed, -90)}, content = PagesScreenSingletons.lambda3)
+                    IconButton({ rotateSelected(entries, selected, changed, 90) }, content = PagesScreenSingletons.lambda4)
                     IconButton({
                         val s = sel(entries, selected)
                         if (s.isEmpty()) toast(context.getString(R.string.pg_select_first))
@@ -67,7 +63,7 @@ internal fun RowScope.PagesRowContent(
                             }
                             touch(changed)
                         }
-                    }) { Icon(ATuneIcons.ContentCopy, stringResource(R.string.pg_duplicate_b)) }
+                    }, content = PagesScreenSingletons.lambda5)
                     IconButton({
                         val set = sel(entries, selected).toSet()
                         when {
@@ -85,15 +81,15 @@ internal fun RowScope.PagesRowContent(
                                 selected.clear(); touch(changed)
                             }
                         }
-                    }) { Icon(ATuneIcons.Delete, stringResource(R.string.pg_delete_b)) }
+                    }, content = PagesScreenSingletons.lambda6)
                     IconButton({
                         // The selected specs are copied into a new list before the task starts.
                         val s = sel(entries, selected).map { entries[it].spec }
                         if (s.isEmpty()) toast(context.getString(R.string.pg_select_first))
                         else busy.run(context.getString(R.string.working), onError = { toast(context.getString(R.string.err_generic, it.userMessage())) }) {
-                            extractPagesTask(context, doc, s, extractFile, saveExtract)
+                            extractPages(context, doc, s, extractFile, saveExtract, this)
                         }
-                    }) { Icon(ATuneIcons.IosShare, stringResource(R.string.pg_extract_b)) }
+                    }, content = PagesScreenSingletons.lambda7)
                     IconButton({
                         // Insert a blank page sized like the first page, A4 in points otherwise.
                         val sz = renderer.sizes.getOrNull(0)
@@ -102,14 +98,10 @@ internal fun RowScope.PagesRowContent(
                         // selection.
                         entries.add(insertAt(entries, selected), Entry(keySeq++, PageSpec.Blank(sz?.w ?: 595.28f, sz?.h ?: 841.89f)))
                         touch(changed)
-                    }) { Icon(ATuneIcons.NoteAdd, stringResource(R.string.pg_blank_b)) }
+                    }, content = PagesScreenSingletons.lambda8)
                     // The picker is limited to the PDF MIME type.
-                    IconButton({ pickPdf.launch(arrayOf("application/pdf")) }) {
-                        Icon(ATuneIcons.PictureAsPdf, stringResource(R.string.pg_from_pdf))
-                    }
+                    IconButton({ pickPdf.launch(arrayOf("application/pdf")) }, content = PagesScreenSingletons.lambda9)
                     // The media picker offers images only, not video.
-                    IconButton(onClick = { pickImages.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }) {
-                        Icon(ATuneIcons.Image, stringResource(R.string.pg_from_images))
-                    }
+                    IconButton(onClick = { pickImages.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }, content = PagesScreenSingletons.lambda10)
                 }
 }

@@ -32,5 +32,5 @@ internal suspend fun pickPdfInto(
         // distinct entries.
         val newEntries = (0 until r.pageCount).map { Entry(keySeq++, PageSpec.External(file, it)) }
         // Entries are Compose snapshot state, so the insertion runs on the main thread.
-        withContext(Dispatchers.Main) { insertEntries(entries, at, newEntries, changed) }
+        withContext(Dispatchers.Main) { PagesPdfInsert(entries, at, newEntries, changed).execute() }
 }

@@ -172,6 +172,9 @@ object PdfOps {
             try {
                 // Snapshot taken before the page tree is modified below.
                 val sourcePages = doc.pages.toList()
+                // Rotations as loaded: a first use turns the original object itself, and its later
+                // copies must start from the unturned value.
+                val sourceRotations = sourcePages.map { it.rotation }
                 val selection = ArrayList<PDPage>()
                 // A source page used more than once gets a copy of its dictionary with the inheritable attributes.
                 val usedSources = HashSet<Int>()
@@ -183,13 +186,16 @@ object PdfOps {
                             val src = sourcePages[spec.index]
                             // The first use of a source page takes the original object. Later uses
                             // get a new dictionary, because the page tree must not hold the same
-                            // page object twice.
-                            if (usedSources.add(spec.index)) src else
+                            // page object twice. Either way the inherited attributes are written
+                            // onto the page, since it is moved out of its old tree below.
+                            if (usedSources.add(spec.index)) src.apply {
+                                mediaBox = src.mediaBox; cropBox = src.cropBox; resources = src.resources; rotation = src.rotation
+                            } else
                                 PDPage(COSDictionary(src.cosObject)).apply {
                                     // The getters resolve values inherited from parent nodes.
                                     // Writing them onto the page keeps them once the page is moved
                                     // out of its old tree.
-                                    mediaBox = src.mediaBox; cropBox = src.cropBox; resources = src.resources; rotation = src.rotation
+                                    mediaBox = src.mediaBox; cropBox = src.cropBox; resources = src.resources; rotation = sourceRotations[spec.index]
                                 }
                         }
                         is PageSpec.Blank -> PDPage(PDRectangle(spec.w, spec.h))
