@@ -7,10 +7,12 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /** The viewer jobs as a user runs them: home "Open", the system picker answered with a file. */
@@ -50,13 +53,14 @@ class ViewerAppTest {
     private val act get() = rule.activity
     private val doc get() = DocSession.current.value!!
     private fun s(id: Int, vararg a: Any): String = act.getString(id, *a)
-    private fun until(what: () -> Boolean) = rule.waitUntil(30_000) { what() }
+    // Toasts and other main-thread posts from the IO jobs run only when the looper is idled.
+    private fun until(what: () -> Boolean) = rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(); what() }
     private fun waitText(t: String) = until { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun waitToast(t: String) = runCatching { until { ShadowToast.getTextOfLatestToast() == t } }
         .onFailure { throw AssertionError("toast '$t' not shown; ${ShadowToast.shownToastCount()} shown, last '${ShadowToast.getTextOfLatestToast()}'", it) }
     private fun click(t: String) = rule.onNodeWithText(t).performClick()
     private fun clickDesc(d: String) = rule.onNodeWithContentDescription(d).performClick()
-    private fun menu(item: String) { clickDesc(s(R.string.more)); click(item) }
+    private fun menu(item: String) { clickDesc(s(R.string.more)); rule.onNodeWithText(item).performScrollTo().performClick() }
     private fun field() = rule.onNode(hasSetTextAction())
 
     // Answers the picker the app just started with [f].
@@ -83,9 +87,10 @@ class ViewerAppTest {
         waitText(s(R.string.page_n_of, 2, 3))
         // Spreading the fingers 30 times apart is clamped to the 6x maximum.
         rule.onNodeWithContentDescription(s(R.string.page_n, 2)).performTouchInput {
-            pinch(center - Offset(10f, 0f), center - Offset(300f, 0f), center + Offset(10f, 0f), center + Offset(300f, 0f))
+            val d = Offset(width * 0.45f, 0f); val e = Offset(width * 0.015f, 0f)
+            pinch(center - e, center - d, center + e, center + d)
         }
-        until { rule.onNodeWithContentDescription(s(R.string.page_n, 2)).fetchSemanticsNode().size.width == w * 6 }
+        until { rule.onAllNodesWithContentDescription(s(R.string.page_n, 2)).fetchSemanticsNodes().any { it.size.width == w * 6 } }
     }
 
     @Test fun aFileThatIsNoPdfIsRefused() {
