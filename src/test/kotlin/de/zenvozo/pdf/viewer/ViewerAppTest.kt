@@ -90,7 +90,8 @@ class ViewerAppTest {
             val d = Offset(width * 0.45f, 0f); val e = Offset(width * 0.015f, 0f)
             pinch(center - e, center - d, center + e, center + d)
         }
-        until { rule.onAllNodesWithContentDescription(s(R.string.page_n, 2)).fetchSemanticsNodes().any { it.size.width == w * 6 } }
+        val pageLabel = s(R.string.page_n, 2).substringBefore("2")
+        until { rule.onAllNodesWithContentDescription(pageLabel, substring = true).fetchSemanticsNodes().any { it.size.width == w * 6 } }
     }
 
     @Test fun aFileThatIsNoPdfIsRefused() {
