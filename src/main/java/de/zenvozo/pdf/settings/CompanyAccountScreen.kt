@@ -53,7 +53,7 @@ fun CompanyAccountScreen(onBack: () -> Unit) {
     var confirmSignOut by remember { mutableStateOf(false) }
 
     // Initial load on the IO dispatcher, off the main thread.
-    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { CompanyStore.loadCached() } }
+    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { CompanyStore.loadCache() } }
 
     // Signed in: refresh the company data whenever the account changes. Failures are ignored here.
     val accountEmail = account?.email
@@ -140,7 +140,7 @@ fun CompanyAccountScreen(onBack: () -> Unit) {
                     val serverMessage = status?.let { serverCodeText(ctx, it) ?: it }
                     NoticeBox(
                         text = serverMessage ?: stringResource(R.string.co_no_company),
-                        color = if (serverMessage != null) Uca.warn else MaterialTheme.colorScheme.primary
+                        color = if (serverMessage != null) Uca.Warn else MaterialTheme.colorScheme.primary
                     )
                 } else {
                     CompanyDetails(cd)
@@ -249,7 +249,7 @@ private fun SignInCard() {
             Spacer(Modifier.height(8.dp))
             OutlinedTextField(
                 value = code, onValueChange = { entry -> code = entry.filter(Char::isDigit).take(6) },
-                label = { Text(stringResource(R.string.co_code_field)) }, singleLine = true,
+                label = { Text(stringResource(R.string.co_code)) }, singleLine = true,
                 enabled = !busy,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done),
                 modifier = Modifier.fillMaxWidth()
@@ -275,7 +275,7 @@ private fun SignInCard() {
                             try {
                                 // The trimmed address is sent, the same one shown in the "code
                                 // sent" text.
-                                AccountStore.verifyCode(email.trim(), code)
+                                AccountStore.verify(email.trim(), code)
                             } catch (e: CancellationException) {
                                 throw e
                             } catch (e: Throwable) {
@@ -284,11 +284,11 @@ private fun SignInCard() {
                         }
                     },
                     enabled = code.length == 6 && !busy
-                ) { Text(stringResource(R.string.action_continue)) }
+                ) { Text(stringResource(R.string.co_verify)) }
                 TextButton(
                     onClick = { sendCode() },
                     enabled = !busy
-                ) { Text(stringResource(R.string.co_new_code)) }
+                ) { Text(stringResource(R.string.co_resend)) }
             }
         }
     }
@@ -331,7 +331,7 @@ private fun CompanyDetails(data: CompanyData) {
         if (data.licenceUntil.isNotBlank()) {
             Spacer(Modifier.height(6.dp))
             Text(
-                stringResource(R.string.co_licence_until, data.licenceUntil.formatDate()),
+                stringResource(R.string.co_licence_until, formatDate(data.licenceUntil)),
                 style = MaterialTheme.typography.bodySmall
             )
         }
@@ -356,8 +356,8 @@ private fun CompanyDetails(data: CompanyData) {
         if (employee.role == "admin") Text(stringResource(R.string.co_role_admin), style = MaterialTheme.typography.bodySmall)
         if (employee.waitingForVerification) {
             Spacer(Modifier.height(8.dp))
-            NoticeBox(stringResource(R.string.co_waiting_verify), color = Uca.warn)
-        } else Text(stringResource(R.string.co_verified), style = MaterialTheme.typography.bodySmall, color = Uca.ok)
+            NoticeBox(stringResource(R.string.co_waiting_verify), color = Uca.Warn)
+        } else Text(stringResource(R.string.co_verified), style = MaterialTheme.typography.bodySmall, color = Uca.Ok)
     }
 
     // Legal notice from the company data, only when present.
@@ -374,101 +374,40 @@ private fun SignatureSection(data: CompanyData, busy: Boolean, onBusyChange: (Bo
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val toast = rememberToast()
-    var showDraw by remember { mutableStateOf(false) }
-    var showDelete by remember { mutableStateOf(false) }
+    val showDraw = remember { mutableStateOf(false) }
+    val showDelete = remember { mutableStateOf(false) }
     val signatureStatus = data.employee.signatureStatus
 
     SectionTitle(stringResource(R.string.co_signature))
     UcaCard(Modifier.fillMaxWidth()) {
-        // Order matters. Any non-active status comes first. An active signature offers redraw and
-        // delete only with upload permission. Otherwise only the active text is shown.
-        when {
-            signatureStatus != "active" -> {
-                NoticeBox(
-                    when (signatureStatus) {
-                        "waiting_for_verification" -> stringResource(R.string.co_sig_waiting)
-                        "failed", "rejected" -> stringResource(R.string.co_sig_failed)
-                        else -> stringResource(R.string.co_sig_none_explain)
-                    },
-                    color = if (signatureStatus == "failed" || signatureStatus == "rejected") MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary
-                )
-                if (data.employee.canUploadSignature) {
-                    Spacer(Modifier.height(12.dp))
-                    Button(onClick = { showDraw = true }, enabled = !busy, shape = MaterialTheme.shapes.medium) {
-                        Icon(Icons.Filled.Draw, contentDescription = null, modifier = Modifier.size(ButtonDefaults.IconSize))
-                        Spacer(Modifier.width(ButtonDefaults.IconSpacing))
-                        // Only "none" gets the first-draw label. Waiting, failed, rejected and
-                        // unknown statuses offer a new drawing.
-                        Text(if (signatureStatus == "none") stringResource(R.string.co_sig_draw) else stringResource(R.string.co_sig_draw_new))
-                    }
-                }
-            }
-            data.employee.canUploadSignature -> {
-                Text(stringResource(R.string.co_sig_active), style = MaterialTheme.typography.bodySmall)
-                Spacer(Modifier.height(12.dp))
-                // Outline buttons for the secondary actions — one filled button per area.
-                // Two buttons in one row: side by side, equal width.
-                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    OutlinedButton(onClick = { showDraw = true }, enabled = !busy, modifier = Modifier.weight(1f), shape = MaterialTheme.shapes.medium) {
-                        Icon(Icons.Filled.Draw, contentDescription = null, modifier = Modifier.size(ButtonDefaults.IconSize))
-                        Spacer(Modifier.width(ButtonDefaults.IconSpacing))
-                        Text(stringResource(R.string.co_sig_draw_new))
-                    }
-                    OutlinedButton(onClick = { showDelete = true }, enabled = !busy, modifier = Modifier.weight(1f), shape = MaterialTheme.shapes.medium) {
-                        Icon(Icons.Filled.Delete, contentDescription = null, modifier = Modifier.size(ButtonDefaults.IconSize), tint = MaterialTheme.colorScheme.error)
-                        Spacer(Modifier.width(ButtonDefaults.IconSpacing))
-                        Text(stringResource(R.string.delete), color = MaterialTheme.colorScheme.error)
-                    }
-                }
-            }
-            else -> Text(stringResource(R.string.co_sig_active), style = MaterialTheme.typography.bodySmall)
-        }
+        // The store's status words (none / pending / approved / rejected) drive the section.
+        SignatureSectionContent(signatureStatus, data, busy, showDraw, showDelete)
     }
 
     // Draw a new signature and upload it.
-    if (showDraw) {
+    if (showDraw.value) {
         // The dialog closes before the upload starts, and the shared busy flag is raised through
         // the parent.
         SignatureDrawDialog(
-            onSave = { bmp ->
-                showDraw = false; onBusyChange(true)
-                scope.launch {
-                    try {
-                        CompanyStore.uploadSignature(bmp)
-                    } catch (e: CancellationException) {
-                        throw e
-                    } catch (e: Throwable) {
-                        toast(e.netMessage(ctx))
-                    } finally {
-                        onBusyChange(false)
-                    }
-                }
+            onDone = { bmp ->
+                showDraw.value = false; onBusyChange(true)
+                scope.launch { uploadSignatureAction(bmp, toast, ctx, onBusyChange) }
             },
-            onDismiss = { showDraw = false },
+            onDismiss = { showDraw.value = false },
             title = stringResource(R.string.co_sig_draw)
         )
     }
 
-    if (showDelete) {
+    if (showDelete.value) {
         ConfirmDialog(
             title = stringResource(R.string.co_sig_delete_title),
             text = stringResource(R.string.co_sig_delete_text),
             confirmLabel = stringResource(R.string.delete),
             onConfirm = {
-                showDelete = false; onBusyChange(true)
-                scope.launch {
-                    try {
-                        CompanyStore.deleteSignature()
-                    } catch (e: CancellationException) {
-                        throw e
-                    } catch (e: Throwable) {
-                        toast(e.netMessage(ctx))
-                    } finally {
-                        onBusyChange(false)
-                    }
-                }
+                showDelete.value = false; onBusyChange(true)
+                scope.launch { deleteSignatureAction(toast, ctx, onBusyChange) }
             },
-            onDismiss = { showDelete = false }
+            onDismiss = { showDelete.value = false }
         )
     }
 }

@@ -15,7 +15,7 @@ internal suspend fun deleteSignatureAction(toast: (String) -> Unit, ctx: Context
     } catch (e: Throwable) {
         // Cancellation propagates instead of being toasted as an error.
         if (e is CancellationException) throw e
-        toast(netMessage(e, ctx))
+        toast(e.netMessage(ctx))
     } finally {
         // This runs on success, failure and cancellation, so the working state is always released.
         onWorking(false)

@@ -55,7 +55,7 @@ internal fun ColumnScope.SignatureSectionContent(
     Text(
         statusText,
         style = MaterialTheme.typography.bodyMedium,
-        color = if (status == "approved") Uca.ok else MaterialTheme.colorScheme.onSurface,
+        color = if (status == "approved") Uca.Ok else MaterialTheme.colorScheme.onSurface,
     )
 
     // Approved signature preview, re-keyed by signature version and etag so a
@@ -102,14 +102,14 @@ internal fun ColumnScope.SignatureSectionContent(
             onClick = { draw.value = true },
             enabled = !working,
         ) {
-            Text(stringResource(R.string.co_sig_upload))
+            Text(stringResource(R.string.co_sig_draw))
         }
         // Delete appears for every status except exactly "none", including unrecognised strings.
         if (status != "none") {
             OutlinedButton(
                 onClick = { confirmDelete.value = true },
                 enabled = !working,
-            ) { Text(stringResource(R.string.co_sig_delete)) }
+            ) { Text(stringResource(R.string.delete)) }
         }
     }
 }

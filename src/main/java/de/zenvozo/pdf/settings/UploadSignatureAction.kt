@@ -17,7 +17,7 @@ internal suspend fun uploadSignatureAction(bitmap: Bitmap, toast: (String) -> Un
         // Cancellation is rethrown so the coroutine stops rather than being shown as a network
         // error. The finally block still clears the working flag.
         if (e is CancellationException) throw e
-        toast(netMessage(e, ctx))
+        toast(e.netMessage(ctx))
     } finally {
         onWorking(false)
     }
