@@ -141,6 +141,7 @@ fun AppRoot(incoming: MutableStateFlow<Incoming?>) {
         }
         composable("settings") { SettingsRoute(nav)(this, it) }
         composable("licences") { LicencesRoute(nav)(this, it) }
+        composable("pages") { with(PagesRoute(nav, docState)) { invoke(it) } }
         composable("viewer") { ViewerRoute(nav, ctx, busy, toast, docState, shareLinkFile, properties)(this, it) }
         composable("messages") { MessagesRoute(nav)(this, it) }
         composable("shares") { MySharesRoute(nav)(this, it) }
