@@ -114,6 +114,7 @@ class ViewerAppTest {
         clickDesc(s(R.string.vw_search))
         field().performTextInput("hello"); clickDesc(s(R.string.vw_search))
         waitText("1/3")
+        saveScreen(act.window.decorView, "viewer-search.png")
         clickDesc(s(R.string.vw_prev_hit)); waitText("3/3")
         clickDesc(s(R.string.vw_next_hit)); waitText("1/3")
         field().performTextReplacement("zebra"); clickDesc(s(R.string.vw_search))
