@@ -24,7 +24,9 @@ import de.zenvozo.pdf.saveScreen
 import de.zenvozo.pdf.viewer.BitmapPageSource
 import de.zenvozo.pdf.viewer.Doc
 import org.junit.Rule
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import org.junit.Assert.assertEquals
 import java.io.File
 
 /** Hosts the editor on a two-page A4 PDF made with PdfBox ("Total 100 EUR" on page 1), pages drawn in [PAPER]. */
@@ -78,24 +80,19 @@ abstract class EditorFixture {
         n.performClick(); rule.waitForIdle()
     }
     fun clickDesc(d: String) { rule.onNodeWithContentDescription(d).performClick(); rule.waitForIdle() }
-    /**
-     * A dialog with a text field focuses it, and the blinking cursor never lets Compose idle;
-     * [block] runs on a hand-driven clock, advanced in [frames].
-     */
-    fun manualClock(block: () -> Unit) {
-        rule.mainClock.autoAdvance = false
-        try { block() } finally { rule.mainClock.autoAdvance = true }
-    }
-    fun frames() { rule.mainClock.advanceTimeBy(400); rule.waitForIdle() }
     fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     fun shot(name: String) = saveScreen(rule.activity.window.decorView, name)
 
     /** Apply, wait for the new working file, and list page [p]'s annotation subtypes. */
     fun applyAndRead(p: Int = 0): List<String> {
         clickDesc("Apply")
-        // A failed write shows its message as a toast; report it rather than a bare timeout.
-        runCatching { rule.waitUntil(20_000) { doc.version.value == 1 } }
-            .onFailure { throw AssertionError("apply: " + ShadowToast.getTextOfLatestToast(), it) }
+        // The write runs on IO and swaps the file in on Main. The first write loads PdfBox's font
+        // and image code, slow on a busy machine: poll with pauses rather than spinning Compose.
+        val end = System.currentTimeMillis() + 120_000
+        while (doc.version.value != 1 && System.currentTimeMillis() < end) { Thread.sleep(100); ShadowLooper.idleMainLooper() }
+        rule.waitForIdle()
+        // A failed write shows its message as a toast.
+        assertEquals("apply: " + ShadowToast.getTextOfLatestToast(), 1, doc.version.value)
         return PDDocument.load(doc.work).use { d -> d.getPage(p).annotations.map { it.subtype } }
     }
 
