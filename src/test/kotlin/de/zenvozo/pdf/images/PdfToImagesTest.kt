@@ -3,6 +3,7 @@ package de.zenvozo.pdf.images
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -20,6 +21,8 @@ import androidx.core.content.IntentCompat
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
+import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission
+import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import de.zenvozo.pdf.MainActivity
 import de.zenvozo.pdf.saveScreen
 import java.io.File
@@ -47,8 +50,15 @@ class PdfToImagesTest {
     private fun shareAndRead(): List<Pair<Int, Int>> {
         rule.onNodeWithText("Share").performClick()
         val shadow = shadowOf(rule.activity)
-        rule.waitUntil(20_000) { shadow.peekNextStartedActivity() != null }
-        val send = IntentCompat.getParcelableExtra(shadow.nextStartedActivity, Intent.EXTRA_INTENT, Intent::class.java)!!
+        var chooser: Intent? = null
+        rule.waitUntil(20_000) {
+            // The share is started from Dispatchers.Main, which the compose idling does not drive.
+            shadowOf(Looper.getMainLooper()).idle()
+            // Earlier starts (the picker) are skipped.
+            while (chooser == null) chooser = (shadow.nextStartedActivity ?: break).takeIf { it.action == Intent.ACTION_CHOOSER }
+            chooser != null
+        }
+        val send = IntentCompat.getParcelableExtra(chooser!!, Intent.EXTRA_INTENT, Intent::class.java)!!
         val uris = if (send.action == Intent.ACTION_SEND_MULTIPLE) {
             IntentCompat.getParcelableArrayListExtra(send, Intent.EXTRA_STREAM, Uri::class.java)!!
         } else listOf(IntentCompat.getParcelableExtra(send, Intent.EXTRA_STREAM, Uri::class.java)!!)
@@ -57,11 +67,13 @@ class PdfToImagesTest {
         }
     }
 
-    @Test fun exportTwoPagesAsPngThenOneAsJpeg() {
+    /** Home, "PDF to images", then picks a PDF holding a 200 x 100 pt and a 100 x 200 pt page. */
+    private fun pickPdf(protect: Boolean) {
         val pdf = File(rule.activity.cacheDir, "two.pdf")
         PDDocument().use { d ->
             d.addPage(PDPage(PDRectangle(200f, 100f)))
             d.addPage(PDPage(PDRectangle(100f, 200f)))
+            if (protect) d.protect(StandardProtectionPolicy("owner", "user", AccessPermission()).apply { encryptionKeyLength = 128 })
             d.save(pdf)
         }
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("PDF to images"))
@@ -70,6 +82,15 @@ class PdfToImagesTest {
         val shadow = shadowOf(rule.activity)
         val pick = shadow.nextStartedActivityForResult
         shadow.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pdf)))
+    }
+
+    @Test fun protectedPdfIsRefused() {
+        pickPdf(protect = true)
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("This PDF is password protected.").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun exportTwoPagesAsPngThenOneAsJpeg() {
+        pickPdf(protect = false)
         rule.waitUntil(20_000) { rule.onAllNodesWithText("2 of 2 selected").fetchSemanticsNodes().isNotEmpty() }
         rule.waitForIdle()
         saveScreen(rule.activity.window.decorView, "pdf-to-images.png")
