@@ -53,6 +53,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
+import de.zenvozo.pdf.net.Checkin
+import de.zenvozo.pdf.share.ShareLinkDialog
 
 /** The single activity: hands launch and later intents to [AppRoot] through [incoming]. */
 class MainActivity : AppCompatActivity() {
@@ -62,6 +64,8 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // A recreated activity has already handled its launch intent.
         if (savedInstanceState == null) incoming.value = intent?.toIncoming()
+        // A reopened activity re-checks when the last check-in is old (PdfApp made the first).
+        Checkin.start(application as PdfApp)
         setContent { UcaTheme { AppRoot(incoming) } }
     }
 
@@ -135,6 +139,21 @@ fun AppRoot(incoming: MutableStateFlow<Incoming?>) {
         composable("home") {
             HomeRouteContent(openPdf, nav, busy, ctx, toast, afterOpen, sharedImages, passwordFor, shareLinkFile, wrongPassword)(this, it)
         }
+        composable("settings") { SettingsRoute(nav)(this, it) }
+        composable("licences") { LicencesRoute(nav)(this, it) }
+        composable("pages") { with(PagesRoute(nav, docState)) { invoke(it) } }
+        composable("viewer") { ViewerRoute(nav, ctx, busy, toast, docState, shareLinkFile, properties)(this, it) }
+        composable("messages") { MessagesRoute(nav)(this, it) }
+        composable("shares") { MySharesRoute(nav)(this, it) }
+        composable("merge") { with(MergeRoute(nav, busy, ctx, toast, afterOpen, passwordFor, shareLinkFile, wrongPassword)) { invoke(it) } }
+        composable("split/{src}") { with(SplitRoute(nav, docState)) { invoke(it) } }
+        composable("lock/{src}") { with(LockRoute(nav, docState)) { invoke(it) } }
+        composable("unlock/{src}") { UnlockScreenDestination(this, it, nav, busy, ctx, toast, docState, afterOpen, passwordFor, shareLinkFile, wrongPassword) }
+        composable("images") {
+            ImagesRouteContent(nav, busy, ctx, toast, sharedImages, afterOpen, passwordFor, shareLinkFile, wrongPassword)(this, it)
+        }
+        composable("pdf2img/{src}") { PdfToImagesDestination(this, it, nav, docState) }
+        composable("scan") { ScanRouteContent(nav, busy, ctx, toast, afterOpen, passwordFor, shareLinkFile, wrongPassword)(this, it) }
     }
 
     // Busy/progress overlay.
@@ -148,6 +167,9 @@ fun AppRoot(incoming: MutableStateFlow<Incoming?>) {
             onOk = { pw -> appRootOpenUri(busy, ctx, toast, passwordFor, nav, afterOpen, shareLinkFile, wrongPassword, uri, pw, file) },
         )
     }
+
+    // Share-link dialog for the open document (viewer tool or home "Share link").
+    shareLinkFile.value?.let { (file, name) -> ShareLinkDialog(file, name, onDismiss = { shareLinkFile.value = null }) }
 
     // Document-properties editor (global, opened from [DocTool.Properties] via the lifted state).
     properties.value?.let { (info, attachments) ->
@@ -198,9 +220,9 @@ fun goAfterOpen(
         AfterOpen.Stamp -> "editor/0/stamp"
         AfterOpen.Text -> "editor/0/text"
     }
-    // ShareLink opens like View but also raises the share dialog for the working file of the
-    // session just opened.
-    if (afterOpen == AfterOpen.ShareLink) DocSession.current.value?.let { shareLinkFileState.value = it.work to it.name }
+    // ShareLink opens like View but also raises the share dialog for the session just opened,
+    // sharing the same export as the viewer's tool (protection re-applied).
+    if (afterOpen == AfterOpen.ShareLink) DocSession.current.value?.let { shareLinkFileState.value = DocSession.exportFile(nav.context, it) to it.name }
     // Resets the back stack to home → viewer, so leaving any tool route pushed below returns
     // to the viewer and then home, never to an earlier document.
     nav.navigate("viewer") { popUpTo("home") }
