@@ -1,5 +1,7 @@
 package de.zenvozo.pdf
 
+import de.zenvozo.pdf.net.Api
+import de.zenvozo.pdf.stubs.VendorServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,6 +17,8 @@ import org.robolectric.shadows.ShadowLooper
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class AppStart {
     @Test fun start() {
+        // The vendor's server stand-in on this machine; the app's origin points at it.
+        System.setProperty(Api.SERVER_PROPERTY, VendorServer.start().origin)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         saveScreen(activity.window.decorView, "home.png")
