@@ -142,6 +142,8 @@ fun AppRoot(incoming: MutableStateFlow<Incoming?>) {
         composable("settings") { SettingsRoute(nav)(this, it) }
         composable("licences") { LicencesRoute(nav)(this, it) }
         composable("pages") { with(PagesRoute(nav, docState)) { invoke(it) } }
+        composable("editor/{page}/{mode}") { with(EditorRoute(nav, docState)) { invoke(it) } }
+        composable("company") { CompanyAccountRoute(nav)(this, it) }
         composable("viewer") { ViewerRoute(nav, ctx, busy, toast, docState, shareLinkFile, properties)(this, it) }
         composable("messages") { MessagesRoute(nav)(this, it) }
         composable("shares") { MySharesRoute(nav)(this, it) }
