@@ -94,6 +94,15 @@ class ViewerAppTest {
         until { rule.onAllNodesWithContentDescription(pageLabel, substring = true).fetchSemanticsNodes().any { it.size.width == w * 6 } }
     }
 
+    @Test fun editOpensTheEditorOnTheViewedPage() {
+        open(testPdf(act, "e.pdf", List(2) { "Page text ${it + 1}" }), 2)
+        click(s(R.string.page_n_of, 1, 2)); field().performTextInput("2"); click(s(R.string.ok))
+        waitText(s(R.string.page_n_of, 2, 2))
+        rule.onNodeWithText(s(R.string.vw_edit), useUnmergedTree = true).performClick()
+        until { rule.onAllNodesWithContentDescription(s(R.string.undo)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(s(R.string.page_n_of, 2, 2)).assertExists()
+    }
+
     @Test fun aFileThatIsNoPdfIsRefused() {
         open(File(act.cacheDir, "n.pdf").apply { writeText("plain text") }, 0)
         waitToast(s(R.string.err_not_pdf))
