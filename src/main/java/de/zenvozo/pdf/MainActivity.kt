@@ -139,6 +139,9 @@ fun AppRoot(incoming: MutableStateFlow<Incoming?>) {
         composable("home") {
             HomeRouteContent(openPdf, nav, busy, ctx, toast, afterOpen, sharedImages, passwordFor, shareLinkFile, wrongPassword)(this, it)
         }
+        composable("templates") {
+            TemplatesRouteContent(nav, busy, ctx, toast, afterOpen, passwordFor, shareLinkFile, wrongPassword)(this, it)
+        }
         composable("settings") { SettingsRoute(nav)(this, it) }
         composable("licences") { LicencesRoute(nav)(this, it) }
         composable("pages") { with(PagesRoute(nav, docState)) { invoke(it) } }
