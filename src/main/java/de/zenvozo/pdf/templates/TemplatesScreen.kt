@@ -314,8 +314,8 @@ internal fun nextDocument(
             if (old.kind.hasItems) {
                 listOf(
                     ItemInput(
-                        unit = old.items.firstOrNull()?.unit ?: "C62",
-                        rate = old.items.firstOrNull()?.rate ?: 19,
+                        unit = old.items.lastOrNull()?.unit ?: "C62",
+                        rate = old.items.lastOrNull()?.rate ?: 19,
                     ),
                 )
             } else {
