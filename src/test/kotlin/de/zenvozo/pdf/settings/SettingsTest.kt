@@ -114,6 +114,8 @@ class SettingsTest {
     }
 
     @Test fun deleteAllWipesLocallyAndReportsTheUnreachableServer() {
+        // A closed local port, whatever server an earlier test in this JVM pointed the app at.
+        System.setProperty(de.zenvozo.pdf.net.Api.SERVER_PROPERTY, "http://127.0.0.1:9")
         val app = rule.activity.application
         click("Theme"); click("Light")
         Prefs.scanJpegQuality = 60

@@ -28,7 +28,6 @@ import java.time.LocalDate
 import javax.xml.parsers.DocumentBuilderFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -124,28 +123,6 @@ class TemplatesRouteTest {
         assertEquals(emptyList<Party>(), TemplateStore.customers(rule.activity))
     }
 
-    // Opening this dialog (its text fields) keeps Compose from ever going idle under Robolectric
-    // (AppNotIdleException), with or without the form behind it; the rules are covered in
-    // TemplatesEngineTest.numberSequenceAndRegistry.
-    @Ignore("Compose never idles once the numbers dialog is open under Robolectric")
-    @Test fun numbersDialogRefusesDuplicatesAndGoingBack() {
-        val year = LocalDate.now().year
-        // The offer row opens with the invoice's prefix and counter 5.
-        de.zenvozo.pdf.core.Prefs.raw.edit().putString("tpl.num.offer.prefix", "RE").putLong("tpl.num.offer.$year", 5).commit()
-        open(R.string.tpl_kind_offer)
-        text("RE-$year-0005").assertExists() // the form peeks the next number
-        rule.onNodeWithContentDescription(s(R.string.tpl_numbers_title)).performClick()
-        text(s(R.string.tpl_numbers_example, "RE-$year-0005")).assertExists()
-        // Meanwhile the counter moved on, so applying 5 would go backwards.
-        TemplateStore.numbers.sequence(TemplateKind.OFFER).setNext(9)
-        text(s(R.string.apply)).performClick()
-        val offer = s(R.string.tpl_kind_offer)
-        text(s(R.string.tpl_numbers_err_duplicate, offer), substring = true).assertExists()
-        text(s(R.string.tpl_numbers_err_down, offer, 9L), substring = true).assertExists()
-        saveScreen(ShadowDialog.getLatestDialog().window!!.decorView, "templates_numbers.png")
-        assertEquals("RE-$year-0009", TemplateStore.numbers.sequence(TemplateKind.OFFER).peek())
-    }
-
     private val engine = TemplatesEngineTest()
 
     /** Presses [button], answers the create-document picker with a file and waits for the done dialog. */
@@ -153,6 +130,7 @@ class TemplatesRouteTest {
         val out = File(rule.activity.cacheDir, name)
         text(s(button)).performScrollTo().performClick()
         try { rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivityForResult() != null } } finally { screen("templates_export_$name.png") }
+        rule.waitForIdle() // the screen takes in the number issued just before the picker opened
         val started = shadowOf(rule.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, started.intent.action)
         shadowOf(rule.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(out)))

@@ -163,6 +163,8 @@ class ViewerAppTest {
         checkSeal(doc.work.readBytes(), target.readBytes())
         assertEquals("copy.pdf", doc.name)
         ShadowToast.reset()
+        // The busy overlay (with its Cancel) must be gone before the menu can be opened.
+        until { rule.onAllNodesWithText(s(R.string.cancel)).fetchSemanticsNodes().isEmpty() }
         menu(s(R.string.save)); click(s(R.string.vw_overwrite)); waitToast(s(R.string.saved))
         assertTrue(doc.overwriteConfirmed)
     }
