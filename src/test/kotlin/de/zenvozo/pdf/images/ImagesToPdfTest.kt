@@ -46,7 +46,9 @@ class ImagesToPdfTest {
     @Test fun sharedImagesToLetterLandscapePdf() {
         // Loads Robolectric's native graphics on this (main) thread before the screen decodes
         // thumbnails on an IO thread; a first load from a background thread can abort the JVM.
+        // Copying through a buffer also sets up the native side's java.nio class references here.
         android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+            .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
         val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
         val dir = File(ctx.cacheDir, "in").apply { mkdirs() }
         val uris = arrayListOf(image(dir, "a.png", 480, 240), image(dir, "b.jpg", 300, 400), image(dir, "c.png", 200, 200))

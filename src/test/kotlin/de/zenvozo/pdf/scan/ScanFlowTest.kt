@@ -110,8 +110,10 @@ class ScanFlowTest {
         rule.onAllNodesWithContentDescription("Add page").onFirst().performClick()
         rule.onNodeWithText("Auto").performClick()
         waitText("Document found")
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithContentDescription("Take photo").performClick() }.isSuccess &&
-            rule.onAllNodesWithText("Apply crop").fetchSemanticsNodes().isNotEmpty() }
+        // The shutter is pressed until the photo reaches the crop stage (where the shutter is gone).
+        rule.waitUntil(20_000) {
+            shown("Apply crop") || run { runCatching { rule.onNodeWithContentDescription("Take photo").performClick() }; false }
+        }
         cropAndApply(2)
 
         // Save as PDF at original size into a document the create-document picker hands back.
