@@ -33,6 +33,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -84,10 +85,25 @@ class SettingsTest {
         shot("settings-light.png")
     }
 
-    @Test fun languageChoiceSetsTheApplicationLocales() {
+    @Test fun languageChoiceShowsTheAppInThatLanguage() {
+        // The system applies the per-app locale that the app set and recreates the activity; here the test does.
+        fun applyAppLocales() {
+            RuntimeEnvironment.setQualifiers("+" + AppCompatDelegate.getApplicationLocales().toLanguageTags())
+            rule.activityRule.scenario.recreate()
+            rule.waitForIdle()
+        }
         click("Language"); click("Deutsch")
         assertEquals("de", Prefs.language)
-        assertEquals("de", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        applyAppLocales()
+        assertTrue(shows("Sprache") && shows("Design"))
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+        assertTrue(shows("PDF öffnen") && shows("Werkzeuge"))
+        rule.onNodeWithContentDescription("Einstellungen").performClick()
+        rule.waitForIdle()
+        click("Sprache"); click("English")
+        applyAppLocales()
+        assertTrue(shows("Language") && shows("Theme"))
     }
 
     @Test fun defaultFolderIsPickedPersistedAndCleared() {
@@ -120,7 +136,9 @@ class SettingsTest {
         click("Theme"); click("Light")
         Prefs.scanJpegQuality = 60
         val id = Prefs.getInstallId()
-        Recents.add(app, Uri.parse("file:///x/a.pdf"), "a.pdf")
+        // A content URI, as the app records one (others are never kept).
+        Recents.add(app, Uri.parse("content://docs/a.pdf"), "a.pdf")
+        assertEquals(1, Recents.items.value.size)
         File(app.filesDir, "signatures").apply { mkdirs() }.resolve("s.png").writeText("x")
         click("Delete my data")
         shotDialog("settings-delete.png")

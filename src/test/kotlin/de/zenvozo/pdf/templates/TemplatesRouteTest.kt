@@ -163,6 +163,7 @@ class TemplatesRouteTest {
         PDDocument.load(pdf).use { doc ->
             val txt = PDFTextStripper().getText(doc)
             assertTrue(txt, txt.contains(number) && txt.contains("€286.80"))
+            assertTrue(txt, listOf("Invoice", "Total amount", "hr").all { it in txt }) // the document's language, English
             val page = PDFRenderer(doc).renderImage(0, 1.5f)
             File(System.getProperty("screens.dir") ?: "target/screens", "templates_export_page.png").outputStream()
                 .use { page.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -182,5 +183,22 @@ class TemplatesRouteTest {
         assertEquals("HUR", dom.getElementsByTagName("ram:BilledQuantity").item(0).attributes.getNamedItem("unitCode").nodeValue)
         // The recipient is remembered as a customer after the export.
         assertEquals("Kunde AG", TemplateStore.customers(rule.activity).single().name)
+    }
+
+    @Test fun documentLanguageLabelsTheExportedPdf() {
+        TemplateStore.saveSender(rule.activity, engine.invoice().sender)
+        text(s(R.string.home_template)).performClick()
+        // Title, total label and unit name in the document's language, whatever the app's is.
+        mapOf("de" to listOf("Rechnung", "Gesamtbetrag", "Std."), "sq" to listOf("Faturë", "Shuma totale", "orë"))
+            .forEach { (lang, labels) ->
+                TemplateStore.saveDraft(rule.activity, engine.invoice().copy(number = "", language = lang))
+                text(s(R.string.tpl_kind_invoice)).performClick()
+                waitFor("Beratung")
+                PDDocument.load(export(R.string.tpl_export_pdf, "$lang.pdf")).use { doc ->
+                    val txt = PDFTextStripper().getText(doc)
+                    assertTrue(txt, labels.all { it in txt } && "Invoice" !in txt)
+                }
+                back()
+            }
     }
 }
