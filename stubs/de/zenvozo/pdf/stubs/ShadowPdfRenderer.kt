@@ -1,6 +1,7 @@
 // Stand-in for android.graphics.pdf.PdfRenderer and its Page (the platform draws with the pdfium
 // natives, which Robolectric does not have): Robolectric shadows that load the file with PdfBox-Android
-// and hand the drawing on to its own renderer (com.tom_roush.pdfbox.rendering.PDFRenderer).
+// and hand the drawing on to its own renderer (com.tom_roush.pdfbox.rendering.PDFRenderer), with images drawn
+// opaque and in their own colours (see StandInRenderer).
 // Registered for every Robolectric run in src/test/resources/robolectric.properties.
 package de.zenvozo.pdf.stubs
 
@@ -14,8 +15,14 @@ import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.encryption.InvalidPasswordException
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImage
 import com.tom_roush.pdfbox.rendering.PDFRenderer
+import com.tom_roush.pdfbox.rendering.PageDrawer
+import com.tom_roush.pdfbox.rendering.PageDrawerParameters
 import java.io.FileInputStream
+import java.nio.ByteBuffer
+import kotlin.math.roundToInt
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -28,7 +35,7 @@ class ShadowPdfRenderer {
     @RealObject private lateinit var real: PdfRenderer
     private lateinit var input: ParcelFileDescriptor
     internal lateinit var doc: PDDocument
-    internal val drawer by lazy { PDFRenderer(doc) }
+    internal val drawer by lazy { StandInRenderer(doc) }
     // Like the platform: one page open at a time.
     internal var openIndex = -1
 
@@ -111,5 +118,53 @@ class ShadowPdfRendererPage {
     @Implementation
     fun close() {
         owner.openIndex = -1
+    }
+}
+
+/**
+ * PdfBox-Android's renderer, mended for this host in two places of its image path:
+ * - it draws each image with the page's paint as the last fill left it: before any fill that is the
+ *   transparent paint the page was started with, so the image came out invisible. Images get the
+ *   alpha of the graphics state's non-stroking constant, as the platform draws them.
+ * - it hands the samples of images it decodes itself (all but JPEG) to Bitmap.copyPixelsFromBuffer
+ *   in Android's RGBA byte order; Robolectric's native bitmaps hold BGRA, which swaps red and blue.
+ */
+internal class StandInRenderer(doc: PDDocument) : PDFRenderer(doc) {
+    override fun createPageDrawer(parameters: PageDrawerParameters): PageDrawer = object : PageDrawer(parameters) {
+        private lateinit var paint: Paint
+
+        override fun drawPage(p: Paint, c: Canvas, pageSize: PDRectangle) {
+            paint = p
+            super.drawPage(p, c, pageSize)
+        }
+
+        override fun drawImage(pdImage: PDImage) {
+            paint.alpha = (graphicsState.nonStrokeAlphaConstant * 255).roundToInt()
+            // JPEG goes through BitmapFactory, which keeps the channels right.
+            if (!hostSwapsBuffers || pdImage.suffix == "jpg") return super.drawImage(pdImage)
+            super.drawImage(object : PDImage by pdImage {
+                override fun getImage(): Bitmap = swapRedBlue(pdImage.image)
+                override fun getImage(region: Rect?, subsampling: Int): Bitmap = swapRedBlue(pdImage.getImage(region, subsampling))
+            })
+        }
+    }
+
+    private companion object {
+        /** True where a buffer's RGBA bytes come back as another colour than they name. */
+        val hostSwapsBuffers: Boolean by lazy {
+            val probe = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+            probe.copyPixelsFromBuffer(ByteBuffer.wrap(byteArrayOf(-1, 0, 0, -1)))
+            probe.getPixel(0, 0) != Color.RED
+        }
+
+        fun swapRedBlue(src: Bitmap): Bitmap {
+            val px = IntArray(src.width * src.height)
+            src.getPixels(px, 0, src.width, 0, 0, src.width, src.height)
+            for (i in px.indices) {
+                val c = px[i]
+                px[i] = (c and 0xff00ff00.toInt()) or ((c shr 16) and 0xff) or ((c and 0xff) shl 16)
+            }
+            return Bitmap.createBitmap(px, src.width, src.height, Bitmap.Config.ARGB_8888)
+        }
     }
 }
