@@ -273,7 +273,7 @@ fun ReviewStage(vm: ScanViewModel, onBack: () -> Unit, onOpenPdf: (Uri) -> Unit)
                             onClick = { vm.setFilterAll(page.filter) },
                             modifier = Modifier.heightIn(min = 48.dp),
                             enabled = !vm.working,
-                        ) { Text(stringResource(R.string.scan_filter_all)) }
+                        ) { Text(filterLabel(page.filter)) }
                     }
                 }
                 Row(

@@ -9,8 +9,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.ui.res.stringResource
-import de.zenvozo.pdf.R
 
 @Composable
 internal fun ViewerScreenAnnotateButton(
@@ -23,7 +21,7 @@ internal fun ViewerScreenAnnotateButton(
     // only disappears when protection explicitly forbids it.
     if (!searchOpen.value && (doc.protection?.canAnnotate ?: true)) {
         ExtendedFloatingActionButton(
-            text = { Text(stringResource(R.string.vw_edit)) },
+            text = { Text("Annotieren") },
             icon = { Icon(Icons.Default.Edit, null) },
             containerColor = MaterialTheme.colorScheme.primary,
             contentColor = MaterialTheme.colorScheme.onPrimary,

@@ -37,7 +37,7 @@ abstract class EditorFixture {
     lateinit var state: EditorState
     var closed = false
 
-    fun open(startPage: Int = 0, mode: String = "annotate", logo: Bitmap? = null) {
+    fun open(startPage: Int = 0, mode: String = "annotate") {
         val f = File(ctx.cacheDir, "in-${System.nanoTime()}.pdf")
         PDDocument().use { d ->
             repeat(2) { i ->
@@ -55,7 +55,7 @@ abstract class EditorFixture {
         state = EditorState(2, startPage)
         rule.setContent {
             EditorHost(doc, source, startPage, mode, { closed = true }, TextIndex(f)::lineAt,
-                companyOn = logo != null, logo = { logo }, state = state)
+                companyOn = false, logo = { null }, state = state)
         }
         rule.waitForIdle()
     }

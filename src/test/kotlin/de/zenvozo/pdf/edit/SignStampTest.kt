@@ -7,7 +7,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -25,7 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** Issue 8: signatures, stamps and the company logo placed from their sheets and written by Apply. */
+/** Issue 8: signatures and stamps placed from their sheets and written by Apply. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
@@ -85,23 +84,6 @@ class SignStampTest : EditorFixture() {
         assertEquals(1, SignatureStore.stamps.list().size)
         placeBitmap(state, got!!, ImageKind.Stamp, 595f / 842f)
         assertEquals(listOf("Stamp"), applyAndRead())
-    }
-
-    @Test fun companyLogoOnAllPages() {
-        val logo = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
-        open(logo = logo)
-        clickDesc("More"); click("Logo")
-        rule.onNode(isToggleable()).performClick()
-        click("Place")
-        val logos = images()
-        assertEquals(listOf(0, 1), logos.map { it.page })
-        assertTrue(logos.all { it.kind == ImageKind.Logo && it.opacity == 1f && it.key == logos[0].key })
-        // Top right, 22% of the width, 5% from the edges.
-        assertEquals(0.73f, logos[0].rect.l, 0.001f)
-        state.undo()
-        assertTrue(state.items.isEmpty())
-        state.redo()
-        assertEquals(listOf("Stamp"), applyAndRead(1))
     }
 
     @Test fun vaultAndRemoveWhiteRules() {

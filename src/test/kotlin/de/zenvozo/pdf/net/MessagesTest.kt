@@ -1,6 +1,8 @@
 package de.zenvozo.pdf.net
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -13,9 +15,11 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import de.zenvozo.pdf.MessagesRoute
+import de.zenvozo.pdf.PdfApp
 import de.zenvozo.pdf.R
 import de.zenvozo.pdf.saveScreen
 import de.zenvozo.pdf.ui.UcaTheme
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -79,9 +83,22 @@ class MessagesTest {
     }
 
     @Test fun offlineShowsOfflineText() {
+        // The check-in begun at the app's start (and what it hands on) ends before the server goes
+        // away; then only the network watch runs in the app's scope.
+        val app = PdfApp.instance.appScope.coroutineContext.job
+        rule.waitUntil(60_000) { app.children.count() <= 1 }
+        val origin = System.getProperty(Api.SERVER_PROPERTY)
         System.setProperty(Api.SERVER_PROPERTY, "http://127.0.0.1:9")
-        showMessages()
-        waitFor(s(R.string.msg_offline))
-        saveScreen(rule.activity.window.decorView, "messages-offline.png")
+        try {
+            showMessages()
+            // The load has ended when its spinner is gone; the offline box stands in its place.
+            rule.waitUntil(60_000) {
+                rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
+            }
+            rule.onNodeWithText(s(R.string.msg_offline)).assertExists()
+            saveScreen(rule.activity.window.decorView, "messages-offline.png")
+        } finally {
+            System.setProperty(Api.SERVER_PROPERTY, origin)
+        }
     }
 }

@@ -7,6 +7,7 @@ import android.net.Uri
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -102,8 +103,10 @@ class ScanFlowTest {
         cropAndApply(1)
 
         // A filter change re-renders the page from its warp.
-        rule.onNodeWithText("Black and white").performClick()
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("Black and white").assertIsSelected() }.isSuccess }
+        // The chip, not the "apply to all" button, which then carries the same label.
+        val bw = hasText("Black and white") and isSelectable()
+        rule.onNode(bw).performClick()
+        rule.waitUntil(10_000) { runCatching { rule.onNode(bw).assertIsSelected() }.isSuccess }
         screen("scan-review.png")
 
         // Second page with the shutter and auto-capture off.

@@ -98,7 +98,7 @@ class ViewerAppTest {
         open(testPdf(act, "e.pdf", List(2) { "Page text ${it + 1}" }), 2)
         click(s(R.string.page_n_of, 1, 2)); field().performTextInput("2"); click(s(R.string.ok))
         waitText(s(R.string.page_n_of, 2, 2))
-        rule.onNodeWithText(s(R.string.vw_edit), useUnmergedTree = true).performClick()
+        rule.onNodeWithText("Annotieren", useUnmergedTree = true).performClick()
         until { rule.onAllNodesWithContentDescription(s(R.string.undo)).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(s(R.string.page_n_of, 2, 2)).assertExists()
     }
