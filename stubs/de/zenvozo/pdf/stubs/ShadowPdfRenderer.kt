@@ -1,7 +1,7 @@
 // Stand-in for android.graphics.pdf.PdfRenderer and its Page (the platform draws with the pdfium
 // natives, which Robolectric does not have): Robolectric shadows that load the file with PdfBox-Android
 // and hand the drawing on to its own renderer (com.tom_roush.pdfbox.rendering.PDFRenderer), with images drawn
-// opaque and in their own colours (see StandInRenderer).
+// with their own alpha and in their own colours (see StandInRenderer).
 // Registered for every Robolectric run in src/test/resources/robolectric.properties.
 package de.zenvozo.pdf.stubs
 

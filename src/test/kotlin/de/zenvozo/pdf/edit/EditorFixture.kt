@@ -54,8 +54,7 @@ abstract class EditorFixture {
         val source = BitmapPageSource(pages)
         state = EditorState(2, startPage)
         rule.setContent {
-            EditorHost(doc, source, startPage, mode, { closed = true }, TextIndex(f)::lineAt,
-                companyOn = false, logo = { null }, state = state)
+            EditorHost(doc, source, startPage, mode, { closed = true }, TextIndex(f)::lineAt, state = state)
         }
         rule.waitForIdle()
     }
