@@ -10,7 +10,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -34,7 +33,7 @@ import java.io.File
 /** The app's start and the shell's routing tables. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartsToHomeTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = composeRule<MainActivity>()
 
     @Test fun homeShowsActionsToolsAndRecents() {
         assertTrue(rule.activity.application is PdfApp)
@@ -66,7 +65,7 @@ class IncomingTest {
 /** HomeRouteContent and goAfterOpen as AppRoot joins them, on a NavHost whose other routes are placeholders. */
 @RunWith(RobolectricTestRunner::class)
 class ShellRoutesTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = composeRule<ComponentActivity>()
     private lateinit var nav: NavHostController
     private val afterOpen = mutableStateOf(AfterOpen.View)
     private val shared = mutableStateOf(listOf(Uri.parse("content://x/old")))

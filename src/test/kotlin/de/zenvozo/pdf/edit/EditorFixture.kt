@@ -5,7 +5,6 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -19,6 +18,7 @@ import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import de.zenvozo.pdf.PdfApp
+import de.zenvozo.pdf.composeRule
 import de.zenvozo.pdf.pdf.TextIndex
 import de.zenvozo.pdf.saveScreen
 import de.zenvozo.pdf.viewer.BitmapPageSource
@@ -31,7 +31,7 @@ import java.io.File
 
 /** Hosts the editor on a two-page A4 PDF made with PdfBox ("Total 100 EUR" on page 1), pages drawn in [PAPER]. */
 abstract class EditorFixture {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = composeRule<ComponentActivity>()
     val ctx: PdfApp get() = ApplicationProvider.getApplicationContext()
     lateinit var doc: Doc
     lateinit var state: EditorState

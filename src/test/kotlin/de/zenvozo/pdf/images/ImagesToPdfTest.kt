@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -17,6 +16,7 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject
 import de.zenvozo.pdf.MainActivity
 import de.zenvozo.pdf.core.Prefs
+import de.zenvozo.pdf.emptyComposeRule
 import de.zenvozo.pdf.saveScreen
 import java.awt.image.BufferedImage
 import java.io.File
@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class ImagesToPdfTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = emptyComposeRule()
 
     private fun image(dir: File, name: String, w: Int, h: Int): Uri {
         val img = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)

@@ -2,13 +2,13 @@ package de.zenvozo.pdf.net
 
 import android.content.Intent
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import de.zenvozo.pdf.MainActivity
 import de.zenvozo.pdf.R
+import de.zenvozo.pdf.composeRule
 import de.zenvozo.pdf.core.Prefs
 import de.zenvozo.pdf.saveScreen
 import org.junit.Assert.assertEquals
@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class BannersTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = composeRule<MainActivity>()
 
     @Test fun checkinRegistersInstallAndBannersShowOnHome() {
         val server = StandIn.server

@@ -3,7 +3,6 @@ package de.zenvozo.pdf.net
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,6 +16,7 @@ import androidx.navigation.compose.rememberNavController
 import de.zenvozo.pdf.CompanyAccountRoute
 import de.zenvozo.pdf.R
 import de.zenvozo.pdf.company.CompanyStore
+import de.zenvozo.pdf.composeRule
 import de.zenvozo.pdf.saveScreen
 import de.zenvozo.pdf.ui.UcaTheme
 import org.junit.Assert.assertEquals
@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class CompanyAccountTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = composeRule<ComponentActivity>()
     private fun s(id: Int, vararg a: Any) = rule.activity.getString(id, *a)
     private fun waitFor(text: String) = rule.waitUntil(10_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()

@@ -5,7 +5,6 @@ import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,6 +16,7 @@ import androidx.navigation.compose.rememberNavController
 import de.zenvozo.pdf.MessagesRoute
 import de.zenvozo.pdf.PdfApp
 import de.zenvozo.pdf.R
+import de.zenvozo.pdf.composeRule
 import de.zenvozo.pdf.saveScreen
 import de.zenvozo.pdf.ui.UcaTheme
 import kotlinx.coroutines.job
@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class MessagesTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = composeRule<ComponentActivity>()
     private val server = StandIn.server
     private fun s(id: Int) = rule.activity.getString(id)
     private fun waitFor(text: String) = rule.waitUntil(10_000) {

@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,6 +21,7 @@ import androidx.compose.material3.Text
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import de.zenvozo.pdf.MainActivity
 import de.zenvozo.pdf.PagesRoute
+import de.zenvozo.pdf.composeRule
 import de.zenvozo.pdf.saveScreen
 import de.zenvozo.pdf.tools.answerPicker
 import de.zenvozo.pdf.tools.testPdf
@@ -46,7 +46,7 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class PagesScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = composeRule<MainActivity>()
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var doc: Doc
 

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -18,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import de.zenvozo.pdf.MainActivity
+import de.zenvozo.pdf.composeRule
 import de.zenvozo.pdf.saveScreen
 import de.zenvozo.pdf.stubs.FakeCamera
 import androidx.lifecycle.Lifecycle
@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowSystemClock
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class ScanFlowTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = composeRule<MainActivity>()
 
     private val dir = File(System.getProperty("java.io.tmpdir"), "scanflow-${System.nanoTime()}").apply { mkdirs() }
 

@@ -4,14 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
+import androidx.activity.ComponentActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -19,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import de.zenvozo.pdf.MainActivity
+import de.zenvozo.pdf.composeRule
 import de.zenvozo.pdf.core.Prefs
 import de.zenvozo.pdf.core.Recents
 import de.zenvozo.pdf.saveScreen
@@ -47,7 +47,7 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h1600dp-xhdpi")
 class SettingsTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = composeRule<MainActivity>()
 
     // Dialog rows have no scrolling parent, so scrolling is only tried.
     private fun click(text: String) = rule.onNodeWithText(text).run {
@@ -164,7 +164,7 @@ class SettingsTest {
 /** isDarkUi: "light" is light, "system" follows the device's night mode, any other mode is dark. */
 @RunWith(RobolectricTestRunner::class)
 class DarkUiRuleTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = composeRule<ComponentActivity>()
 
     @Test fun lightIsLightSystemFollowsTheDeviceElseDark() {
         val night = mutableStateOf(false)

@@ -3,7 +3,6 @@ package de.zenvozo.pdf.share
 import android.app.Dialog
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -15,6 +14,7 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import de.zenvozo.pdf.MySharesRoute
 import de.zenvozo.pdf.R
+import de.zenvozo.pdf.composeRule
 import de.zenvozo.pdf.net.StandIn
 import de.zenvozo.pdf.saveScreen
 import de.zenvozo.pdf.ui.UcaTheme
@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class ShareTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = composeRule<ComponentActivity>()
     private val ctx get() = rule.activity
     private fun s(id: Int) = ctx.getString(id)
 

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -22,6 +21,7 @@ import com.tom_roush.pdfbox.rendering.PDFRenderer
 import com.tom_roush.pdfbox.text.PDFTextStripper
 import de.zenvozo.pdf.MainActivity
 import de.zenvozo.pdf.R
+import de.zenvozo.pdf.composeRule
 import de.zenvozo.pdf.saveScreen
 import java.io.File
 import java.time.LocalDate
@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class TemplatesRouteTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = composeRule<MainActivity>()
     private fun s(id: Int, vararg a: Any) = rule.activity.getString(id, *a)
     private fun text(t: String, substring: Boolean = false) = rule.onNodeWithText(t, substring)
     private fun field(label: String, i: Int = 0) = rule.onAllNodes(hasText(label) and hasSetTextAction())[i]

@@ -3,7 +3,6 @@ package de.zenvozo.pdf.tools
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -12,6 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
 import de.zenvozo.pdf.MainActivity
+import de.zenvozo.pdf.composeRule
 import de.zenvozo.pdf.pdf.PdfOps
 import de.zenvozo.pdf.saveScreen
 import de.zenvozo.pdf.viewer.DocSession
@@ -33,7 +33,7 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h1400dp-xhdpi")
 class ToolsRoutesTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = composeRule<MainActivity>()
     @get:Rule val tmp = TemporaryFolder()
 
     private fun open(tool: String) { rule.onNodeWithText(tool).performScrollTo().performClick(); rule.waitForIdle() }

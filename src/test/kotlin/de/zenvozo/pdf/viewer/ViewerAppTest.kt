@@ -6,7 +6,6 @@ import android.net.Uri
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -20,6 +19,7 @@ import androidx.compose.ui.test.pinch
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import de.zenvozo.pdf.MainActivity
 import de.zenvozo.pdf.R
+import de.zenvozo.pdf.composeRule
 import de.zenvozo.pdf.pdf.PdfOps
 import de.zenvozo.pdf.saveScreen
 import java.io.File
@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ViewerAppTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = composeRule<MainActivity>()
     private val act get() = rule.activity
     private val doc get() = DocSession.current.value!!
     private fun s(id: Int, vararg a: Any): String = act.getString(id, *a)
