@@ -10,8 +10,10 @@ import de.zenvozo.pdf.ui.Busy
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,6 +50,14 @@ class CoreRulesTest {
         busy.cancel()
         assertFalse(busy.active)
         assertEquals(null, error)
+        // A cancelled run that ends only after the next one started leaves that one active.
+        val late = CompletableDeferred<Unit>(); val next = CompletableDeferred<Unit>()
+        busy.run("old") { withContext(NonCancellable) { late.await() } }
+        busy.cancel()
+        busy.run("new") { next.await() }
+        late.complete(Unit); Thread.sleep(200)
+        assertTrue(busy.active)
+        next.complete(Unit); busy.awaitIdle()
     }
 
     @Test fun prefsDefaultsAndInstallId() {

@@ -10,7 +10,7 @@ import de.zenvozo.pdf.pdf.PdfOps
 internal fun decodeImage(context: Context, uri: Uri): Bitmap? = runCatching {
     // runCatching turns any copy or decode exception into a null result.
     val f = Saf.copyToCache(context, uri, "img")
-    val b = PdfOps.decodeBounded(f, 2400)
-    f.delete()
+    // The copy is deleted even when the decode throws.
+    val b = try { PdfOps.decodeBounded(f, 2400) } finally { f.delete() }
     b
 }.getOrNull()

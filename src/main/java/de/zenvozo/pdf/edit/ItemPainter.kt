@@ -57,7 +57,10 @@ class ItemPainter(private val context: Context) {
         // Points must be non-empty, because every branch reads pts[0].
         if (pts.size == 1) {
             fill.color = ink.color
+            // The dot takes the stroke's alpha and blend, so a highlighter dot is a wash too.
+            fill.alpha = stroke.alpha; fill.xfermode = stroke.xfermode
             c.drawCircle(pts[0].u * w, pts[0].v * h, ink.widthPt * pt / 2f, fill)
+            fill.xfermode = null
         } else if (ink.highlighter) {
             stroke.strokeWidth = ink.widthPt * pt
             c.drawPath(smoothPath(pts, w, h), stroke)

@@ -480,8 +480,8 @@ class PdfItemWriter(
                     setFloat(COSName.getPDFName("W"), item.widthPt)
                 })
                 if (item.highlighter) {
-                    // Translucent wash via /CA, with a Highlight subject on the Ink.
-                    dict.setFloat(COSName.getPDFName("CA"), 0.4f)
+                    // A Highlight subject on the Ink. The translucent wash is in the appearance
+                    // stream (the painter's 0.4 alpha); a /CA here would apply it a second time.
                     dict.setString(COSName.CONTENTS, "Highlight")
                 }
             }

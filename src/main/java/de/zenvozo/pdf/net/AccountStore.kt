@@ -45,8 +45,8 @@ object AccountStore {
         // An explicit set counts as loaded, so a later load() cannot overwrite it with the stored
         // copy.
         loaded = true
-        // An equal account skips the encrypt-and-write.
-        if (_account.value == a) return
+        // An equal account skips the encrypt-and-write; null always removes the stored entry.
+        if (a != null && _account.value == a) return
         _account.value = a
         if (a == null) Prefs.remove(KEY) else runCatching {
             Prefs.putString(KEY, Secure.encryptString(JSONObject().put("email", a.email).put("name", a.name).toString()))

@@ -15,10 +15,14 @@ object Fonts {
 
     private fun file(ctx: Context, name: String): File {
         val f = File(ctx.filesDir, "fonts/$name")
-        // A zero-length file counts as missing, so an interrupted earlier copy is redone.
+        // The copy goes to a side file that is renamed only once complete, so an interrupted
+        // earlier copy never leaves a partial font under the real name; a zero-length file counts
+        // as missing.
         if (!f.exists() || f.length() == 0L) {
             f.parentFile?.mkdirs()
-            ctx.assets.open("fonts/$name").use { ins -> FileOutputStream(f).use { ins.copyTo(it) } }
+            val part = File(f.path + ".part")
+            ctx.assets.open("fonts/$name").use { ins -> FileOutputStream(part).use { ins.copyTo(it) } }
+            part.renameTo(f)
         }
         return f
     }

@@ -73,7 +73,7 @@ class TextIndex(private val file: File) {
                         // map match range to glyph indices (approx: per-char)
                         var g0 = -1; var g1 = -1; var off = 0
                         line.glyphs.forEachIndexed { idx2, gl ->
-                            val seg = gl.ch.length.coerceAtLeast(1)
+                            val seg = gl.ch.length
                             // This maps character offsets to glyphs, where a glyph can hold
                             // several characters. For glyphs "a", "fi", "b", query "ib" matches at
                             // 2, so g0 is 1 ("fi") and g1 is 2.

@@ -49,6 +49,7 @@ import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.pointer.positionChange
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -205,9 +206,10 @@ fun SignatureDrawDialog(
                     Canvas(
                         modifier = Modifier
                             .matchParentSize()
+                            // The pad size is kept for the export scale when Apply is pressed,
+                            // also when strokes were handed in and the pad was never touched.
+                            .onSizeChanged { padSize = it }
                             .pointerInput(Unit) {
-                                // The pad size is kept for the export scale when Apply is pressed.
-                                padSize = size
                                 awaitEachGesture {
                                     val down = awaitFirstDown()
                                     current = listOf(

@@ -26,8 +26,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import de.zenvozo.pdf.R
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
@@ -59,14 +61,18 @@ class Busy(private val scope: CoroutineScope) {
         if (active) return
         // Progress resets to indeterminate so a new run never shows the previous run's fraction.
         this.label = label; progress = -1f; active = true
-        job = scope.launch {
+        // Started only once it is stored in job, so its finally can tell whether it is still the
+        // current run.
+        job = scope.launch(start = CoroutineStart.LAZY) {
             // Only block runs on IO; the catch and finally run in scope's context, so onError and
-            // the active reset happen there.
+            // the active reset happen there. A cancelled run that ends after a newer one started
+            // leaves that newer run's active alone.
             try { withContext(Dispatchers.IO) { block() } }
             catch (_: CancellationException) {}
             catch (t: Throwable) { onError(t) }
-            finally { active = false }
+            finally { if (job === coroutineContext.job) active = false }
         }
+        job?.start()
     }
     /**
      * Clears active at once rather than waiting for the job's finally, so run() accepts a new

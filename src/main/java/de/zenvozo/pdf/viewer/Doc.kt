@@ -25,6 +25,8 @@ class Doc(
 
     var dirty = false            // an edit is pending since the last save
         private set
+    // The working file as last saved (or as opened), which an undo may return to.
+    private var savedWork: File = work
     val version: StateFlow<Int> = _query
 
     // Undo/redo stacks of prior WORK files (bounded; mutations tracked through [work]).
@@ -53,9 +55,8 @@ class Doc(
         // The current file is kept, not deleted, so redo can restore it.
         redoStack.add(work)
         work = undoStack.removeAt(undoStack.lastIndex)
-        // Dirty only reflects whether older snapshots remain, not whether this state matches the
-        // last save.
-        dirty = undoStack.isNotEmpty()
+        // Clean only when this is the state that was last saved (or opened).
+        dirty = work !== savedWork
         _query.value = _query.value + 1
     }
 
@@ -78,6 +79,7 @@ class Doc(
     fun markSaved(newSource: Uri?, newName: String?) {
         if (newSource != null) source = newSource
         if (newName != null) name = newName
+        savedWork = work
         dirty = false
     }
 }

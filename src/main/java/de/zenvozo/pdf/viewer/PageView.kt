@@ -56,7 +56,8 @@ fun PageView(
     val baseW = ((min(widthPx, maxSize) / 32) * 32 + 32)
     // Falls back to a render at any width, which FillBounds stretches to fit.
     var base by remember(page) { mutableStateOf(renderer.cached(page, baseW) ?: renderer.anyCached(page)) }
-    var tile by remember(page) { mutableStateOf<Pair<IntArray, Bitmap>?>(null) }
+    // A tile is drawn at one page width, so a zoom drops it until one at the new width is ready.
+    var tile by remember(page, widthPx) { mutableStateOf<Pair<IntArray, Bitmap>?>(null) }
     var visible by remember(page) { mutableStateOf<IntArray?>(null) }
 
     LaunchedEffect(page, baseW) {

@@ -2,7 +2,10 @@ package de.zenvozo.pdf.edit
 
 import android.graphics.Bitmap
 import android.net.Uri
+import com.tom_roush.pdfbox.cos.COSName
 import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.PDPage
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
 import com.tom_roush.pdfbox.text.PDFTextStripper
 import de.zenvozo.pdf.core.Prefs
 import kotlinx.coroutines.runBlocking
@@ -149,5 +152,14 @@ class EditorTest : EditorFixture() {
         erase(e, 0, 0.68f, 0.52f, 0.7f); assertEquals(listOf(3L, 5L), e.items.map { it.id })
         erase(e, 0, 0.6f, 0.605f, 0.7f); assertEquals(listOf(3L), e.items.map { it.id })
         erase(e, 0, 0.2f, 0.105f, 0.7f); assertTrue(e.items.isEmpty())
+        // A highlighter annotation is as translucent as the flattened stroke: 0.4 applied once.
+        val blank = File(ctx.cacheDir, "hl.pdf").also { f -> PDDocument().use { it.addPage(PDPage(PDRectangle.A4)); it.save(f) } }
+        val ink = InkItem(6, 0, listOf(NPoint(0.1f, 0.1f), NPoint(0.5f, 0.1f)), 0xFFFFD600.toInt(), 12f, true)
+        PDDocument.load(PdfItemWriter.apply(ctx, blank, listOf(ink), false, "me")).use { d ->
+            val a = d.getPage(0).annotations.single()
+            val res = a.normalAppearanceStream.resources
+            val wash = res.extGStateNames.map { res.getExtGState(it).strokingAlphaConstant }.single()
+            near(a.cosObject.getFloat(COSName.getPDFName("CA"), 1f) * wash, 0.4f)
+        }
     }
 }

@@ -111,6 +111,7 @@ class ViewerAppTest {
     @Test fun passwordIsAskedAgainUntilRight() {
         open(testPdf(act, "p.pdf", listOf("Secret"), user = "pw1", owner = "own"), 0)
         waitText(s(R.string.vw_password_text))
+        rule.onNodeWithText(s(R.string.vw_password_title)).assertExists()
         field().performTextInput("bad"); click(s(R.string.apply))
         waitText(s(R.string.vw_password_wrong))
         field().performTextReplacement("pw1"); click(s(R.string.apply))
@@ -149,7 +150,10 @@ class ViewerAppTest {
         rule.onNode(hasText("Old title") and hasSetTextAction()).performTextReplacement("New title")
         click(s(R.string.save))
         until { PdfOps.readInfo(doc.work)[0] == "New title" }
-        menu(s(R.string.vw_attach)); answer(File(act.cacheDir, "note.txt").apply { writeText("hi") })
+        menu(s(R.string.vw_attach)); rule.waitForIdle()
+        // Any kind of file may be attached, not only PDFs.
+        assertArrayEquals(arrayOf("*/*"), shadowOf(act).peekNextStartedActivityForResult().intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
+        answer(File(act.cacheDir, "note.txt").apply { writeText("hi") })
         waitToast(s(R.string.vw_attached, "note.txt"))
         menu(s(R.string.vw_properties)); waitText("note.txt")
     }

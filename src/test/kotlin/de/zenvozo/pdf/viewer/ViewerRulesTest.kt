@@ -37,6 +37,10 @@ class ViewerRulesTest {
         doc.markSaved(Uri.parse("content://x/b"), "b.pdf")
         assertFalse(doc.dirty); assertEquals("b.pdf", doc.name)
         doc.dispose(); assertFalse(files[0].exists())
+        // Undoing the one edit that was saved leaves a state that differs from the saved file.
+        val once = Doc(null, "c.pdf", tmp(), null)
+        once.replaceWork(tmp()); once.markSaved(null, null)
+        once.undo(); assertTrue(once.dirty)
     }
 
     @Test fun openFileSortsOutNonPdfsPasswordsAndProtection() {

@@ -17,6 +17,7 @@ import de.zenvozo.pdf.core.Saf
 import de.zenvozo.pdf.ui.userMessage
 import java.io.File
 import java.io.IOException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -124,12 +125,15 @@ class PdfToImagesViewModel : ViewModel() {
      */
     suspend fun thumbnail(index: Int, widthPx: Int): Bitmap? {
         thumbs[index]?.let { return it }
+        // The renderer this thumbnail is drawn from: a reload in between swaps it, and the old
+        // page must not enter the cleared cache.
+        val source = renderer
         val (w, h) = pageSizes.getOrNull(index) ?: return null
         // Height keeps the page's aspect ratio, then is clamped to 1..3×width so very tall pages
         // stay bounded. Example: A4 at 595×842 pt and widthPx 200 gives 200·842/595 ≈ 283 px.
         val targetH = (widthPx * h / w).roundToInt().coerceIn(1, widthPx * 3)
         val bmp = render(index, widthPx, targetH) ?: return null
-        thumbs.put(index, bmp)
+        renderMutex.withLock { if (renderer === source) thumbs.put(index, bmp) }
         return bmp
     }
 
@@ -145,8 +149,14 @@ class PdfToImagesViewModel : ViewModel() {
     }
 
     override fun onCleared() {
-        runCatching { renderer?.close() }
-        runCatching { pfd?.close() }
-        file?.delete()
+        // Under the lock, so a page render still running on IO finishes before the renderer is
+        // closed; viewModelScope is already cancelled here.
+        CoroutineScope(Dispatchers.IO).launch {
+            renderMutex.withLock {
+                runCatching { renderer?.close() }
+                runCatching { pfd?.close() }
+                file?.delete()
+            }
+        }
     }
 }
