@@ -151,12 +151,6 @@ class PdfToImagesViewModel : ViewModel() {
     override fun onCleared() {
         // Under the lock, so a page render still running on IO finishes before the renderer is
         // closed; viewModelScope is already cancelled here.
-        CoroutineScope(Dispatchers.IO).launch {
-            renderMutex.withLock {
-                runCatching { renderer?.close() }
-                runCatching { pfd?.close() }
-                file?.delete()
-            }
-        }
+        CoroutineScope(Dispatchers.IO).launch { renderMutex.withLock { closeLocked() } }
     }
 }
