@@ -644,7 +644,7 @@ private fun CustomersDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = customersDialogContent(onDismiss),
+        confirmButton = customersDialogCloseButton(onDismiss),
         title = { Text(stringResource(R.string.tpl_pick_customer)) },
         text = { CustomersDialogContent(customers, onPick, onRemove) },
     )

@@ -7,7 +7,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
 // Text button of the customers dialog that dismisses it.
-internal fun customersDialogContent(
+internal fun customersDialogCloseButton(
 	onDismiss: () -> Unit,
 ): @Composable () -> Unit = {
 	TextButton(
