@@ -121,7 +121,7 @@ internal suspend fun CoroutineScope.startExport(
             overrideSender = overrideSender,
             d = ready,
             number = number,
-            sec = null,
+            logo = null,
         ),
         type,
     )

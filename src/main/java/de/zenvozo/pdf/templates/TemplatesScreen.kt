@@ -250,7 +250,7 @@ internal fun templateInput(
     overrideSender: MutableState<Boolean>,
     d: DocData,
     number: String,
-    sec: Bitmap?,
+    logo: Bitmap?,
 ): RenderInput {
     // Labels follow the rendered document's language, which may differ from the labels
     // remembered for the screen.
@@ -264,7 +264,7 @@ internal fun templateInput(
         renderLabels,
         footerFor(d, current, overrideSender.value, renderLabels),
         number,
-        sec,
+        logo,
         if (overrideSender.value) null else accentOf(current),
     )
 }
