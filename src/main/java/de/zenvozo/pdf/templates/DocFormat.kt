@@ -71,7 +71,7 @@ object DocFormat {
         if (c.isEmpty() || c == homeCountry.trim().uppercase()) return ""
         // An unknown code has no display name or one equal to the code; the code itself is shown
         // then.
-        val name = java.util.Locale("", c).getDisplayCountry(locale(lang))
+        val name = Locale("", c).getDisplayCountry(locale(lang))
         return (if (name.isNotBlank() && name != c) name else c).uppercase(locale(lang))
     }
 }

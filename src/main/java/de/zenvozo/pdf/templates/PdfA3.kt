@@ -99,7 +99,7 @@ object PdfA3 {
         catalog.metadata = PDMetadata(doc).apply { importXMPMetadata(xmp.toByteArray(Charsets.UTF_8)) }
 
         // 3) PDF/A-Ausgabeprofil (sRGB)
-        val oi = PDOutputIntent(doc, java.io.ByteArrayInputStream(IccProfile.srgb()))
+        val oi = PDOutputIntent(doc, ByteArrayInputStream(IccProfile.srgb()))
         oi.info = "sRGB IEC61966-2.1"
         oi.outputCondition = "sRGB IEC61966-2.1"
         oi.outputConditionIdentifier = "sRGB IEC61966-2.1"
@@ -118,7 +118,7 @@ object PdfA3 {
     private fun embedInvoice(doc: PDDocument, xml: ByteArray, cal: Calendar) {
         val catalog = doc.documentCatalog
 
-        val ef = PDEmbeddedFile(doc, java.io.ByteArrayInputStream(xml)).apply {
+        val ef = PDEmbeddedFile(doc, ByteArrayInputStream(xml)).apply {
             subtype = "text/xml"
             // Size is the byte count of the raw XML.
             size = xml.size

@@ -100,8 +100,8 @@ import kotlinx.coroutines.launch
 fun TemplatesScreen(
     onBack: () -> Unit,
     onOpenPdf: (Uri) -> Unit,
-    kind: de.zenvozo.pdf.templates.TemplateKind? = null,
-    data: de.zenvozo.pdf.templates.DocData? = null,
+    kind: TemplateKind? = null,
+    data: DocData? = null,
 ) {
     // The open type survives rotation and process death; null shows the list.
     val saved = rememberSaveable { mutableStateOf(kind?.name) }
@@ -274,7 +274,7 @@ internal fun templateInput(
  * sender block replaces the draft's own.
  */
 internal fun loadInitial(
-    context: android.content.Context,
+    context: Context,
     kind: TemplateKind,
 ): DocData {
     val draft =
@@ -291,7 +291,7 @@ internal fun loadInitial(
  * line that keeps the last unit and rate.
  */
 internal fun nextDocument(
-    context: android.content.Context,
+    context: Context,
     old: DocData,
 ): DocData {
     // Defaults are built in the old document's language, not the app language, so the next
@@ -413,7 +413,7 @@ private fun TemplateEditor(
             effective.number.isNotBlank() -> effective.number
             company != null -> labels.numberPending
             // Peeked, not reserved: showing the next number must not use it up.
-            else -> de.zenvozo.pdf.templates.TemplateStore.numbers
+            else -> TemplateStore.numbers
                 .sequence(kind)
                 .peek()
         }
