@@ -85,7 +85,7 @@ object IccProfile {
         // "TRC" block.
         val tagOrder = listOf("desc", "cprt", "wtpt", "rXYZ", "gXYZ", "bXYZ", "rTRC", "gTRC", "bTRC")
         val tagData = linkedMapOf(
-            "desc" to desc("sRGB IEC61966-2.1"),
+            "desc" to desc(DESCRIPTION),
             "cprt" to text("No copyright, use freely"),
             "wtpt" to xyz(D65),
             "rXYZ" to xyz(RED),

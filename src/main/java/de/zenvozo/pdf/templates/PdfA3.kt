@@ -100,9 +100,9 @@ object PdfA3 {
 
         // 3) PDF/A-Ausgabeprofil (sRGB)
         val oi = PDOutputIntent(doc, ByteArrayInputStream(IccProfile.srgb()))
-        oi.info = "sRGB IEC61966-2.1"
-        oi.outputCondition = "sRGB IEC61966-2.1"
-        oi.outputConditionIdentifier = "sRGB IEC61966-2.1"
+        oi.info = IccProfile.DESCRIPTION
+        oi.outputCondition = IccProfile.DESCRIPTION
+        oi.outputConditionIdentifier = IccProfile.DESCRIPTION
         oi.registryName = "http://www.color.org"
         catalog.addOutputIntent(oi)
 

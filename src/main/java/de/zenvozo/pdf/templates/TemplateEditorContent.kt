@@ -81,7 +81,7 @@ internal class TemplateEditorContent(
                         onChange = { docState.value = it },
                         onOverride = { v ->
                             overrideSenderState.value = v
-                            Prefs.putBool("tpl.overrideSender", v)
+                            Prefs.putBool(PREF_OVERRIDE, v)
                             companyDataState.value?.let { d ->
                                 if (v) docState.value = current.copy(sender = senderFromCompany(d))
                             }

@@ -722,7 +722,7 @@ fun problemText(
 }
 
 /** Prefs key: use the document's own sender block instead of the company data. */
-private const val PREF_OVERRIDE = "tpl.overrideSender"
+internal const val PREF_OVERRIDE = "tpl.overrideSender"
 
 /** Order of the cards in the template list. */
 private val listOrder =
