@@ -301,7 +301,7 @@ object CiiXml {
     }
 
     /** Datum im CII-Format 102 (yyyyMMdd). */
-    private fun d(date: LocalDate): String = date.format(dateFormat)
+    private fun formatDate(date: LocalDate): String = date.format(dateFormat)
 
     /** Betrag über Money.plain. */
     private fun amt(v: BigDecimal): String = Money.plain(v)

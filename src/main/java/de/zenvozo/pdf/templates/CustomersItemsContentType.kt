@@ -7,7 +7,7 @@ class CustomersItemsContentType(
 	/**
 	 * Uses the same index lookup as the key, but the type may be null.
 	 */
-	override fun invoke(p1: Int): Any? {
-		return contentType.invoke(items.get(p1))
+	override fun invoke(index: Int): Any? {
+		return contentType.invoke(items.get(index))
 	}
 }

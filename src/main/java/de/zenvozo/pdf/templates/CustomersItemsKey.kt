@@ -7,7 +7,7 @@ class CustomersItemsKey(
 	/**
 	 * Looks up the party at this index; an index outside items throws.
 	 */
-	override fun invoke(p1: Int): Any {
-		return key.invoke(items.get(p1))
+	override fun invoke(index: Int): Any {
+		return key.invoke(items.get(index))
 	}
 }

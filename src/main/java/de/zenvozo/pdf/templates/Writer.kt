@@ -190,11 +190,11 @@ internal class Writer(
         val sender = doc.sender
         draw(left, t(14f), sender.name, fit(sender.name, bold(), 8.5f, cw * 0.55f), bold(), muted)
         // Blank parts are dropped so no stray spaces remain.
-        val right2 = listOf(
+        val titleAndNumber = listOf(
             if (doc.kind == TemplateKind.LETTER) "" else labels.title(doc.kind),
             input.numberText,
         ).filter { it.isNotBlank() }.joinToString(" ")
-        drawRight(right, t(14f), right2, 8.5f, reg(), muted)
+        drawRight(right, t(14f), titleAndNumber, 8.5f, reg(), muted)
         line(left, t(16.5f), right, t(16.5f))
         // Content on later pages starts 24 mm from the top.
         cursorY = t(24f)
