@@ -27,7 +27,7 @@ import java.util.TimeZone
  */
 object PdfA3 {
 
-    /** Dateiname der eingebundenen Rechnungsdaten (vom Faktur-X-Standard vorgegeben). */
+    /** Dateiname der eingebundenen Rechnungsdaten (vom Factur-X-Standard vorgegeben). */
     const val XML_NAME = "factur-x.xml"
 
     /**
@@ -67,7 +67,7 @@ object PdfA3 {
         doc.document.documentID = idArr                                             // in den Trailer
     }
 
-    /** Haertet [doc] zu PDF/A-3u und bettet, falls [xml] nicht null, das Faktur-X-XML ein. */
+    /** Haertet [doc] zu PDF/A-3u und bettet, falls [xml] nicht null, das Factur-X-XML ein. */
     fun convert(
         doc: PDDocument,
         title: String,
@@ -86,7 +86,7 @@ object PdfA3 {
 
         val catalog = doc.documentCatalog
 
-        // 2) XMP-Metadaten (optional mit Faktur-X-Angaben)
+        // 2) XMP-Metadaten (optional mit Factur-X-Angaben)
         val xmp = Xmp.packet(
             Xmp.Meta(
                 title = title, author = author, creatorTool = "UCA PDF Editor", producer = PRODUCER,
@@ -145,7 +145,7 @@ object PdfA3 {
         names.embeddedFiles = tree
         catalog.names = names
 
-        // Katalog-/AF: das Quell-Dokument verknuepft das Faktur-X-XML als Alternativ-Repraesentation
+        // Katalog-/AF: das Quell-Dokument verknuepft das Factur-X-XML als Alternativ-Repraesentation
         val afArr = COSArray().apply { add(spec.cosObject) }                         // Attachment-Dictionary
         // The names tree and /AF refer to one specification dictionary. Any previous /AF array is
         // replaced.
