@@ -5,4 +5,4 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Does the same as scrollToItem: an instant jump to item i with no animation.
  */
-internal suspend fun scrollToItemSecond(state: LazyListState, i: Int) = state.scrollToItem(i)
+internal suspend fun jumpToItem(state: LazyListState, i: Int) = state.scrollToItem(i)
