@@ -13,7 +13,6 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 
 internal suspend fun AwaitPointerEventScope.handlePinchZoom(
     listState: LazyListState,
@@ -26,8 +25,7 @@ internal suspend fun AwaitPointerEventScope.handlePinchZoom(
     // Listens on the Initial pass, so a gesture starts even if a child has already consumed the
     // down event.
     awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
-    val centroid = Ref.ObjectRef<Offset>()
-    centroid.element = Offset.Zero
+    var centroid = Offset.Zero
     var pinching = false
     var event = awaitPointerEvent(PointerEventPass.Initial)
     while (true) {
@@ -36,15 +34,15 @@ internal suspend fun AwaitPointerEventScope.handlePinchZoom(
         // Only two or more pointers count as a pinch. A single pointer is left unconsumed so the
         // list can still scroll.
         if (pressed >= 2) {
-            centroid.element = event.calculateCentroid(useCurrent = true)
+            centroid = event.calculateCentroid(useCurrent = true)
             // Bounds pinch so zoom*pinch stays within 1..6. With zoom 2, pinch stays within
             // 0.5..3.
             pinch.floatValue =
                 (pinch.floatValue * event.calculateZoom())
                     .coerceIn(1f / zoom.floatValue, 6f / zoom.floatValue)
             pinchOrigin.value = TransformOrigin(
-                centroid.element.x / size.width,
-                centroid.element.y / size.height)
+                centroid.x / size.width,
+                centroid.y / size.height)
             // Consumed so the list does not also scroll during the pinch.
             event.changes.forEach { it.consume() }
             pinching = true

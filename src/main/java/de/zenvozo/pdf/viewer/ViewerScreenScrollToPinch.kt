@@ -5,24 +5,23 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.ui.geometry.Offset
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceAtLeast
-import kotlin.jvm.internal.Ref
 
 internal suspend fun scrollToPinch(
     listState: LazyListState,
     idx: Int,
     off: Int,
-    centroid: Ref.ObjectRef<Offset>,
+    centroid: Offset,
     realF: Float,
     hScroll: ScrollState,
     hv: Int,
 ) {
     // Keeps the content under the pinch centroid in place. Example: off 100, centroid y 200, realF
     // 2 gives (100+200)*2-200 = 400. The result is clamped so it is never negative.
-    listState.scrollToItem(idx, ((off + centroid.element.y) * realF - centroid.element.y)
+    listState.scrollToItem(idx, ((off + centroid.y) * realF - centroid.y)
         .roundToInt().coerceAtLeast(0)
     )
     // Same rule horizontally, starting from the saved scroll value hv.
-    hScroll.scrollTo(((hv + centroid.element.x) * realF - centroid.element.x)
+    hScroll.scrollTo(((hv + centroid.x) * realF - centroid.x)
         .roundToInt().coerceAtLeast(0)
     )
 }
