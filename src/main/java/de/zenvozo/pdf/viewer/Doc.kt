@@ -17,7 +17,7 @@ class Doc(
      *  on export. null = plain document. */
     val protection: Protection?,
 ) {
-    private val _query = MutableStateFlow(0)
+    private val _version = MutableStateFlow(0)
 
     /** The current working file; earlier ones are kept as undo snapshots up to a bounded depth. */
     var work: File = work
@@ -27,7 +27,7 @@ class Doc(
         private set
     // The working file as last saved (or as opened), which an undo may return to.
     private var savedWork: File = work
-    val version: StateFlow<Int> = _query
+    val version: StateFlow<Int> = _version
 
     // Undo/redo stacks of prior WORK files (bounded; mutations tracked through [work]).
     private val undoStack = ArrayList<java.io.File>()
@@ -47,7 +47,7 @@ class Doc(
         work = newFile
         dirty = true
         // Bumping the version tells observers to re-read [work].
-        _query.value = _query.value + 1   // notify observers
+        _version.value = _version.value + 1   // notify observers
     }
 
     @Synchronized fun undo() {
@@ -57,7 +57,7 @@ class Doc(
         work = undoStack.removeAt(undoStack.lastIndex)
         // Clean only when this is the state that was last saved (or opened).
         dirty = work !== savedWork
-        _query.value = _query.value + 1
+        _version.value = _version.value + 1
     }
 
     @Synchronized fun redoLast() {
@@ -67,7 +67,7 @@ class Doc(
         undoStack.add(work)
         work = redoStack.removeAt(redoStack.lastIndex)
         dirty = true
-        _query.value = _query.value + 1
+        _version.value = _version.value + 1
     }
     /** Once overwrite was confirmed, later saves go straight through (same session). */
     var overwriteConfirmed = false
