@@ -47,9 +47,9 @@ fun PageView(
     description: String,
 ) {
     val density = LocalDensity.current
-    val pageW = renderer.sizes[page].w.toFloat()
-    val pageH = renderer.sizes[page].h.toFloat()
-    val height = ((pageH.toFloat() * widthPx) / pageW).roundToInt()
+    val pageW = renderer.sizes[page].w
+    val pageH = renderer.sizes[page].h
+    val height = ((pageH * widthPx) / pageW).roundToInt()
     // Rounds down to a multiple of 32, then adds 32, so the base is always wider than min(widthPx,
     // maxSize). For example, 1000 gives 1024 and 1024 gives 1056. Small width changes map to the
     // same cached bitmap.
