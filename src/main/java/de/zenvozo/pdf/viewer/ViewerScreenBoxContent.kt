@@ -71,7 +71,7 @@ internal class ViewerScreenBoxContent(
                     .background(MaterialTheme.colorScheme.surfaceContainerLow)
                     .pointerInput(Unit) { detectPinchZoom(listState, hScroll, scope, pinchState, zoomState, pinchOriginState) },
             ) {
-                ViewerBoxContent(
+                ViewerPages(
                     r = pageSource,
                     listState = listState, hScroll = hScroll, density = density, doc = doc,
                     idle = idle,

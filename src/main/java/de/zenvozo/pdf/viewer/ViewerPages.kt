@@ -32,7 +32,7 @@ import de.zenvozo.pdf.ui.NoticeBox
 import kotlin.math.roundToInt
 
 @Composable
-internal fun BoxWithConstraintsScope.ViewerBoxContent(
+internal fun BoxWithConstraintsScope.ViewerPages(
     density: Density,
     hScroll: ScrollState,
     doc: Doc,
