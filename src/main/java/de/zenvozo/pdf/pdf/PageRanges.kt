@@ -49,9 +49,9 @@ object PageRanges {
         else (start downTo end).map { it - 1 }
     }
 
-    private fun parsePartNum(i: Int, s: String): Int {
+    private fun parsePartNum(n: Int, s: String): Int {
         val v = s.toIntOrNull() ?: throw ParseException("not a number: $s")
-        if (v !in 1..i) throw ParseException("page $v is outside 1-$i")
+        if (v !in 1..n) throw ParseException("page $v is outside 1-$n")
         return v
     }
 
