@@ -72,13 +72,13 @@ class TextIndex(private val file: File) {
                         if (idx < 0) break
                         // map match range to glyph indices (approx: per-char)
                         var g0 = -1; var g1 = -1; var off = 0
-                        line.glyphs.forEachIndexed { idx2, gl ->
+                        line.glyphs.forEachIndexed { glyphIdx, gl ->
                             val seg = gl.ch.length
                             // This maps character offsets to glyphs, where a glyph can hold
                             // several characters. For glyphs "a", "fi", "b", query "ib" matches at
                             // 2, so g0 is 1 ("fi") and g1 is 2.
-                            if (g0 < 0 && off + seg > idx) g0 = idx2
-                            if (off < idx + q.length) g1 = idx2
+                            if (g0 < 0 && off + seg > idx) g0 = glyphIdx
+                            if (off < idx + q.length) g1 = glyphIdx
                             off += seg
                         }
                         if (g0 >= 0 && g1 >= g0) {
