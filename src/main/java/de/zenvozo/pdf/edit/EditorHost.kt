@@ -71,7 +71,7 @@ internal fun EditorHost(
                 actions = { editorTopBarActions(state, busy, ctx, toast, doc, onBack, menu, companyOn, pop) },
             )
         },
-        bottomBar = { EditorScreenContent(state, companyOn, pop) },
+        bottomBar = { EditorBottomBar(state, companyOn, pop) },
     ) { pad ->
         Box(Modifier.padding(pad)) {
             // A new source (after a flatten swapped the file) starts the page afresh.

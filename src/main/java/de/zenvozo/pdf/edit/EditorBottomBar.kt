@@ -15,11 +15,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 /**
- * The editor body: options bar, tool bar and page navigation, with the
+ * The editor's bottom bar: options bar, tool bar and page navigation, with the
  * option/tool actions wired to [state] and [pop].
  */
 @Composable
-internal fun EditorScreenContent(
+internal fun EditorBottomBar(
     state: EditorState,
     companyOn: Boolean,
     pop: MutableState<Pop?>,
@@ -30,7 +30,7 @@ internal fun EditorScreenContent(
         horizontalAlignment = Alignment.Start,
     ) {
         // Adding 90 and wrapping at 360 keeps the angle in [0, 360): 270 becomes 0.
-        val rotate: () -> Unit = { state.selectedItem()?.let { it0 -> state.replace(it0.withRotation((it0.rotationDeg + 90f) % 360f)) } }
+        val rotate: () -> Unit = { state.selectedItem()?.let { sel -> state.replace(sel.withRotation((sel.rotationDeg + 90f) % 360f)) } }
         val duplicate: () -> Unit = {
             state.selectedItem()?.let { sel ->
                 val m = sel.moved(0.03f, 0.03f)
@@ -49,9 +49,9 @@ internal fun EditorScreenContent(
         }
         // Only text and note items open an editor; any other selection does nothing.
         val textEdit: () -> Unit = {
-            when (val it0 = state.selectedItem()) {
-                is TextItem -> pop.value = Pop.TextEdit(it0)
-                is NoteItem -> pop.value = Pop.Note(it0, it0.u, it0.v)
+            when (val sel = state.selectedItem()) {
+                is TextItem -> pop.value = Pop.TextEdit(sel)
+                is NoteItem -> pop.value = Pop.Note(sel, sel.u, sel.v)
                 else -> {}
             }
         }
