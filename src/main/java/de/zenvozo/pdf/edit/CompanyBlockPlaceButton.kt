@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 /** Offers a button (only when there is no blocking reason) that renders the
  *  company block off the main thread and hands it to the editor for placement,
  *  or dismisses the dialog when no approved signature is available. */
-internal class CompanyBlockDialogContent(
+internal class CompanyBlockPlaceButton(
     private val reason: String?, private val scope: CoroutineScope,
     private val employee: Employee, private val context: Context,
     private val data: CompanyData, private val onPlace: (Bitmap) -> Unit,
