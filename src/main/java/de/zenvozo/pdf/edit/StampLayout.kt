@@ -10,13 +10,13 @@ internal object StampLayout {
         w: Float,
         h: Float,
         measure: (String, Float) -> Float,
-    ): L {
+    ): Metrics {
         val hasSub = sub.isNotEmpty()
         val mainCap = if (hasSub) h * 0.46f else h * 0.62f
         val mainUnit = measure(main, 100f).coerceAtLeast(1f) / 100f
         val mainSize = minOf(mainCap, (w * 0.86f) / mainUnit)
         if (!hasSub) {
-            return L(mainSize, h / 2 + mainSize * 0.36f, 0f, 0f)
+            return Metrics(mainSize, h / 2 + mainSize * 0.36f, 0f, 0f)
         }
         val subCap = h * 0.22f
         val subUnit = measure(sub, 100f).coerceAtLeast(1f) / 100f
@@ -24,8 +24,8 @@ internal object StampLayout {
         val band = h * 0.06f
         val hh = mainSize * 0.72f + band + subSize * 0.72f
         val top = (h - hh) / 2
-        return L(mainSize, top + mainSize * 0.72f, subSize, top + mainSize * 0.72f + band + subSize * 0.72f)
+        return Metrics(mainSize, top + mainSize * 0.72f, subSize, top + mainSize * 0.72f + band + subSize * 0.72f)
     }
 
-    data class L(val mainSize: Float, val mainBaseline: Float, val subSize: Float, val subBaseline: Float)
+    data class Metrics(val mainSize: Float, val mainBaseline: Float, val subSize: Float, val subBaseline: Float)
 }
