@@ -11,6 +11,5 @@ internal fun decodeImage(context: Context, uri: Uri): Bitmap? = runCatching {
     // runCatching turns any copy or decode exception into a null result.
     val f = Saf.copyToCache(context, uri, "img")
     // The copy is deleted even when the decode throws.
-    val b = try { PdfOps.decodeBounded(f, 2400) } finally { f.delete() }
-    b
+    try { PdfOps.decodeBounded(f, 2400) } finally { f.delete() }
 }.getOrNull()

@@ -17,7 +17,6 @@ suspend fun updateSignatureSheet(
     // The save finishes before the counter bump, so the reloaded row includes this bitmap.
     withContext(Dispatchers.IO) { saveSignatureSheetBitmap(context, bmp) }
     // Bump the refresh counter so the saved-signatures row reloads
-    val n = refresh.intValue
-    refresh.intValue = n + 1
+    refresh.intValue++
     onPick(bmp)
 }

@@ -24,8 +24,7 @@ suspend fun pickStamp(
         // The save completes before the bump so the reload includes this stamp.
         withContext(Dispatchers.IO) { saveStampPick(context, decoded) }
         // Bump the refresh counter so the saved-stamps row reloads
-        val n = refresh.intValue
-        refresh.intValue = n + 1
+        refresh.intValue++
         onImage(decoded)
     }
 }
