@@ -384,11 +384,11 @@ private fun distToSegment(u: Float, v: Float, a: NPoint, b: NPoint): Float {
     val dx = b.u - a.u; val dy = b.v - a.v
     val len2 = dx * dx + dy * dy
     // A zero-length segment falls back to plain point distance, which avoids dividing by zero.
-    if (len2 == 0f) return hypot(u - a.u, v - a.v).toFloat()
+    if (len2 == 0f) return hypot(u - a.u, v - a.v)
     // The projection is clamped to [0, 1] so the nearest point stays on the segment. For a=(0,0),
     // b=(1,0) and point (2,1), t clamps to 1 and the distance is 1.
     val t = (((u - a.u) * dx + (v - a.v) * dy) / len2).coerceIn(0f, 1f)
-    return hypot(u - (a.u + t * dx), v - (a.v + t * dy)).toFloat()
+    return hypot(u - (a.u + t * dx), v - (a.v + t * dy))
 }
 
 /**

@@ -30,7 +30,7 @@ class ItemPainter(private val context: Context) {
 
     fun draw(c: Canvas, item: Item, w: Float, h: Float, dwPt: Float) {
         // Pixels per PDF point. Example: w = 1224 px on a 612 pt page gives 2.
-        val pt = w.toFloat() / dwPt
+        val pt = w / dwPt
         when (item) {
             is InkItem -> drawInk(c, item, w, h, pt)
             is ShapeItem -> drawShape(c, item, w, h, pt)
@@ -198,7 +198,7 @@ class ItemPainter(private val context: Context) {
         text.color = t.color
         text.typeface = EditorFonts.get(context, t.bold)
         text.textSize = t.sizePt * pt
-        val lineH = t.sizePt * pt * 1.25f
+        val lineH = t.sizePt * pt * TextLayout.LINE
         var y = r.t * h + PAD_PT * pt + t.sizePt * pt * 0.95f
         for (line in lines) {
             val tw = text.measureText(line)
