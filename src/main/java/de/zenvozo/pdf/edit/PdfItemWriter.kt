@@ -306,12 +306,12 @@ class PdfItemWriter(
         val font = fonts.of(t.bold)
         // This leaves 2pt padding on each side. The 1pt floor keeps the wrap width positive for
         // very narrow boxes.
-        val maxWidth = maxOf(1f, (r.w) * g.dw - 4f)
+        val maxWidth = maxOf(1f, (r.w) * g.dw - ItemPainter.PAD_PT * 2f)
         val lines = TextLayout.wrap(t.text, maxWidth) { Fonts.width(font, it, t.sizePt) }
         rgb(cs, t.color, false)
         // The first baseline sits 2pt plus 0.95·size below the top edge, and each line advances
         // 1.25·size. For 12pt text that is 13.4pt down, then 15pt per line.
-        var baseline = toPageY(r.t, g) - 2f - t.sizePt * 0.95f
+        var baseline = toPageY(r.t, g) - ItemPainter.PAD_PT - t.sizePt * 0.95f
         for (line in lines) {
             val shown = Fonts.safe(font, line)
             // Width is measured on the string actually shown, so centre and right alignment match
@@ -319,15 +319,15 @@ class PdfItemWriter(
             val width = Fonts.width(font, shown, t.sizePt)
             val x = when (t.align) {
                 1 -> toPageX(r.l, g) + (r.w * g.dw - width) / 2f
-                2 -> toPageX(r.r, g) - 2f - width
-                else -> toPageX(r.l, g) + 2f
+                2 -> toPageX(r.r, g) - ItemPainter.PAD_PT - width
+                else -> toPageX(r.l, g) + ItemPainter.PAD_PT
             }
             cs.beginText()
             cs.setFont(font, t.sizePt)
             cs.newLineAtOffset(x, baseline)
             cs.showText(shown)
             cs.endText()
-            baseline -= t.sizePt * 1.25f
+            baseline -= t.sizePt * TextLayout.LINE
         }
     }
 
