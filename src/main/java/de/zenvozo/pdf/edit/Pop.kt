@@ -29,14 +29,14 @@ sealed class Pop {
     data object Discard : Pop()
 
     /** Bereich abdecken; `line` ist die betroffene Textzeile (falls vorhanden), `bg` die Hintergrundfarbe. */
-    data class Cover(val rect: de.zenvozo.pdf.edit.RectN, val line: TextLine?, val bg: Int) : Pop()
+    data class Cover(val rect: RectN, val line: TextLine?, val bg: Int) : Pop()
 
     /** Vorhandenen Text auf der Seite bearbeiten. */
-    data class TextEdit(val item: de.zenvozo.pdf.edit.TextItem) : Pop()
+    data class TextEdit(val item: TextItem) : Pop()
 
     /** Neuen Text im Bereich `rect` auf der Seite hinzufügen. */
-    data class TextNew(val rect: de.zenvozo.pdf.edit.RectN) : Pop()
+    data class TextNew(val rect: RectN) : Pop()
 
     /** Notiz an einem Punkt (u, v); `existing` ist eine bereits gesetzte Notiz oder null. */
-    data class Note(val existing: de.zenvozo.pdf.edit.NoteItem?, val u: Float, val v: Float) : Pop()
+    data class Note(val existing: NoteItem?, val u: Float, val v: Float) : Pop()
 }

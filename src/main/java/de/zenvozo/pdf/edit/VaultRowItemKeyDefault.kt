@@ -5,5 +5,5 @@ object VaultRowItemKeyDefault : (Any?) -> Void? {
     /**
      * Void? can only hold null, so this can never return any other key.
      */
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }
