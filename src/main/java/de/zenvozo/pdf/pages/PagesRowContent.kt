@@ -47,8 +47,8 @@ internal fun RowScope.PagesRowContent(
                     horizontalArrangement = Arrangement.SpaceEvenly,
                     verticalAlignment = Alignment.Top,
                 ) {
-                    IconButton({ rotateSelected(entries, selected, changed, -90)}, content = PagesScreenSingletons.lambda3)
-                    IconButton({ rotateSelected(entries, selected, changed, 90) }, content = PagesScreenSingletons.lambda4)
+                    IconButton({ rotateSelected(entries, selected, changed, -90)}, content = PagesScreenIcons.rotateLeft)
+                    IconButton({ rotateSelected(entries, selected, changed, 90) }, content = PagesScreenIcons.rotateRight)
                     IconButton({
                         val s = sel(entries, selected)
                         if (s.isEmpty()) toast(context.getString(R.string.pg_select_first))
@@ -63,7 +63,7 @@ internal fun RowScope.PagesRowContent(
                             }
                             touch(changed)
                         }
-                    }, content = PagesScreenSingletons.lambda5)
+                    }, content = PagesScreenIcons.duplicate)
                     IconButton({
                         val set = sel(entries, selected).toSet()
                         when {
@@ -81,7 +81,7 @@ internal fun RowScope.PagesRowContent(
                                 selected.clear(); touch(changed)
                             }
                         }
-                    }, content = PagesScreenSingletons.lambda6)
+                    }, content = PagesScreenIcons.delete)
                     IconButton({
                         // The selected specs are copied into a new list before the task starts.
                         val s = sel(entries, selected).map { entries[it].spec }
@@ -89,7 +89,7 @@ internal fun RowScope.PagesRowContent(
                         else busy.run(context.getString(R.string.working), onError = { toast(context.getString(R.string.err_generic, it.userMessage())) }) {
                             extractPages(context, doc, s, extractFile, saveExtract, this)
                         }
-                    }, content = PagesScreenSingletons.lambda7)
+                    }, content = PagesScreenIcons.extract)
                     IconButton({
                         // Insert a blank page sized like the first page, A4 in points otherwise.
                         val sz = renderer.sizes.getOrNull(0)
@@ -98,10 +98,10 @@ internal fun RowScope.PagesRowContent(
                         // selection.
                         entries.add(insertAt(entries, selected), Entry(keySeq++, PageSpec.Blank(sz?.w ?: 595.28f, sz?.h ?: 841.89f)))
                         touch(changed)
-                    }, content = PagesScreenSingletons.lambda8)
+                    }, content = PagesScreenIcons.insertBlank)
                     // The picker is limited to the PDF MIME type.
-                    IconButton({ pickPdf.launch(arrayOf("application/pdf")) }, content = PagesScreenSingletons.lambda9)
+                    IconButton({ pickPdf.launch(arrayOf("application/pdf")) }, content = PagesScreenIcons.insertPdf)
                     // The media picker offers images only, not video.
-                    IconButton(onClick = { pickImages.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }, content = PagesScreenSingletons.lambda10)
+                    IconButton(onClick = { pickImages.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }, content = PagesScreenIcons.insertImages)
                 }
 }

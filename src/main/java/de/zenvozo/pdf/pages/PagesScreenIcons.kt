@@ -14,19 +14,20 @@ import androidx.compose.material.icons.outlined.SelectAll
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
 import de.zenvozo.pdf.R
 
 // Icon lambdas for the pages screen actions.
-internal object PagesScreenSingletons {
+internal object PagesScreenIcons {
     /**
      * Each val is built once when the object initializes, so callers get the same lambda instance
      * on every recomposition. The label is looked up through stringResource inside the lambda, so
      * it follows the current locale each time the icon composes.
      */
-    val lambda1: @Composable (() -> Unit) = {
+    val selectAll: @Composable (() -> Unit) = {
         Icon(
             Icons.Outlined.SelectAll,
-            contentDescription = androidx.compose.ui.res.stringResource(R.string.pg_select_all),
+            contentDescription = stringResource(R.string.pg_select_all),
         )
     }
 
@@ -35,67 +36,67 @@ internal object PagesScreenSingletons {
      * during composition, so a theme change recolors it. The other icons take the surrounding
      * content color.
      */
-    val lambda2: @Composable (() -> Unit) = {
+    val apply: @Composable (() -> Unit) = {
         Icon(
             Icons.Filled.Check,
-            contentDescription = androidx.compose.ui.res.stringResource(R.string.apply),
+            contentDescription = stringResource(R.string.apply),
             tint = MaterialTheme.colorScheme.primary,
         )
     }
 
-    val lambda3: @Composable (() -> Unit) = {
+    val rotateLeft: @Composable (() -> Unit) = {
         Icon(
             Icons.Outlined.RotateLeft,
-            contentDescription = androidx.compose.ui.res.stringResource(R.string.pg_rotate_left),
+            contentDescription = stringResource(R.string.pg_rotate_left),
         )
     }
 
-    val lambda4: @Composable (() -> Unit) = {
+    val rotateRight: @Composable (() -> Unit) = {
         Icon(
             Icons.Outlined.RotateRight,
-            contentDescription = androidx.compose.ui.res.stringResource(R.string.pg_rotate_right),
+            contentDescription = stringResource(R.string.pg_rotate_right),
         )
     }
 
-    val lambda5: @Composable (() -> Unit) = {
+    val duplicate: @Composable (() -> Unit) = {
         Icon(
             Icons.Outlined.ContentCopy,
-            contentDescription = androidx.compose.ui.res.stringResource(R.string.pg_duplicate),
+            contentDescription = stringResource(R.string.pg_duplicate),
         )
     }
 
-    val lambda6: @Composable (() -> Unit) = {
+    val delete: @Composable (() -> Unit) = {
         Icon(
             Icons.Outlined.Delete,
-            contentDescription = androidx.compose.ui.res.stringResource(R.string.delete),
+            contentDescription = stringResource(R.string.delete),
         )
     }
 
-    val lambda7: @Composable (() -> Unit) = {
+    val extract: @Composable (() -> Unit) = {
         Icon(
             Icons.Outlined.IosShare,
-            contentDescription = androidx.compose.ui.res.stringResource(R.string.pg_extract),
+            contentDescription = stringResource(R.string.pg_extract),
         )
     }
 
-    val lambda8: @Composable (() -> Unit) = {
+    val insertBlank: @Composable (() -> Unit) = {
         Icon(
             Icons.Outlined.NoteAdd,
-            contentDescription = androidx.compose.ui.res.stringResource(R.string.pg_insert_blank),
+            contentDescription = stringResource(R.string.pg_insert_blank),
         )
     }
 
-    val lambda9: @Composable (() -> Unit) = {
+    val insertPdf: @Composable (() -> Unit) = {
         Icon(
             Icons.Outlined.FileOpen,
-            contentDescription = androidx.compose.ui.res.stringResource(R.string.pg_insert_pdf),
+            contentDescription = stringResource(R.string.pg_insert_pdf),
         )
     }
 
-    val lambda10: @Composable (() -> Unit) = {
+    val insertImages: @Composable (() -> Unit) = {
         Icon(
             Icons.Outlined.AddPhotoAlternate,
-            contentDescription = androidx.compose.ui.res.stringResource(R.string.pg_insert_images),
+            contentDescription = stringResource(R.string.pg_insert_images),
         )
     }
 }

@@ -28,12 +28,12 @@ internal fun RowScope.PagesRowActions(
     toast: (String) -> Unit, context: Context, busy: Busy, doc: Doc, onBack: () -> Unit,
 ) {
     // Selects every entry, or clears the selection when all are already selected.
-    IconButton(onClick = { val all = entries.all { selected[it.key] == true }; entries.forEach { selected[it.key] = !all } }, content = PagesScreenSingletons.lambda1)
+    IconButton(onClick = { val all = entries.all { selected[it.key] == true }; entries.forEach { selected[it.key] = !all } }, content = PagesScreenIcons.selectAll)
     // Rebuilt only when a keyed value changes; entries is read at click time, so edits to that
     // same list need no new lambda.
     val apply: () -> Unit = remember(toast, context, busy, doc, onBack) {
         { pagesScreenApply(entries, toast, context, busy, doc, onBack) }
     }
     // Disabled until changed is set, so an unchanged page list cannot be applied.
-    IconButton(onClick = apply, enabled = changed.value, content = PagesScreenSingletons.lambda2)
+    IconButton(onClick = apply, enabled = changed.value, content = PagesScreenIcons.apply)
 }
