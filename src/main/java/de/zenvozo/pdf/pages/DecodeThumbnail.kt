@@ -6,5 +6,5 @@ import de.zenvozo.pdf.pdf.PageSpec
 import de.zenvozo.pdf.pdf.PdfOps
 
 /** Bounded decode of an image page for its thumbnail. */
-suspend fun decodeThumbnail(spec: PageSpec): Bitmap? =
-    PdfOps.decodeBounded((spec as PageSpec.Image).file, 360)
+suspend fun decodeThumbnail(spec: PageSpec.Image): Bitmap? =
+    PdfOps.decodeBounded(spec.file, 360)

@@ -12,7 +12,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.zIndex
+import de.zenvozo.pdf.viewer.PageRenderer
 import de.zenvozo.pdf.viewer.PageSource
+import java.io.File
 
 /**
  * Content of one page cell in the grid, covering drag rendering and selection toggling.
@@ -23,25 +25,25 @@ internal class PagesGridItem(
     private val dragKey: MutableState<Long?>,
     private val dragPos: MutableState<Offset>,
     private val renderer: PageSource,
-    private val externals: HashMap<java.io.File, de.zenvozo.pdf.viewer.PageRenderer>,
+    private val externals: HashMap<File, PageRenderer>,
     private val selected: SnapshotStateMap<Long, Boolean>,
 ) {
     @Composable
-    operator fun invoke(scope: LazyGridItemScope, it: Int) {
-        val e = items[it]
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+        val e = items[index]
         val itemDrag = dragKey.value
         val dragging = itemDrag == e.key
         // Looked up only while this item is dragged, and null if it is no longer among the visible
         // items.
-        val dp = if (dragging) gridState.layoutInfo.visibleItemsInfo.firstOrNull { it.key == e.key } else null
+        val info = if (dragging) gridState.layoutInfo.visibleItemsInfo.firstOrNull { it.key == e.key } else null
         // The dragged page is drawn above its neighbours and skips item placement animation.
         val z =
             Modifier
                 .zIndex(if (dragging) 1f else 0f)
                 .graphicsLayer(
-                    remember(dragging, dp) {
+                    remember(dragging, info) {
                         // Rebuilt only when the drag flag or the looked-up item info changes.
-                        DraggedItemLayer(dragging, dp, dragPos)
+                        DraggedItemLayer(dragging, info, dragPos)
                     },
                 ).then(
                     if (dragging) Modifier else with(scope) { Modifier.animateItem() },
@@ -51,7 +53,7 @@ internal class PagesGridItem(
             val on = selected[e.key] == true
             // Keyed on the entry, so the toggle survives recomposition.
             val click = remember(e) { SelectToggle(selected, e) }
-            PageCell(it, e, renderer, externals, on, click)
+            PageCell(index, e, renderer, externals, on, click)
         }
     }
 }
