@@ -147,7 +147,7 @@ private fun CameraPreview(vm: ScanViewModel, replaceIndex: Int?, owner: Lifecycl
     val live = remember { MutableStateFlow<LiveQuad?>(null) }
     val captureUseCase = remember { mutableStateOf<UseCase?>(null) }
     val cameraState = remember { mutableStateOf<Camera?>(null) }
-    val resultState = remember { mutableStateOf<Throwable?>(null) }
+    val cameraError = remember { mutableStateOf<Throwable?>(null) }
     val flash = remember { mutableStateOf(Flash.OFF) }
     val auto = remember { mutableStateOf(true) }
     val capturing = remember { mutableStateOf(false) }
@@ -160,9 +160,9 @@ private fun CameraPreview(vm: ScanViewModel, replaceIndex: Int?, owner: Lifecycl
         val analyzer = EdgeAnalyzer(live)
         val future = ProcessCameraProvider.getInstance(ctx)
         future.addListener(
-            ScanScreenRunnable(
+            BindCameraTask(
                 disposed, this, analysis, view, executor, analyzer, provider, owner, future,
-                captureUseCase, cameraState, resultState,
+                captureUseCase, cameraState, cameraError,
             ),
             ContextCompat.getMainExecutor(ctx),
         )
@@ -214,7 +214,7 @@ private fun CameraPreview(vm: ScanViewModel, replaceIndex: Int?, owner: Lifecycl
             drawPath(path, Uca.Accent, style = Stroke(width = 3.dp.toPx()))
         }
         Column(Modifier.align(Alignment.TopCenter).fillMaxWidth().padding(16.dp)) {
-            if (resultState.value != null) {
+            if (cameraError.value != null) {
                 NoticeBox(stringResource(R.string.scan_err_camera), color = MaterialTheme.colorScheme.error)
             } else {
                 val hint = when {
@@ -270,7 +270,7 @@ private fun CameraPreview(vm: ScanViewModel, replaceIndex: Int?, owner: Lifecycl
  * The use case, camera and any failure go into the given states; nothing happens after disposal.
  */
 @Suppress("UNCHECKED_CAST")
-fun runScanScreenLambda(
+fun bindCamera(
     disposed: Ref.BooleanRef,
     scope: DisposableEffectScope,
     analysis: Ref.ObjectRef<*>,
@@ -282,7 +282,7 @@ fun runScanScreenLambda(
     future: ListenableFuture<*>,
     captureUseCase: MutableState<*>,
     cameraState: MutableState<*>,
-    resultState: MutableState<*>,
+    cameraError: MutableState<*>,
 ) {
     if (disposed.element) return
     try {
@@ -302,6 +302,6 @@ fun runScanScreenLambda(
         (captureUseCase as MutableState<UseCase?>).value = capture
         (cameraState as MutableState<Camera?>).value = camera
     } catch (t: Throwable) {
-        (resultState as MutableState<Throwable?>).value = t
+        (cameraError as MutableState<Throwable?>).value = t
     }
 }

@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
  * Holds the captured camera-setup state so it can run later as a plain Runnable. [disposed] is a
  * shared Ref, so a flag set after construction is still visible when run executes.
  */
-class ScanScreenRunnable(
+class BindCameraTask(
     private val disposed: Ref.BooleanRef,
     private val scope: DisposableEffectScope,
     private val analysis: Ref.ObjectRef<*>,
@@ -27,12 +27,12 @@ class ScanScreenRunnable(
     private val future: ListenableFuture<*>,
     private val captureUseCase: MutableState<*>,
     private val cameraState: MutableState<*>,
-    private val resultState: MutableState<*>
+    private val cameraError: MutableState<*>
 ) : Runnable {
     override fun run() {
-        runScanScreenLambda(
+        bindCamera(
             disposed, scope, analysis, view, executor, analyzer,
-            provider, owner, future, captureUseCase, cameraState, resultState
+            provider, owner, future, captureUseCase, cameraState, cameraError
         )
     }
 }
