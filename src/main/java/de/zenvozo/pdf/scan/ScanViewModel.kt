@@ -68,15 +68,15 @@ class ScanViewModel : ViewModel() {
      *  opens. */
     fun onCaptured(
         jpeg: ByteArray?,
-        bitmap: android.graphics.Bitmap?,
+        bitmap: Bitmap?,
         rotationDegrees: Int,
         live: List<Pt>?,
         replaceIndex: Int?,
     ) = job {
         val capture = withContext(Dispatchers.Default) {
             val decoded = when {
-                jpeg != null -> BitmapIo.decodeBytes(jpeg, ScanViewModel.MAX_SIDE)
-                bitmap != null -> BitmapIo.scaled(bitmap, ScanViewModel.MAX_SIDE).also { bitmap.recycle() }
+                jpeg != null -> BitmapIo.decodeBytes(jpeg, MAX_SIDE)
+                bitmap != null -> BitmapIo.scaled(bitmap, MAX_SIDE).also { bitmap.recycle() }
                 else -> null
             } ?: error(PdfApp.instance.getString(R.string.scan_err_capture))
             // Bake the sensor rotation in at capture time: every stored
@@ -173,7 +173,7 @@ class ScanViewModel : ViewModel() {
     private fun render(
         id: Long,
         capture: Capture,
-        warped: android.graphics.Bitmap,
+        warped: Bitmap,
         warpedFile: File,
         filter: String,
         rotation: Int,
