@@ -143,16 +143,16 @@ object CvScan {
     /** Filter-Pipeline: original | enhance (Beleuchtung normalisieren + Schärfen) | gray | bw. */
     fun filter(src: Bitmap, filter: String): Bitmap {
         // A new bitmap is always returned, so the caller owns the result independently of src.
-        if (filter == "original" || !ready) return src.copy(Bitmap.Config.ARGB_8888, false)
+        if (filter == ScanFilter.ORIGINAL || !ready) return src.copy(Bitmap.Config.ARGB_8888, false)
         val rgba = Mat(); val out = Mat()
         return try {
             Utils.bitmapToMat(src, rgba)
             when (filter) {
-                "gray" -> {
+                ScanFilter.GRAY -> {
                     val g = Mat(); Imgproc.cvtColor(rgba, g, Imgproc.COLOR_RGBA2GRAY)
                     Imgproc.cvtColor(g, out, Imgproc.COLOR_GRAY2RGBA); g.release()
                 }
-                "bw" -> {
+                ScanFilter.BW -> {
                     val g = Mat(); val bw = Mat()
                     Imgproc.cvtColor(rgba, g, Imgproc.COLOR_RGBA2GRAY)
                     // adaptiveThreshold needs an odd block size. Example: a 1000 px short side

@@ -419,9 +419,9 @@ fun RadioRow(label: String, selected: Boolean, enabled: Boolean = true, onClick:
 @Composable
 private fun filterLabel(name: String): String = stringResource(
     when (name) {
-        "bw" -> R.string.scan_filter_bw
-        "gray" -> R.string.scan_filter_gray
-        "original" -> R.string.scan_filter_original
+        ScanFilter.BW -> R.string.scan_filter_bw
+        ScanFilter.GRAY -> R.string.scan_filter_gray
+        ScanFilter.ORIGINAL -> R.string.scan_filter_original
         else -> R.string.scan_filter_enhance
     },
 )
@@ -488,7 +488,7 @@ private fun save(
                 if (original) Paper.FIT else Paper.A4,
                 PageOrientation.AUTO,
                 if (original) 0.0 else Margin.SMALL.pt,
-                PageExporter(vm, pages, q),
+                pageExporter(vm, pages, q),
                 { done, total -> step(done, total) },
             )
             Saf.writeTo(ctx, out, uri)
