@@ -7,6 +7,6 @@ import de.zenvozo.pdf.R
 
 /** Leaving an edit crop keeps the page ("Cancel"); leaving a fresh capture goes back to the camera ("Retake"). */
 @Composable
-fun cancelLabel(mode: ScanMode.Crop) {
+fun CancelLabel(mode: ScanMode.Crop) {
     Text(stringResource(if (mode.editIndex != null) R.string.cancel else R.string.scan_retake))
 }

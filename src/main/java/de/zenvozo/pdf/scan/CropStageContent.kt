@@ -161,7 +161,7 @@ internal class CropStageContent(
                         onClick = { model.cancelCrop(mode) },
                         Modifier.weight(1f).height(52.dp),
                         enabled = !model.working,
-                    ) { cancelLabel(mode) }
+                    ) { CancelLabel(mode) }
                     Button(
                         onClick = {
                             val corners = ScanGeometry.order(quad.value)

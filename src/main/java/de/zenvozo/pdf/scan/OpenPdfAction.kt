@@ -6,4 +6,4 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Wraps a plain callback as a coroutine block; the uri is fixed when the block is built.
  */
-private fun OpenPdfAction(onOpenPdf: (Uri) -> Unit, uri: Uri): suspend CoroutineScope.() -> Unit = { onOpenPdf(uri) }
+private fun openPdfAction(onOpenPdf: (Uri) -> Unit, uri: Uri): suspend CoroutineScope.() -> Unit = { onOpenPdf(uri) }
