@@ -1,5 +1,5 @@
 package de.zenvozo.pdf.tools
 
 // Reads the item but gives no content type.
-fun MergeScreenItemType(
+fun nullContentType(
     items: List<*>) = { index: Int -> items[index]; null }
