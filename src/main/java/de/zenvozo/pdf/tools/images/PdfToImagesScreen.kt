@@ -140,7 +140,7 @@ fun PdfToImagesScreen(source: Uri?, onBack: () -> Unit) {
                         contentPadding = PaddingValues(vertical = 8.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp),
-                    ) { PageCellItem(vm) }
+                    ) { pageCells(vm) }
                     DpiQualityControls(dpi, quality, vm, png, MAX_EXPORT_PIXELS)
                     Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         val enabled = vm.selection.isNotEmpty() && !busy.active

@@ -15,7 +15,7 @@ import de.zenvozo.pdf.R
 
 /** Launches the PDF picker. */
 @Composable
-private fun PickPdfOutlinedButton(
+private fun LaunchPdfPickerButton(
     scope: BoxScope,
     launcher: ManagedActivityResultLauncher<Array<String>, Uri?>,
 ) {

@@ -3,7 +3,7 @@ package de.zenvozo.pdf.tools.images
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.runtime.remember
 
-internal fun LazyGridScope.PageCellItem(vm: PdfToImagesViewModel) {
+internal fun LazyGridScope.pageCells(vm: PdfToImagesViewModel) {
     // One cell per page; tapping toggles the page in the selection.
     items(vm.pageCount) { index ->
         val selected = index in vm.selection
