@@ -12,7 +12,7 @@ internal suspend fun encodePage(
 ): JpegPage {
     val item = items[index]
     // A failed decode stops this page with an error that names the item.
-    var bitmap = BitmapIo.decodeUri(ctx, item.uri, 3000)
+    var bitmap = BitmapIo.decodeUri(ctx, item.uri, ImagesToPdfViewModel.MAX_SIDE)
         ?: error(ctx.getString(R.string.img_err_decode, item.name))
     try {
         bitmap = BitmapIo.rotate(bitmap, item.rotation)

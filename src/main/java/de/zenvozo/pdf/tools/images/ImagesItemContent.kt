@@ -9,10 +9,9 @@ internal class ImagesItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        val it = items[i]
-        val c = vm
+        val item = items[i]
         // Row comes from the captured list, while the count comes from vm.items; -1 and 1 move the
         // row by one.
-        ImageRow(it, i, c.items.size, { c.move(i, -1) }, { c.move(i, 1) }, { c.remove(i) }, { c.rotate(i) })
+        ImageRow(item, i, vm.items.size, { vm.move(i, -1) }, { vm.move(i, 1) }, { vm.remove(i) }, { vm.rotate(i) })
     }
 }

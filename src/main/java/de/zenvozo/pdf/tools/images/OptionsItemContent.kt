@@ -9,7 +9,6 @@ import androidx.compose.runtime.Composable
 private class OptionsItemContent(private val vm: ImagesToPdfViewModel) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val c = vm
-        OptionsCard(c)
+        OptionsCard(vm)
     }
 }

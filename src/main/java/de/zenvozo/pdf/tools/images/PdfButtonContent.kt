@@ -16,11 +16,10 @@ import de.zenvozo.pdf.R
 internal class PdfButtonContent(private val vm: ImagesToPdfViewModel) {
     @Composable
     operator fun invoke(scope: RowScope) {
-        val c = vm
         // No content description, since the text beside the icon names the action.
         Icon(Icons.Filled.PictureAsPdf, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         // The item count is the format argument of the button label.
-        Text(stringResource(R.string.img_create, c.items.size))
+        Text(stringResource(R.string.img_create, vm.items.size))
     }
 }
