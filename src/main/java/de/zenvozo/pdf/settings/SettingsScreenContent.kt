@@ -86,10 +86,10 @@ data class SettingsScreenContent(
             UcaCard(modifier = Modifier.fillMaxWidth()) {
                 // Only the About card receives linksState; the Online card gets account and unread
                 // state.
-                with(SettingsScreenItems4(onOpen, accountState, unreadState)) { invoke() }
+                with(SettingsOnlineRows(onOpen, accountState, unreadState)) { invoke() }
             }
             SectionTitle(stringResource(R.string.set_section_about))
-            UcaCard(modifier = Modifier.fillMaxWidth()) { with(SettingsScreenItems5(onOpen, ctx, linksState, dialogState)) { invoke() } }
+            UcaCard(modifier = Modifier.fillMaxWidth()) { with(SettingsAboutRows(onOpen, ctx, linksState, dialogState)) { invoke() } }
             // align overrides the column's Start alignment for this line only; the two arguments
             // fill set_version's format placeholders in order.
             Text(stringResource(R.string.set_version, "1.0.0", 10000),

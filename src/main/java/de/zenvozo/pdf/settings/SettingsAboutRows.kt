@@ -19,7 +19,7 @@ import de.zenvozo.pdf.net.openUrl
  * Only the delete row writes dialog, setting it to "delete"; the other rows navigate through
  * onOpen or open a URL with context.
  */
-internal class SettingsScreenItems5(
+internal class SettingsAboutRows(
     private val onOpen: (SettingsDest) -> Unit,
     private val context: Context,
     private val links: State<Links>,

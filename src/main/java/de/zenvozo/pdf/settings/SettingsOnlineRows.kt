@@ -15,7 +15,7 @@ import de.zenvozo.pdf.net.Account
  * Holds State objects rather than values, so reading .value during composition lets these rows
  * recompose when the account or unread count changes.
  */
-internal class SettingsScreenItems4(
+internal class SettingsOnlineRows(
     private val onOpen: (SettingsDest) -> Unit,
     private val account: State<Account?>,
     private val unread: State<Int>,
