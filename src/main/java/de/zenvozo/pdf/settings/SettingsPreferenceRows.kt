@@ -36,20 +36,14 @@ internal fun settingsPreferenceRows(
     themeState: MutableState<String>,
     folderState: MutableState<String?>
 ): @Composable ColumnScope.() -> Unit = {
-    val icon = Icons.Outlined.Language
-    val stringResource = stringResource(R.string.set_language)
-    val labelOf = labelOf(languages, languageState.value)
-    SettingRow(icon, stringResource, labelOf) { dialogState.value = "language" }
+    SettingRow(Icons.Outlined.Language, stringResource(R.string.set_language),
+        labelOf(languages, languageState.value)) { dialogState.value = "language" }
     RowDivider()
-    val icon2 = Icons.Outlined.Palette
-    val stringResource2 = stringResource(R.string.set_theme)
-    val labelOf2 = labelOf(themes, themeState.value)
-    SettingRow(icon2, stringResource2, labelOf2) { dialogState.value = "theme" }
+    SettingRow(Icons.Outlined.Palette, stringResource(R.string.set_theme),
+        labelOf(themes, themeState.value)) { dialogState.value = "theme" }
     RowDivider()
-    val icon3 = Icons.Outlined.Folder
-    val stringResource3 = stringResource(R.string.set_folder)
-    val str = folderName ?: stringResource(R.string.set_folder_none)
-    SettingRow(icon3, stringResource3, str) {
+    SettingRow(Icons.Outlined.Folder, stringResource(R.string.set_folder),
+        folderName ?: stringResource(R.string.set_folder_none)) {
         // Opens the picker at the current folder, if one is set; launch failures are ignored
         runCatching {
             pickFolder.launch(folderState.value?.let { Uri.parse(it) })
@@ -58,11 +52,11 @@ internal fun settingsPreferenceRows(
     if (folderState.value != null) {
         TextButton(
             {
-                val str2 = folderState.value
-                if (str2 != null) {
+                val folder = folderState.value
+                if (folder != null) {
                     // Saf.release runs first, while the stored URI is still known. Clearing the
                     // preference and the state afterwards discards it.
-                    Saf.release(context, Uri.parse(str2))
+                    Saf.release(context, Uri.parse(folder))
                 }
                 Prefs.defaultFolder = null
                 // Setting the state to null hides this button on the next recomposition.

@@ -19,20 +19,14 @@ internal fun settingsSaveRows(
     dialogState: MutableState<String?>,
     sealState: MutableState<Boolean>
 ): @Composable ColumnScope.() -> Unit = {
-    val icon = Icons.Outlined.Layers
-    val stringResource = stringResource(R.string.set_save_mode)
-    val labelOf = labelOf(saveModes, saveModeState.value)
-    SettingRow(icon, stringResource, labelOf) { dialogState.value = "save" }
+    SettingRow(Icons.Outlined.Layers, stringResource(R.string.set_save_mode),
+        labelOf(saveModes, saveModeState.value)) { dialogState.value = "save" }
     RowDivider()
-    val icon2 = Icons.Outlined.VerifiedUser
-    val stringResource2 = stringResource(R.string.set_seal_default)
-    val stringResource3 = stringResource(R.string.set_seal_label)
-    val value = sealState.value
     SwitchRow(
-        icon2,
-        stringResource2,
-        stringResource3,
-        value
+        Icons.Outlined.VerifiedUser,
+        stringResource(R.string.set_seal_default),
+        stringResource(R.string.set_seal_label),
+        sealState.value
     ) { checked ->
         sealState.value = checked
         // The state changes first so the switch updates at once. The preference is written on

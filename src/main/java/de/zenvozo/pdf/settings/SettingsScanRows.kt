@@ -33,19 +33,14 @@ internal fun settingsScanRows(
     scanPageState: MutableState<String>,
     qualityState: MutableFloatState
 ): @Composable ColumnScope.() -> Unit = {
-    val icon = Icons.Outlined.DocumentScanner
-    val stringResource = stringResource(R.string.set_scan_filter)
-    val labelOf = labelOf(filters, scanFilterState.value)
-    SettingRow(icon, stringResource, labelOf, onClick = { dialogState.value = "filter" })
+    SettingRow(Icons.Outlined.DocumentScanner, stringResource(R.string.set_scan_filter),
+        labelOf(filters, scanFilterState.value), onClick = { dialogState.value = "filter" })
     RowDivider()
-    val icon2 = Icons.Outlined.Description
-    val stringResource2 = stringResource(R.string.set_scan_page)
-    val labelOf2 = labelOf(pages, scanPageState.value)
-    SettingRow(icon2, stringResource2, labelOf2, onClick = { dialogState.value = "page" })
+    SettingRow(Icons.Outlined.Description, stringResource(R.string.set_scan_page),
+        labelOf(pages, scanPageState.value), onClick = { dialogState.value = "page" })
     RowDivider()
-    val format = stringResource(R.string.set_scan_quality, qualityState.floatValue.roundToInt())
     Text(
-        format,
+        stringResource(R.string.set_scan_quality, qualityState.floatValue.roundToInt()),
         Modifier.padding(top = 12.dp),
         style = MaterialTheme.typography.bodyLarge
     )
