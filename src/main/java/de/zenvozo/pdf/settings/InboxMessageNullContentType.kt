@@ -1,7 +1,7 @@
 package de.zenvozo.pdf.settings
 
 /** Content type used when the list items declare none. */
-object NullContentType : Function1<Any, Void?> {
+object InboxMessageNullContentType : Function1<Any, Void?> {
     /**
      * Ignores the item and returns null, so every item gets the same content type.
      */
