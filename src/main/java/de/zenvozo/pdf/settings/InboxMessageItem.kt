@@ -12,17 +12,17 @@ import de.zenvozo.pdf.net.InboxMessage
 import de.zenvozo.pdf.ui.UcaCard
 import kotlinx.coroutines.CoroutineScope
 
-class InboxMessageItem(val items: List<InboxMessage>, val coroutineScope: CoroutineScope, val expandedDelegate: MutableState<String?>, val inboxDelegate: MutableState<Inbox?>, val context: Context) {
+class InboxMessageItem(val items: List<InboxMessage>, val coroutineScope: CoroutineScope, val expanded: MutableState<String?>, val inbox: MutableState<Inbox?>, val context: Context) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must lie within items, or this throws.
         val msg = items[index]
         // The message is shown expanded when its id is the currently expanded one
-        val isOpen = expandedDelegate.value == msg.id
+        val isOpen = expanded.value == msg.id
         // The toggle handler is rebuilt only when the open state, message or scope changes. A
         // stale isOpen would toggle the wrong way.
         val onClick = remember(isOpen, msg, coroutineScope) {
-            InboxListToggleAction(isOpen, msg, expandedDelegate, coroutineScope, inboxDelegate)
+            InboxListToggleAction(isOpen, msg, expanded, coroutineScope, inbox)
         }
         UcaCard(Modifier.fillMaxWidth(), onClick) {
             InboxListMessageCard(msg, isOpen, context).Content()
