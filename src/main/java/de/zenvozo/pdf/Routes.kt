@@ -1,7 +1,7 @@
 package de.zenvozo.pdf
 
 // Navigations-Ziele
-private object R2 {
+private object Routes {
     /**
      * const values are compile-time strings, inlined wherever referenced.
      */
