@@ -114,7 +114,7 @@ fun AppRoot(incoming: MutableStateFlow<Incoming?>) {
     // OpenDocument picker: identical job, parameterised by the AfterOpen mode at launch.
     val openPdf = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument(),
-        OpenDocResultLambda(busy, ctx, toast, passwordFor, nav, afterOpen, shareLinkFile, wrongPassword),
+        OpenDocResultCallback(busy, ctx, toast, passwordFor, nav, afterOpen, shareLinkFile, wrongPassword),
     )
 
     // Handle incoming documents and images.
@@ -280,7 +280,7 @@ fun appRootOpenUri(
 }
 
 /** The picker's result: a picked PDF is opened; a cancelled pick resets the mode. */
-fun openResultLambda(
+fun onOpenDocResult(
     busy: Busy,
     context: Context,
     toast: (String) -> Unit,
@@ -343,8 +343,8 @@ fun handleTool(
         DocTool.Lock -> nav.navigate("lock/doc")
         DocTool.Unlock -> nav.navigate("unlock/doc")
         DocTool.ToImages -> nav.navigate("pdf2img/doc")
-        // Uses the launcher that AppRoot publishes, so the picked file goes through attachFile for
-        // the current document.
+        // Uses the launcher that AppRoot publishes, so the picked file goes through attachAndNotify
+        // for the current document.
         DocTool.Attach -> AttachHolder.request?.invoke()
         DocTool.ShareLink -> busy.run(context.getString(R.string.working), { toast(it.userMessage()) }) {
             val file = DocSession.exportFile(context, d)

@@ -8,7 +8,7 @@ import de.zenvozo.pdf.ui.Busy
 import java.io.File
 
 // Result callback of the open-document launcher; hands the picked document on with the shared app state.
-internal class OpenDocResultLambda(
+internal class OpenDocResultCallback(
     private val busy: Busy,
     private val context: Context,
     private val toast: (String) -> Unit,
@@ -20,9 +20,9 @@ internal class OpenDocResultLambda(
 ) : (Uri?) -> Unit {
     /**
      * The launcher passes null when the picker is cancelled; it is forwarded unchanged, with the
-     * shared state, to openResultLambda.
+     * shared state, to onOpenDocResult.
      */
     override fun invoke(uri: Uri?) {
-        openResultLambda(busy, context, toast, passwordFor, controller, afterOpen, shareLinkFile, wrongPassword, uri)
+        onOpenDocResult(busy, context, toast, passwordFor, controller, afterOpen, shareLinkFile, wrongPassword, uri)
     }
 }
