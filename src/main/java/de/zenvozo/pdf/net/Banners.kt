@@ -168,3 +168,11 @@ private fun BannerCard(
         IconButton(onClick = onDismiss) { Icon(Icons.Outlined.Close, stringResource(R.string.net_dismiss)) }
     }
 }
+
+/**
+ * The close icon's description comes from string resources, so screen readers announce it
+ * localized.
+ */
+private val dismissIcon: @Composable () -> Unit = {
+    Icon(Icons.Outlined.Close, stringResource(R.string.net_dismiss))
+}
