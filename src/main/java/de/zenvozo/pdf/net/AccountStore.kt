@@ -82,7 +82,7 @@ object AccountStore {
         // Falls back to the trimmed email the user entered when the server returns a blank one.
         val account = Account(email = a.str("email").ifBlank { email.trim() }, name = a.str("name"))
         // A fresh sign-in clears any queued sign-out.
-        Prefs.remove("net.pendingSignout")
+        Prefs.remove(Checkin.KEY_PENDING_SIGNOUT)
         set(account)
         // The account is already stored, so an ApiError while seeding the company does not fail
         // sign-in.
@@ -103,7 +103,7 @@ object AccountStore {
         } catch (_: ApiError.Offline) {
             // Only an offline failure queues the sign-out; any other ApiError is dropped, and the
             // local wipe runs either way.
-            Prefs.putBool("net.pendingSignout", true)
+            Prefs.putBool(Checkin.KEY_PENDING_SIGNOUT, true)
         } catch (_: ApiError) {
         }
         set(null)

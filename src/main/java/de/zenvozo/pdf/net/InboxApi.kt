@@ -2,6 +2,7 @@ package de.zenvozo.pdf.net
 
 import android.net.Uri
 import android.os.Build
+import de.zenvozo.pdf.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -86,7 +87,7 @@ object InboxApi {
         if (!diag.isNullOrBlank()) payload.put("diag", diag)
         val root = Api.post("/threads", payload).json()
         // A blank id becomes ApiError.BadResponse, so callers never receive an empty thread id.
-        root.str("id")?.takeIf { it.isNotBlank() } ?: throw ApiError.BadResponse("no id")
+        root.str("id").takeIf { it.isNotBlank() } ?: throw ApiError.BadResponse("no id")
     }
 
     /** Load one thread and its full conversation. */
@@ -125,7 +126,7 @@ object InboxApi {
      * the device maker and model.
      */
     fun diagnostics(): String =
-        "UCA PDF Editor 1.0.0 (10000); " +
+        "UCA PDF Editor ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}); " +
             "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT}); " +
             "${Build.MANUFACTURER} ${Build.MODEL}"
 }

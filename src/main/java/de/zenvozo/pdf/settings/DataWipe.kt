@@ -47,7 +47,7 @@ object DataWipe {
             if (id != null) {
                 // keep the identity and remember that the server delete is still pending
                 Prefs.putString("installId", id)
-                Prefs.putString("net.pendingDelete", signedIn.toString())
+                Prefs.putString(Checkin.KEY_PENDING_DELETE, signedIn.toString())
             }
             serverDeleted
         }.also {

@@ -21,6 +21,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import de.zenvozo.pdf.BuildConfig
 import de.zenvozo.pdf.R
 import de.zenvozo.pdf.net.Account
 import de.zenvozo.pdf.net.Links
@@ -92,7 +93,7 @@ data class SettingsScreenContent(
             UcaCard(modifier = Modifier.fillMaxWidth()) { with(SettingsAboutRows(onOpen, ctx, linksState, dialogState)) { invoke() } }
             // align overrides the column's Start alignment for this line only; the two arguments
             // fill set_version's format placeholders in order.
-            Text(stringResource(R.string.set_version, "1.0.0", 10000),
+            Text(stringResource(R.string.set_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE),
                 modifier = Modifier.padding(vertical = 24.dp).align(Alignment.CenterHorizontally),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall)
