@@ -142,10 +142,7 @@ object Api {
                                 if (contentLength() > MAX_RESPONSE) throw IOException("response too large")
                                 bytes()
                             } ?: ByteArray(0)
-                            val code = it.code
-                            val headers = it.headers
-                            val type = it.body?.contentType()?.toString()
-                            ApiResponse(code, headers, bytes, type)
+                            ApiResponse(it.code, it.headers, bytes, it.body?.contentType()?.toString())
                         }
                     } catch (e: IOException) {
                         cont.resumeWithException(e)
